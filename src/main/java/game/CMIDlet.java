@@ -3,12 +3,12 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.g;
+import unnamed.GameCanvas;
 import unnamed.u;
 
 public class CMIDlet extends MIDlet
 {
-	public static g screen;
+	public static GameCanvas screen;
 	public static CMIDlet instance = null;
 
 	public static int startCount = 0;
@@ -18,7 +18,8 @@ public class CMIDlet extends MIDlet
 	{
 		if(startCount == 0)
 		{
-			new g(this)._e();
+			initInstance();
+			showScreen();
 			startCount++;
 		}
 		else
@@ -31,8 +32,8 @@ public class CMIDlet extends MIDlet
 	{
 		if(u.a)
 			u.b();
-		if(g.b_2 == 4)
-			g.a(7);
+		if(GameCanvas.screenId == 4)
+			GameCanvas.changeScreen(7);
 	}
 
 	public final void destroyApp(boolean flag)
@@ -51,10 +52,10 @@ public class CMIDlet extends MIDlet
 	public void showScreen()
 	{
 		if(screen == null)
-			screen = new g();
+			screen = new GameCanvas();
 		// Uses the static instance rather than this, so setInstance must have run first.
 		Display.getDisplay(instance).setCurrent(screen);
-		if(g.b_2 != 7)
+		if(GameCanvas.screenId != 7)
 			u.a(u.a(), -1);
 	}
 

@@ -108,7 +108,7 @@ public final class Camera {
 		viewBounds[2] = (short) (cameraX + 176);
 		viewBounds[3] = (short) (cameraY + 205);
 
-		if ((GameCanvas.isState((byte) 2) || GameCanvas.isState((byte) 4))) {
+		if ((GameCanvas.isFlagSet((byte) 2) || GameCanvas.isFlagSet((byte) 4))) {
 
 			// The backdrop moves opposite to the camera at about half its speed. Wrapping by the
 			// image width keeps scrollX within a single image width.

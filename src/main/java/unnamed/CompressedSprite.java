@@ -80,7 +80,7 @@ public final class CompressedSprite {
 			this.frames[this.frameBase + index] = createFrame(index, frameWidth, frameHeight);
 		}
 		if (this.frames[this.frameBase + index] != null) {
-			GameCanvas.drawer.drawRegion(graphics, this.frames[this.frameBase + index], 0, 0, frameWidth, frameHeight, x, y, width, height);
+			graphics.drawRegion(this.frames[this.frameBase + index], 0, 0, frameWidth, frameHeight, height, x, y, width);
 		}
 	}
 

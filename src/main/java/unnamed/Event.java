@@ -19,7 +19,7 @@ public final class Event extends Actor {
 			return false;
 		}
 		short type;
-		switch (type = ActorData.kinds[typeIndex]) {
+		switch (type = GameData.kinds[typeIndex]) {
 		case 3:
 			applyModifiers();
 			break;
@@ -82,7 +82,7 @@ public final class Event extends Actor {
 		}
 		if (params[4] != 0) {
 			boolean found;
-			if (found = ImageLoader.intersects(Camera.viewBounds, Actor.getRegion(regionId, Actor.regionBuffer))) {
+			if (found = Renderer.intersects(Camera.viewBounds, GameCanvas.createActorRect(regionId, Actor.regionBuffer))) {
 				// Scroll limits are captured once on entering the region and widened by 176 pixels
 				// on each side.
 				if (!Camera.bounded) {
@@ -94,11 +94,11 @@ public final class Event extends Actor {
 				return;
 			}
 		} else {
-			Actor.getRegion(regionId, Actor.regionBuffer);
+			GameCanvas.createActorRect(regionId, Actor.regionBuffer);
 			GameCanvas.player.fillBounds(1, Actor.targetBounds);
 			// Leaving the region clears camera flags only for position locks not tied to watched
 			// actors.
-			if (!ImageLoader.intersects(Actor.regionBuffer, Actor.targetBounds)) {
+			if (!Renderer.intersects(Actor.regionBuffer, Actor.targetBounds)) {
 				if (params[5] == 0 && (params[0] != 0 || params[1] != 0)) {
 					Actor.cameraFlags = 0;
 				}

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * initActorPool creates this object once and puts it in slot 0 of actors. The default branch
 	 * of createActor leaves it in place rather than replacing it.
 	 */
-	public static PlayerActor player;
+	public static Player player;
 	/**
 	 * Selects which update and paint pair paint() runs. Only changeScreen assigns it.
 	 */
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int frameCounter;
 	public static GameConfig config;
 	public static GameData gameData;
-	public static TileMap tileMap;
+	public static MapRenderer mapRenderer;
 	/**
 	 * Background for either the logo or the main menu. The exit hooks null it, so only one image
 	 * is held.
@@ -355,11 +355,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Set on every switch, whatever the two screens are.
-		TileMap.j = true;
+		MapRenderer.hasLevel = true;
 	}
 
 	private static void enterLogo() {
-		screenImage = Renderer.a("logo");
+		screenImage = Renderer.loadImage("logo");
 	}
 
 	private static void exitLogo() {
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void enterMainMenu() {
-		screenImage = Renderer.a("mainMenu");
+		screenImage = Renderer.loadImage("mainMenu");
 		menuIndex = 1;
 	}
 
@@ -629,10 +629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * point.
 	 */
 	private static void startMoveTo() {
-		// Camera.c and Camera.d are offset by half of the 176x205 screen, then shifted left by 8
+		// Camera.cameraX and Camera.cameraY are offset by half of the 176x205 screen, then shifted left by 8
 		// to match the fixed-point targets.
-		scrollX = (Camera.c + 88) << 8;
-		scrollY = (Camera.d + 102) << 8;
+		scrollX = (Camera.cameraX + 88) << 8;
+		scrollY = (Camera.cameraY + 102) << 8;
 
 		// Renderer.c and Renderer.d split moveSpeed into the per-step x and y parts using the
 		// value Renderer.b returns for the offset.
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			moveSteps--;
 			scrollX += moveDx;
 			scrollY += moveDy;
-			Camera.a(scrollX >> 8, scrollY >> 8);
+			Camera.setCameraTarget(scrollX >> 8, scrollY >> 8);
 			updateActors();
 		}
 	}
@@ -683,29 +683,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int index = 0; index < GameData.u; index++) {
 			actorActivated[index] = -1;
-			// Actor.s_2 serves as a scratch rectangle. createActorRect overwrites its first four
+			// Actor.regionBuffer serves as a scratch rectangle. createActorRect overwrites its first four
 			// entries for each id before the mask is computed.
-			createActorRect(index, Actor.s_2);
-			actorMasks[index] = computeVisibilityMask(Actor.s_2);
+			createActorRect(index, Actor.regionBuffer);
+			actorMasks[index] = computeVisibilityMask(Actor.regionBuffer);
 		}
 
-		Actor.S = 0;
-		Camera.g = false;
+		Actor.cameraFlags = 0;
+		Camera.bounded = false;
 		HudManager.c();
 		// freeHead is 0 at this point and slot 0 holds the player. Actor id currentSlot therefore
-		// lands in the player's slot, unless its class id maps to MonsterActor or NpcActor.
+		// lands in the player's slot, unless its class id maps to Event or NpcActor.
 		activateActor(currentSlot, true);
 		player.a();
 		Stage.a = false;
 		player.p();
-		Camera.a(false);
+		Camera.updateCamera(false);
 		Stage.r = 0;
 		Stage.q_2 = 0;
 		needsRedraw = true;
 		HudManager.h_2 = 0;
 		HudManager.g = 0;
 		KeyInput.a();
-		tileMap.a(Camera.c, Camera.d, needsRedraw);
+		mapRenderer.scrollTo(Camera.cameraX, Camera.cameraY, needsRedraw);
 		System.gc();
 		// First activation pass, so actors in view exist and are linked before the first frame is
 		// drawn.
@@ -722,10 +722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1: {
 			resetGameState();
 			player.a(SaveStore.b);
-			player.g = SaveStore.b.g;
-			player.h_2 = SaveStore.b.h_2;
+			player.posX = SaveStore.b.posX;
+			player.posY = SaveStore.b.posY;
 			player.p();
-			Camera.a(false);
+			Camera.updateCamera(false);
 			restoreSavedStates(currentMapId);
 
 			// updateActorsPhase, which runs inside resetGameState, can already have switched to
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateActorsPhase();
 			restoreSavedStates(currentMapId);
 			player.p();
-			Camera.a(false);
+			Camera.updateCamera(false);
 
 			// pendingFlag sends the game straight to the stage screen (16) instead of play (4).
 			if (pendingFlag) {
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		KeyInput.a();
-		Camera.a(false);
+		Camera.updateCamera(false);
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillScreen(graphics, 0);
 
 		if (needSoundImage == null) {
-			needSoundImage = Renderer.a("needSound");
+			needSoundImage = Renderer.loadImage("needSound");
 		}
 
 		graphics.drawImage(needSoundImage, 0, 0, 0);
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final boolean wasActive = activeSceneIndex >= 0;
 		updateActors();
 
-		if (PlayerActor.bd) {
+		if (Player.bd) {
 			unloadLevel(true);
 			changeScreen(23);
 			KeyInput.a();
@@ -1041,9 +1041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int unusedFirst = 0;
 		int unusedSecond = 0;
 
-		// Mask 8192 opens the pause screen only while player.G[0] is above 0. The world update
+		// Mask 8192 opens the pause screen only while player.stats[0] is above 0. The world update
 		// still runs this frame, but paint skips drawing screen 4.
-		if (KeyInput.e(8192) && player.G[0] > 0) {
+		if (KeyInput.e(8192) && player.stats[0] > 0) {
 			changeScreen(7);
 		}
 
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateFrame() {
 		updateActorsPhase();
 		stepScene();
-		tileMap.a(Camera.c, Camera.d, needsRedraw);
+		mapRenderer.scrollTo(Camera.cameraX, Camera.cameraY, needsRedraw);
 		needsRedraw = false;
 	}
 
@@ -1245,13 +1245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = optionScrollTop; row < optionVisibleCount
 				+ optionScrollTop; row++) {
 			if (optionIndex == row) {
-				Renderer.a(graphics, optionTexts[row], left,
+				TextRenderer.drawWrappedText(graphics, optionTexts[row], 0, left,
 						top + (lineHeight * (row - optionScrollTop)), width,
-						TextStyle.d + 5, 65535, shadowColor);
+						TextStyle.d + 5, 17, 65535, shadowColor);
 			} else {
-				Renderer.a(graphics, optionTexts[row], left,
+				TextRenderer.drawWrappedText(graphics, optionTexts[row], 0, left,
 						top + (lineHeight * (row - optionScrollTop)), width,
-						TextStyle.d + 5, rowColor, shadowColor);
+						TextStyle.d + 5, 17, rowColor, shadowColor);
 			}
 		}
 	}
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.drawCursor) {
 			GameCanvas.drawCursor = GameCanvas.actorNext[index];
 			final Actor actor;
-			(actor = GameCanvas.actors[index]).k();
+			(actor = GameCanvas.actors[index]).dispatch();
 		}
 	}
 
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns false for a null popup, otherwise whatever popup.b(4) returns after e() and
+	 * Returns false for a null popup, otherwise whatever popup.reachedFrame(4) returns after e() and
 	 * a(canvas, null) have run.
 	 */
 	public final static boolean drawMenuPopup(final Graphics canvas,
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		popup.e();
 		popup.a(canvas, null);
 
-		if (popup.b(4)) {
+		if (popup.reachedFrame(4)) {
 			return true;
 		}
 
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final static void quitGame() {
-		CMIDlet.midlet.destroyApp(true);
+		CMIDlet.instance.destroyApp(true);
 	}
 
 	/**
@@ -2004,12 +2004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (GameCanvas.loadStep == 15) {
 			final long freeBefore = Runtime.getRuntime().freeMemory();
-			final ResourceLoader mapLoader;
-			(mapLoader = ResourceLoader.a()).a(currentMapId,
+			final TileMap mapLoader;
+			(mapLoader = TileMap.a()).a(currentMapId,
 					"/bin/map.bin");
 			// Built from the map data loaded for currentMapId. resetGameState and
 			// computeVisibilityMask depend on it.
-			tileMap = new TileMap(mapLoader);
+			mapRenderer = new MapRenderer(mapLoader);
 			System.out.println(new StringBuffer().append("Map Mem  :").append(
 					(freeBefore - Runtime.getRuntime().freeMemory()) / 1023L)
 					.append("k").toString());
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final long freeBefore = Runtime.getRuntime().freeMemory();
 			// Per-map scene and script data are loaded last.
 			GameCanvas.gameData.a(currentMapId);
-			TileMap.a(currentMapId);
+			MapRenderer.setLevel(currentMapId);
 			System.out.println(new StringBuffer().append(
 					"Scenes+Script Mem  :").append(
 					(freeBefore - Runtime.getRuntime().freeMemory()) / 1023L)
@@ -2067,8 +2067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actorActivated = null;
 		actorMasks = null;
 
-		if (GameCanvas.tileMap != null) {
-			GameCanvas.tileMap.a.a(release);
+		if (GameCanvas.mapRenderer != null) {
+			GameCanvas.mapRenderer.map.a(release);
 		}
 
 		releaseAnimations(release);
@@ -2104,12 +2104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int index = 0; index < GameData.p.length; index++) {
 				if (GameData.p[index] != null) {
-					GameData.p[index].a();
+					GameData.p[index].release();
 					GameData.p[index] = null;
 				}
 			}
 
-			ResourceLoader.j = null;
+			TileMap.sprites = null;
 		}
 	}
 
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * negative.
 	 */
 	public final static void setPendingClassId(final int actorId) {
-		GameCanvas.pendingClassId = GameData.h[getActorClass(actorId)];
+		GameCanvas.pendingClassId = GameData.kinds[getActorClass(actorId)];
 	}
 
 	/**
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			final short typeId = GameData.v_2[0 + GameData.w_2[actorId]];
-			classId = GameData.h[typeId];
+			classId = GameData.kinds[typeId];
 		} else {
 			classId = GameCanvas.pendingClassId;
 		}
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// Class ids 3, 7, 8, 9, 10, 103, 104 and 1000 get MonsterActor, and 4, 100, 101, 102 and
+		// Class ids 3, 7, 8, 9, 10, 103, 104 and 1000 get Event, and 4, 100, 101, 102 and
 		// 105 get NpcActor. Any other class gets a plain Actor.
 		switch (classId) {
 		case 3:
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 103:
 		case 104:
 		case 1000:
-			GameCanvas.actors[slot] = new MonsterActor();
+			GameCanvas.actors[slot] = new Event();
 			break;
 		case 4:
 		case 100:
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final static Actor deactivateActor(final int slot) {
 		int actorId;
-		Debug.a((actorId = GameCanvas.actors[slot].c_2) < 0
+		Debug.a((actorId = GameCanvas.actors[slot].regionId) < 0
 				|| GameCanvas.actorActivated[actorId] >= 0,
 				new StringBuffer().append("actor ").append(actorId).append(
 						" has not been activated yet.").toString());
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The map is drawn first, then the optional flash fill, then the actors, then the bar.
 	 */
 	public final static void renderWorld(final Graphics graphics) {
-		GameCanvas.tileMap.a(graphics, Camera.c, Camera.d);
+		GameCanvas.mapRenderer.paint(graphics, Camera.cameraX, Camera.cameraY);
 
 		// The comparison uses the old value and the remainder uses the new one. For example,
 		// flashTimer 6 with interval 2 fills on the frames where it becomes 4, 2 and 0: three
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int group;
 			// Actors are drawn only when m is not negative and a(-2147483640) returns true.
 			if ((group = GameCanvas.actors[index].m) >= 0
-					&& GameCanvas.actors[index].a(-2147483640)) {
+					&& GameCanvas.actors[index].hasFlag(-2147483640)) {
 				int prev = head;
 				int insertAfter = -1;
 
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.drawCursor = head;
 
 		while (GameCanvas.drawCursor >= 0) {
-			GameCanvas.actors[GameCanvas.drawCursor].a(graphics);
+			GameCanvas.actors[GameCanvas.drawCursor].render(graphics);
 			GameCanvas.drawCursor = GameCanvas.drawNext[GameCanvas.drawCursor];
 		}
 	}
@@ -2378,12 +2378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (activeSceneIndex >= 0) {
 			stepScene();
 		} else if (GameCanvas.screenId == 17) {
-			Camera.a(false);
+			Camera.updateCamera(false);
 		} else {
-			Camera.a(Stage.q_2 <= 0);
+			Camera.updateCamera(Stage.q_2 <= 0);
 		}
 
-		tileMap.a(Camera.c, Camera.d, needsRedraw);
+		mapRenderer.scrollTo(Camera.cameraX, Camera.cameraY, needsRedraw);
 		GameCanvas.needsRedraw = false;
 	}
 
@@ -2395,17 +2395,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < GameCanvas.actors.length; index++) {
 			GameCanvas.actors[index] = new Actor();
 
-			if (GameCanvas.actors[index].a != null) {
-				GameCanvas.actors[index].a.a();
-				GameCanvas.actors[index].a = null;
+			if (GameCanvas.actors[index].animation != null) {
+				GameCanvas.actors[index].animation.a();
+				GameCanvas.actors[index].animation = null;
 			}
 		}
 
 		if (GameCanvas.player == null) {
-			GameCanvas.player = new PlayerActor();
+			GameCanvas.player = new Player();
 		}
 
-		GameCanvas.player.a = null;
+		GameCanvas.player.animation = null;
 		GameCanvas.actors[0] = GameCanvas.player;
 	}
 
@@ -2436,18 +2436,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * camera follow.
 	 */
 	private static void updateActorsPhase() {
-		final long visibilityMask = computeVisibilityMask(Camera.e);
+		final long visibilityMask = computeVisibilityMask(Camera.viewBounds);
 
 		for (int index = GameData.u - 1; index >= 0; index--) {
 			final short flags;
 			// Flag bit 4 keeps an id active everywhere. Otherwise the id must share a cell bit
-			// with Camera.e and Renderer.a must also return true for its rectangle.
+			// with Camera.viewBounds and Renderer.a must also return true for its rectangle.
 			final int isMarked = ((flags = GameData.v_2[2 + GameData.w_2[index]]) & 4) == 4 ? 1
 					: 0;
 			final int inMask = (GameCanvas.actorMasks[index] & visibilityMask) != 0L ? 1
 					: 0;
-			final boolean inView = Renderer.a(Camera.e, createActorRect(
-					index, Actor.s_2));
+			final boolean inView = Renderer.intersects(Camera.viewBounds, createActorRect(
+					index, Actor.regionBuffer));
 			final int needActive;
 			final int needInactive = (needActive = isMarked == 0
 					&& (inMask == 0 || !inView) ? 0 : 1) == 0 ? 1 : 0;
@@ -2481,11 +2481,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Actors with K set by enterScene run k() then m() while a scene is active.
 			if (hasScene != 0 && actor.K >= 0) {
-				actor.k();
+				actor.dispatch();
 				actor.m();
 			} else if (Stage.q_2 > 0 && actor.w_2
 					&& GameCanvas.screenId != 19) {
-				actor.k();
+				actor.dispatch();
 				actor.Q();
 
 				// When Stage.b() returns false and Stage.o_2 has R set, control passes to screen
@@ -2512,12 +2512,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.player.bg--;
 					}
 
-					actor.k();
+					actor.dispatch();
 				}
 
 				if (GameCanvas.screenId == 17) {
 					if (actor != GameCanvas.player) {
-						actor.r();
+						actor.updateState();
 						actor.b();
 					}
 				} else {
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					actor.r();
+					actor.updateState();
 					actor.b();
 
 					// On the stage screen, the walk stops after the first actor that gets r() and
@@ -2537,10 +2537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					// Camera.h, when set, gets p() every time an actor reaches this point.
+					// Camera.target, when set, gets p() every time an actor reaches this point.
 					// Otherwise only the player's turn calls p().
-					if (Camera.h != null) {
-						Camera.h.p();
+					if (Camera.target != null) {
+						Camera.target.p();
 					} else if (GameCanvas.player == actor) {
 						GameCanvas.player.p();
 					}
@@ -2554,10 +2554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Cells are 256 units wide and high. Bit index = row * (maxCol + 1) + col, which is how it
 		// is laid out below.
 		long mask = 0L;
-		// (tileMap.a.a_2 - 1) >> 8 is the highest column index and (tileMap.a.b - 1) >> 8 the
+		// (mapRenderer.map.mapPixelWidth - 1) >> 8 is the highest column index and (mapRenderer.map.mapPixelHeight - 1) >> 8 the
 		// highest row. The bounds are clamped to 0 and to these limits.
-		final int maxCol = (tileMap.a.a_2 - 1) >> 8;
-		final int maxRow = (tileMap.a.b - 1) >> 8;
+		final int maxCol = (mapRenderer.map.mapPixelWidth - 1) >> 8;
+		final int maxRow = (mapRenderer.map.mapPixelHeight - 1) >> 8;
 		int endCol;
 
 		if ((endCol = bounds[2] >> 8) > maxCol) {
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startCol = 0;
 		}
 
-		// For example, if tileMap.a.a_2 is 1024, maxCol is 3 and the stride is 4. Bounds {300, 0,
+		// For example, if mapRenderer.map.mapPixelWidth is 1024, maxCol is 3 and the stride is 4. Bounds {300, 0,
 		// 700, 300} cover columns 1 to 2 and rows 0 to 1, setting bits 1, 2, 5 and 6, which gives
 		// mask 102.
 		final int rowStride = maxCol + 1;
@@ -2643,8 +2643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// sceneActor must already be set; its g(16399) of 0 or 1 calls HudManager.a(0).
-		if (GameCanvas.sceneActor.g(16399) == 0
-				|| GameCanvas.sceneActor.g(16399) == 1) {
+		if (GameCanvas.sceneActor.getProperty(16399) == 0
+				|| GameCanvas.sceneActor.getProperty(16399) == 1) {
 			HudManager.a(0);
 		}
 	}
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final short actorId;
 
 		if ((actorId = GameCanvas.actorActivated[GameCanvas.sceneActorIndex]) >= 0) {
-			GameCanvas.actors[actorId].a(false);
+			GameCanvas.actors[actorId].setActive(false);
 		}
 
 		GameCanvas.sceneActorIndex = -1;
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.player.v();
 			GameCanvas.player.b(0, -1, true);
 			// If the player took part, 805306623 keeps only bits 0 to 7 and 28 to 29 of u.
-			GameCanvas.player.u &= 805306623;
+			GameCanvas.player.statusFlags &= 805306623;
 			GameCanvas.player.d(1077936128);
 		}
 	}
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final static void checkSceneInput(final boolean wasActive) {
 		if (GameCanvas.sceneActor != null
-				&& GameCanvas.sceneActor.g(16399) == 0 && wasActive
+				&& GameCanvas.sceneActor.getProperty(16399) == 0 && wasActive
 				&& KeyInput.e(4096)) {
 			runScene();
 		}
@@ -2725,23 +2725,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.screenId == 19) {
 					changeScreen(GameCanvas.previousScreenId);
 				}
-			} else if (GameCanvas.sceneActor.g(16399) == 2
-					|| GameCanvas.sceneActor.g(16399) == 1) {
-				Camera.a(true);
+			} else if (GameCanvas.sceneActor.getProperty(16399) == 2
+					|| GameCanvas.sceneActor.getProperty(16399) == 1) {
+				Camera.updateCamera(true);
 
-				if (GameCanvas.sceneActor.g(16399) == 1) {
+				if (GameCanvas.sceneActor.getProperty(16399) == 1) {
 					GameCanvas.player.p();
 				}
 			} else {
 				// Otherwise Camera.a and Camera.b get the sceneActor's g and h_2 shifted right by
-				// 8. Camera.a(true) is called only while sceneActor.L is 0.
-				Camera.a = GameCanvas.sceneActor.g >> 8;
-				Camera.b = GameCanvas.sceneActor.h_2 >> 8;
+				// 8. Camera.updateCamera(true) is called only while sceneActor.L is 0.
+				Camera.cameraTargetX = GameCanvas.sceneActor.posX >> 8;
+				Camera.cameraTargetY = GameCanvas.sceneActor.posY >> 8;
 
 				if (GameCanvas.sceneActor.L == 0) {
-					Camera.a(true);
+					Camera.updateCamera(true);
 				} else {
-					Camera.a(false);
+					Camera.updateCamera(false);
 				}
 			}
 		}
@@ -2781,12 +2781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
 			final Actor actor;
 			if ((actor = GameCanvas.actors[index]) != null
-					&& actor.a(-2147483628)) {
-				Actor.a(actor.c_2, (short) 2, actor.u);
-				Actor.a(actor.c_2, (short) 8, actor.g >> 8);
-				Actor.a(actor.c_2, (short) 9, actor.h_2 >> 8);
-				Actor.a(actor.c_2, (short) 7, actor.p);
-				Actor.a(actor.c_2, (short) 3, actor.n_2);
+					&& actor.hasFlag(-2147483628)) {
+				Actor.a(actor.regionId, (short) 2, actor.statusFlags);
+				Actor.a(actor.regionId, (short) 8, actor.posX >> 8);
+				Actor.a(actor.regionId, (short) 9, actor.posY >> 8);
+				Actor.a(actor.regionId, (short) 7, actor.p);
+				Actor.a(actor.regionId, (short) 3, actor.n_2);
 			}
 		}
 	}
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor actor;
 					byte[][] fields;
 					if ((actor = GameCanvas.actors[GameCanvas.actorActivated[actorId]]) != null
-							&& actor.a(-2147483628)
+							&& actor.hasFlag(-2147483628)
 							&& (fields = Actor.O()) != null) {
 						int valueIndex = 0;
 
@@ -2887,17 +2887,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int field = 0; field < length; field++) {
 								final short value = values[valueIndex++];
 								Actor.a(
-										actor.c_2, (short) fields[0][field],
+										actor.regionId, (short) fields[0][field],
 										value);
 
 								// Field 2 restores u, 8 and 9 restore g and h_2 shifted back by 8,
 								// 7 restores p through i, and 3 restores n_2 through h.
 								if (fields[0][field] == 2) {
-									actor.u = value;
+									actor.statusFlags = value;
 								} else if (fields[0][field] == 8) {
-									actor.g = value << 8;
+									actor.posX = value << 8;
 								} else if (fields[0][field] == 9) {
-									actor.h_2 = value << 8;
+									actor.posY = value << 8;
 								} else if (fields[0][field] == 7) {
 									actor.p = value;
 									actor.i(actor.p);
@@ -2910,20 +2910,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// When a(-2147483520) is true, the actor gets a(false) and the values of
 						// the second field list are not copied into G.
-						if (actor.a(-2147483520)) {
-							actor.a(false);
+						if (actor.hasFlag(-2147483520)) {
+							actor.setActive(false);
 						} else {
 							if (fields[1] != null) {
 								final int length = fields[1].length;
 
 								for (int field = 0; field < length; field++) {
-									actor.G[fields[1][field]] = values[valueIndex++];
+									actor.stats[fields[1][field]] = values[valueIndex++];
 								}
 							}
 
 							System.out.println(new StringBuffer().append(
 									"\u66f4\u6539\u5bf9\u8c61\uff0cactorID = ").append(
-									actor.c_2).toString());
+									actor.regionId).toString());
 						}
 					}
 				}
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (GameCanvas.borderImages[0] == null) {
-			GameCanvas.borderImages[0] = Renderer.a("border");
+			GameCanvas.borderImages[0] = Renderer.loadImage("border");
 			final int width = GameCanvas.borderImages[0].getWidth();
 			final int height = GameCanvas.borderImages[0].getHeight();
 			GameCanvas.borderImages[1] = Image.createImage(
@@ -2961,11 +2961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (GameCanvas.numberImages[0] == null) {
-			GameCanvas.numberImages[0] = Renderer.a("num1");
+			GameCanvas.numberImages[0] = Renderer.loadImage("num1");
 		}
 
 		if (GameCanvas.numberImages[1] == null) {
-			GameCanvas.numberImages[1] = Renderer.a("num2");
+			GameCanvas.numberImages[1] = Renderer.loadImage("num2");
 		}
 	}
 
@@ -2975,9 +2975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int unusedY = 0;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16711680);
-		// The fill is 80 pixels wide scaled by player.G[0] / player.G[1]. For example, 30 of 120
+		// The fill is 80 pixels wide scaled by player.stats[0] / player.stats[1]. For example, 30 of 120
 		// gives 20 pixels inside the fixed 80-pixel outline.
-		graphics.fillRoundRect(5, 5, player.G[0] * 80 / player.G[1], 8, 2, 2);
+		graphics.fillRoundRect(5, 5, player.stats[0] * 80 / player.stats[1], 8, 2, 2);
 		graphics.setColor(16777215);
 		graphics.drawRoundRect(5, 5, 80, 8, 2, 2);
 	}
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.actorNext = new int[40];
 		GameCanvas.actorPrev = new int[40];
 		GameCanvas.drawNext = new int[40];
-		TileMap.a();
+		MapRenderer.createBuffer();
 		GameCanvas.pendingClassId = -1;
 		// With interval 2, a running flash fills on every second frame.
 		GameCanvas.flashInterval = 2;

@@ -95,7 +95,7 @@ public final class MapRenderer {
 	}
 
 	public static final void setLevel(int levelType) {
-		if (GameCanvas.isState((byte) 2) || GameCanvas.isState((byte) 4)) {
+		if (GameCanvas.isFlagSet((byte) 2) || GameCanvas.isFlagSet((byte) 4)) {
 			scaled = true;
 			levelWidth = tileCoords[levelType * 2];
 			levelHeight = tileCoords[levelType * 2 + 1];
@@ -108,16 +108,16 @@ public final class MapRenderer {
 	}
 
 	private static void loadTileImage(int tiles) {
-		tileImage = ImageLoader.loadImage(tileNames[tiles]);
+		tileImage = Renderer.loadImage(tileNames[tiles]);
 	}
 
 	public static final void paintTiles(Graphics g) {
-		if (GameCanvas.isState((byte) 2) || GameCanvas.isState((byte) 4)) {
+		if (GameCanvas.isFlagSet((byte) 2) || GameCanvas.isFlagSet((byte) 4)) {
 			if (hasLevel) {
 
 
 				g.setClip(0, 0, 176, 205);
-				int cy = !GameCanvas.isState((byte) 4) ? Camera.cameraY : 0;
+				int cy = !GameCanvas.isFlagSet((byte) 4) ? Camera.cameraY : 0;
 				g.drawImage(tileImage, offsetX + scrollX, offsetY - cy,
 						Graphics.BOTTOM | Graphics.LEFT);
 

@@ -1,0 +1,62 @@
+package unnamed;
+
+/**
+ * A monster (class ids 4, 100, 101, 102, 105). Params: 0 health, 1 attack, 2 defence, 3 speed in
+ * pixels a frame. It walks within its record's rectangle, hurts the player on touch and loses health
+ * to the player's attack; at 0 health it plays its last action and is used up.
+ */
+public final class NpcActor extends Actor {
+	/** While true (a script runs) monsters skip dispatch. */
+	public static boolean aT;
+	private int speed;
+
+	public final boolean dispatch() {
+		if (!super.dispatch()) {
+			return false;
+		}
+		if (hasFlag(0x40080000)) {
+			removeFlag(0x40080000);
+			stats[0] = stats[1] = getProperty(0x400F);
+			stats[4] = getProperty(0x4010);
+			stats[5] = getProperty(0x4011);
+			speed = getProperty(0x4012);
+			setAction(1);
+		}
+		if (stats[0] <= 0) {
+			if (animation == null || animation.done) {
+				setActive(false);
+			}
+			return true;
+		}
+		if (w_2) {
+			return true;
+		}
+		GameCanvas.createActorRect(regionId, regionBuffer);
+		if ((posX >> 8) - width / 2 <= regionBuffer[0]) {
+			p = 1;
+		} else if ((posX >> 8) + width / 2 >= regionBuffer[2]) {
+			p = -1;
+		}
+		velocityX = p * (speed << 8);
+		move();
+		if (velocityX == 0) {
+			p = -p;
+		}
+		if (touches(GameCanvas.player)) {
+			GameCanvas.player.hurt(stats[4]);
+		}
+		return true;
+	}
+
+	/** Loses attack less defence, at least 1; at 0 plays the last action once. */
+	public final void hurt(final int attack) {
+		if (stats[0] <= 0) {
+			return;
+		}
+		stats[0] = Math.max(0, stats[0] - Math.max(1, attack - stats[5]));
+		if (stats[0] == 0 && animation != null) {
+			setAction(animation.actionCount() - 1);
+			setPlayMode(1);
+		}
+	}
+}

@@ -1,0 +1,223 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Scripts of the loaded map. An event of kind 10 starts one through Player.handleEvent; the stage
+ * screen (16) then runs its commands with d() until one hands over to another screen, which comes
+ * back to 16 when it is done. A map's script part of /bin/data.bin:
+ * <pre>
+ * short scriptCount, per script: byte conditionCount, {byte variable, byte value}[conditionCount],
+ *                    byte commandCount, per command: byte length, byte command[length]
+ * short textCount, per text: UTF text, short signLength, short signs[signLength]
+ * </pre>
+ * Commands (first byte, then its arguments; actor id 0 is the player, coordinates are in tiles):
+ * 0 end; 1 dialog mode, speaker, text, portrait action, style; 2 choice option; 3 jump option,
+ * answer, command (option -1 jumps always); 4 camera pan to actor, speed; 5 scene index, scene actor;
+ * 6 walk actor, x; 7 action actor, action; 8 flash frames; 9 set variable, value; 10 save;
+ * 11 change map map, x, y, facing.
+ */
+public final class Stage {
+	/** True while the stage screen runs a script. */
+	public static boolean a;
+	/** Global variables, a second set, and the kind of each (kind 2 is reset after each load). */
+	public static int[] h_2;
+	public static int[] i_2;
+	public static byte[] k;
+	/** The map's scripts (commands), their start conditions, dialog texts and their signs. */
+	public static byte[][][] b;
+	public static byte[][][] c;
+	public static String[] d;
+	public static short[][] e;
+	/** The event whose script runs, or null. */
+	public static Actor o_2;
+	/** Actors still walking and still acting for the script. */
+	public static int q_2;
+	public static int r;
+	private static int script;
+	private static int pc;
+
+	/** Reads the global variables' kinds, after GameData.b(). */
+	public static void a() {
+		try {
+			k = new byte[GameData.in.readShort()];
+			GameData.in.readFully(k);
+			h_2 = new int[k.length];
+			i_2 = new int[k.length];
+		} catch (Exception error) {
+			error.printStackTrace();
+		}
+	}
+
+	/** Loads the scripts and dialog texts of mapId. */
+	public static void a(final int mapId) {
+		try {
+			final DataInputStream data = GameData.open(GameData.scriptsOffsets[mapId]);
+			final int count = data.readShort();
+			b = new byte[count][][];
+			c = new byte[count][][];
+			for (int index = 0; index < count; index++) {
+				c[index] = new byte[data.readByte()][2];
+				for (int cond = 0; cond < c[index].length; cond++) {
+					data.readFully(c[index][cond]);
+				}
+				b[index] = new byte[data.readByte()][];
+				for (int command = 0; command < b[index].length; command++) {
+					b[index][command] = new byte[data.readByte()];
+					data.readFully(b[index][command]);
+				}
+			}
+			d = new String[data.readShort()];
+			e = new short[d.length][];
+			for (int index = 0; index < d.length; index++) {
+				d[index] = data.readUTF();
+				e[index] = GameData.readShorts(data);
+			}
+			data.close();
+		} catch (Exception error) {
+			error.printStackTrace();
+		}
+	}
+
+	/** Starts script number of event when its conditions hold; true when it started. */
+	public static boolean start(final Actor event, final int number) {
+		if (number < 0 || number >= b.length || NpcActor.aT) {
+			return false;
+		}
+		for (int cond = 0; cond < c[number].length; cond++) {
+			if (h_2[c[number][cond][0]] != c[number][cond][1]) {
+				return false;
+			}
+		}
+		o_2 = event;
+		script = number;
+		pc = 0;
+		a = true;
+		NpcActor.aT = true;
+		GameCanvas.changeScreen(16);
+		return true;
+	}
+
+	/** The active actor with id, or null. */
+	public static Actor b(final int id) {
+		if (id < 0 || id >= GameData.u || GameCanvas.actorActivated[id] < 0) {
+			return null;
+		}
+		return GameCanvas.actors[GameCanvas.actorActivated[id]];
+	}
+
+	/** True while actors still walk. */
+	public static boolean b() {
+		return q_2 > 0;
+	}
+
+	/** True while actors still act. */
+	public static boolean c() {
+		return r > 0;
+	}
+
+	/** Ends the script and returns to play. */
+	private static void end() {
+		o_2 = null;
+		NpcActor.aT = false;
+		GameCanvas.changeScreen(4);
+	}
+
+	/** Runs commands until one hands over to another screen. */
+	public static void d() {
+		a = true;
+		if (o_2 == null) {
+			end();
+			return;
+		}
+		while (GameCanvas.screenId == 16) {
+			if (b() || c()) {
+				// Walkers and actors run on the play screen, which comes back here when they are done.
+				o_2.R = true;
+				GameCanvas.changeScreen(4);
+				return;
+			}
+			o_2.R = false;
+			if (pc >= b[script].length) {
+				end();
+				return;
+			}
+			final byte[] command = b[script][pc++];
+			switch (command[0]) {
+			case 1: {
+				GameCanvas.dialogMode = command[1];
+				GameCanvas.dialogId = command[2];
+				GameCanvas.dialogTextIndex = command[3];
+				GameCanvas.menuId = command[4];
+				GameCanvas.menuStyle = command[5];
+				GameCanvas.changeScreen(15);
+				break;
+			}
+			case 2: {
+				GameCanvas.dataIndex = command[1];
+				GameCanvas.changeScreen(18);
+				break;
+			}
+			case 3: {
+				if (command[1] < 0 || GameData.H[command[1]] == command[2]) {
+					pc = command[3];
+				}
+				break;
+			}
+			case 4: {
+				final Actor target = GameCanvas.getOrActivateActor(command[1]);
+				GameCanvas.targetX = target.posX;
+				GameCanvas.targetY = target.posY - (target.height << 7);
+				GameCanvas.moveSpeed = command[2] << 8;
+				GameCanvas.changeScreen(17);
+				break;
+			}
+			case 5: {
+				GameCanvas.activeSceneIndex = command[1];
+				GameCanvas.sceneActorIndex = command[2];
+				GameCanvas.sceneActor = GameCanvas.getOrActivateActor(command[2]);
+				GameCanvas.sceneStep = -1;
+				GameCanvas.changeScreen(19);
+				break;
+			}
+			case 6: {
+				final Actor walker = GameCanvas.getOrActivateActor(command[1]);
+				walker.walkX = command[2] << 4;
+				walker.w_2 = true;
+				q_2++;
+				break;
+			}
+			case 7: {
+				final Actor actor = GameCanvas.getOrActivateActor(command[1]);
+				actor.setAction(command[2]);
+				actor.setPlayMode(1);
+				actor.z = true;
+				r++;
+				break;
+			}
+			case 8: {
+				GameCanvas.flashTimer = command[1];
+				break;
+			}
+			case 9: {
+				h_2[command[1]] = command[2];
+				break;
+			}
+			case 10: {
+				SaveStore.a("EVIL_HUNTER2_GAME", 1);
+				break;
+			}
+			case 11: {
+				o_2 = null;
+				NpcActor.aT = false;
+				GameCanvas.startLoad(command[1], command[2] << 4, command[3] << 4, command[4], false);
+				break;
+			}
+			default: {
+				end();
+				break;
+			}
+			}
+		}
+	}
+}
