@@ -80,6 +80,8 @@ public final class CompressedSprite {
 			this.frames[this.frameBase + index] = createFrame(index, frameWidth, frameHeight);
 		}
 		if (this.frames[this.frameBase + index] != null) {
+			// A frame is drawn whole, whatever clip an earlier blit or fill left behind.
+			graphics.setClip(0, 0, 240, 320);
 			graphics.drawRegion(this.frames[this.frameBase + index], 0, 0, frameWidth, frameHeight, height, x, y, width);
 		}
 	}

@@ -83,7 +83,8 @@ public final class Player extends Actor {
 		if (!super.dispatch()) {
 			return false;
 		}
-		final boolean free = !NpcActor.aT && K < 0 && !w_2;
+		final boolean inScene = K >= 0 && GameCanvas.activeSceneIndex >= 0;
+		final boolean free = !NpcActor.aT && !inScene && !w_2;
 		final int held = free ? KeyInput.f_2 : 0;
 		final boolean down = free && onGround && (held & 2) != 0;
 		if (attackTimer > 0) {
@@ -134,7 +135,7 @@ public final class Player extends Actor {
 			jumps = 0;
 		}
 		final int action = attackTimer > 0 ? 5 : slideTimer > 0 ? 4 : down ? 3 : !onGround ? 2 : velocityX != 0 ? 1 : 0;
-		if (action != n_2 && !w_2 && K < 0) {
+		if (action != n_2 && !w_2 && !inScene) {
 			setAction(action);
 		}
 		return true;
