@@ -336,6 +336,7 @@ public class DataGen {
         fill(earth, 10, 9, 3, 2, 6);
         fill(platform, 0, 0, 16, 6, 6);
         fill(platform, 0, 0, 16, 1, 1);
+        fill(platform, 0, 6, 16, 10, 12);
         fill(stone, 0, 0, 16, 1, 1);
         fill(stone, 0, 0, 1, 16, 1);
         fill(bush, 2, 6, 12, 10, 3);
@@ -347,7 +348,7 @@ public class DataGen {
     // Palette of every sheet (ARGB 4444): 0 clear, 1 white, 2 black, 3 green, 4 blue, 5 brown,
     // 6 dark brown, 7 red, 8 grey, 9 yellow, 10 pink, 11 orange, 12 cyan, 13 skin, 14 dark blue, 15 purple
     static final int[] PALETTE = { 0x0000, 0xFFFF, 0xF000, 0xF3B3, 0xF35E, 0xFA63, 0xF631, 0xFE22, 0xF888,
-        0xFFE2, 0xFF8C, 0xFF92, 0xF5EF, 0xFFCA, 0xF128, 0xF93C };
+        0xFFE2, 0xFF8C, 0xFF92, 0xF8FF, 0xFFCA, 0xF128, 0xF93C };
 
     /** One animation: its sheet's frames and its actions, each a list of {frame, duration}. */
     static final class Anim {

@@ -14,7 +14,7 @@ import java.io.DataInputStream;
  */
 public final class AnimationLoader {
 	private static DataInputStream open(final String path) {
-		return new DataInputStream("".getClass().getResourceAsStream(path));
+		return new DataInputStream(AnimationLoader.class.getResourceAsStream(path));
 	}
 
 	/** Ids of the animations mapId needs. */

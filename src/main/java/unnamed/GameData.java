@@ -63,7 +63,7 @@ public final class GameData {
 
 	/** Opens /bin/data.bin at offset, or at its start for 0. */
 	static DataInputStream open(final int offset) throws Exception {
-		final InputStream stream = "".getClass().getResourceAsStream("/bin/data.bin");
+		final InputStream stream = GameData.class.getResourceAsStream("/bin/data.bin");
 		final DataInputStream data = new DataInputStream(stream);
 		data.skipBytes(offset);
 		return data;

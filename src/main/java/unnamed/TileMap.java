@@ -41,7 +41,7 @@ public final class TileMap {
 	/** Loads map mapId from the file at path. */
 	public final void a(final int mapId, final String path) {
 		try {
-			final DataInputStream data = new DataInputStream("".getClass().getResourceAsStream(path));
+			final DataInputStream data = new DataInputStream(TileMap.class.getResourceAsStream(path));
 			final int count = data.readShort();
 			int offset = 0;
 			for (int index = 0; index < count; index++) {

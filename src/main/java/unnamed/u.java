@@ -24,7 +24,7 @@ public final class u {
 		}
 		b();
 		current = id;
-		final InputStream stream = "".getClass().getResourceAsStream("/music/" + id + ".mid");
+		final InputStream stream = u.class.getResourceAsStream("/music/" + id + ".mid");
 		if (stream == null) {
 			return;
 		}
