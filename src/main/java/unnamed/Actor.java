@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 	/** Pixels per tick squared of gravity, and the fastest fall, in 8.8. */
-	public static final int GRAVITY = 0x60;
-	public static final int MAX_FALL = 0x700;
+	public static final int GRAVITY = 0xC0;
+	public static final int MAX_FALL = 0x900;
 	/** Camera locks set by camera regions: bits 24.. mode and locks, 8..11 and 0..3 offsets. */
 	public static int cameraFlags;
 	public static int cameraX;

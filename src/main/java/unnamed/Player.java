@@ -115,16 +115,16 @@ public final class Player extends Actor {
 			}
 			if (free && KeyInput.e(1)) {
 				if (onGround) {
-					velocityY = -0x700;
+					velocityY = -0x900;
 					jumps = 1;
 				} else if (jumps == 1) {
-					velocityY = -0x600;
+					velocityY = -0x700;
 					jumps = 2;
 				}
 			} else if (free && onGround && KeyInput.e(48)) {
 				p = KeyInput.e(16) ? -1 : 1;
 				velocityX = p * 0x200;
-				velocityY = -0x700;
+				velocityY = -0x900;
 				jumps = 1;
 			} else if (free && KeyInput.e(16384)) {
 				attackTimer = 6;

@@ -82,6 +82,10 @@ final class Emu {
 		return canvas;
 	}
 
+	static Image screen() {
+		return screen;
+	}
+
 	/** One frame as the frame thread runs it. */
 	static void frame() {
 		KeyInput.c();
