@@ -63,11 +63,11 @@ public class DataGen {
     }
     static final Object[][] MAP0_SCENES = {
         // scene 0: the talker walks right and back
-        { 11, new int[] { 10 }, new int[][] { steps(rep(5, 1, 2, 0), rep(5, 1, -2, 0), rep(1, 0, 0, 0)) } },
+        { 11, new int[] { 10 }, new int[][] { steps(rep(5, 1, 6, 0), rep(5, 1, -6, 0), rep(1, 0, 0, 0)) } },
         // scene 1 (skippable): the talker hops three times beside the player
         { 31, new int[] { 10, 0 }, new int[][] {
-            steps(rep(3, 2, 0, -2), rep(3, 2, 0, 2), rep(3, 2, 0, -2), rep(3, 2, 0, 2),
-                  rep(3, 2, 0, -2), rep(3, 2, 0, 2), rep(13, 0, 0, 0)),
+            steps(rep(2, 2, 0, -8), rep(2, 2, 0, 8), rep(2, 2, 0, -8), rep(2, 2, 0, 8),
+                  rep(2, 2, 0, -8), rep(2, 2, 0, 8), rep(19, 0, 0, 0)),
             steps(rep(31, 0, 0, 0)) } },
     };
 
@@ -101,7 +101,7 @@ public class DataGen {
     static final byte[][] STYLES = { { 0, 0 }, { 1, 1 }, { 2, 1 }, { 3, 0 }, { 4, 2 } };
     static final String[][] OPTIONS = {
         { "要我带你看看{c2}四周{r}吗？", "看看", "不用了" },
-        { "要去{c3}地下室{r}吗？", "去", "不去", "再想想" },
+        { "要去{c3}地下室{r}吗？", "去", "不去", "再想想", "问问别人" },
     };
     static final int PORTRAIT = 10;
 

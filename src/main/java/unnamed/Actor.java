@@ -72,7 +72,8 @@ public class Actor {
 		return new byte[][] { { 2, 8, 9, 7, 3 }, null };
 	}
 
-	/** Takes values from the record of id into slot; false (the slot stays free) when used up. */
+	/** Takes values from the record of id into slot; false (the slot stays free) when used up, unless
+	 * forced (a script or scene brings the actor back). */
 	public boolean a(final int slot, final int id, final boolean force) {
 		b = slot;
 		regionId = id;
@@ -88,7 +89,7 @@ public class Actor {
 			p = GameData.v_2[record + 7];
 			posX = GameData.v_2[record + 8] << 8;
 			posY = GameData.v_2[record + 9] << 8;
-			if (hasFlag(0x80000080)) {
+			if (!force && hasFlag(0x80000080)) {
 				return false;
 			}
 		}
@@ -131,11 +132,12 @@ public class Actor {
 		}
 	}
 
-	/** One scene step: the member's bytes at the scene step are {action (-1 keeps it), dx, dy}. */
+	/** Scene steps: applies each step up to the scene's current one once; the member's bytes hold
+	 * {action (-1 keeps it), dx, dy} per step, and L is the next step to apply. */
 	public void m() {
 		final byte[] steps = GameData.B[GameCanvas.activeSceneIndex][K];
-		final int step = Math.max(0, GameCanvas.sceneStep) * 3;
-		if (step + 2 < steps.length) {
+		for (; L <= GameCanvas.sceneStep && L * 3 + 2 < steps.length; L++) {
+			final int step = L * 3;
 			if (steps[step] >= 0 && steps[step] != n_2) {
 				setAction(steps[step]);
 			}
@@ -145,7 +147,6 @@ public class Actor {
 			posX += steps[step + 1] << 8;
 			posY += steps[step + 2] << 8;
 		}
-		L = GameCanvas.sceneStep;
 	}
 
 	/** Scripted walk towards walkX; the last walker to arrive lets the script go on. */

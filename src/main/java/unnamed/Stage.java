@@ -13,7 +13,8 @@ import java.io.DataInputStream;
  * </pre>
  * Commands (first byte, then its arguments; actor id 0 is the player, coordinates are in tiles):
  * 0 end; 1 dialog mode, speaker, text, portrait action, style; 2 choice option; 3 jump option,
- * answer, command (option -1 jumps always); 4 camera pan to actor, speed; 5 scene index, scene actor;
+ * answer, command (option -1 jumps always); 4 camera pan to an active actor (else the player), speed;
+ * 5 scene index, scene actor (a scene of type 0 ends the script);
  * 6 walk actor, x; 7 action actor, action; 8 flash frames; 9 set variable, value; 10 save;
  * 11 change map map, x, y, facing.
  */
@@ -74,6 +75,9 @@ public final class Stage {
 				e[index] = GameData.readShorts(data);
 			}
 			data.close();
+			// A script cut off by leaving the map (death, the main menu) does not go on.
+			o_2 = null;
+			NpcActor.aT = false;
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -165,7 +169,7 @@ public final class Stage {
 				break;
 			}
 			case 4: {
-				final Actor target = GameCanvas.getOrActivateActor(command[1]);
+				final Actor target = b(command[1]) == null ? GameCanvas.player : b(command[1]);
 				GameCanvas.targetX = target.posX;
 				GameCanvas.targetY = target.posY - (target.height << 7);
 				GameCanvas.moveSpeed = command[2] << 8;
@@ -177,7 +181,13 @@ public final class Stage {
 				GameCanvas.sceneActorIndex = command[2];
 				GameCanvas.sceneActor = GameCanvas.getOrActivateActor(command[2]);
 				GameCanvas.sceneStep = -1;
-				GameCanvas.changeScreen(19);
+				// A scene that may be skipped (type 0) plays on the play screen, where key 0 skips it;
+				// it ends the script.
+				if (GameCanvas.sceneActor.getProperty(0x400F) == 0) {
+					end();
+				} else {
+					GameCanvas.changeScreen(19);
+				}
 				break;
 			}
 			case 6: {
