@@ -61,10 +61,10 @@ public class ControlsTest {
 		Emu.place(300, 224);
 		Emu.frames(10);
 		assertEquals(300 - 88, Camera.cameraX);
-		Emu.place(1000, 224);
-		assertEquals(1024 - 176 - 1, Camera.cameraX);
 		Emu.place(40, 224);
 		assertEquals(0, Camera.cameraX);
+		Emu.place(1000, 224);
+		assertEquals(1024 - 176 - 1, Camera.cameraX);
 	}
 
 	@Test

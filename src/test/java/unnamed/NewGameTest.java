@@ -87,16 +87,16 @@ public class NewGameTest {
 
 	@Test
 	public void actorsComeAndGoWithTheView() {
-		Emu.place(900, 224);
+		Emu.place(360, 224);
 		Emu.frames(2);
 		assertEquals(-1, GameCanvas.actorActivated[3]);
-		assertTrue(GameCanvas.actorActivated[11] >= 0);
+		assertTrue(GameCanvas.actorActivated[6] >= 0);
 		// Active everywhere (flag 4): the gold far behind stays.
 		assertTrue(GameCanvas.actorActivated[1] >= 0);
 		Emu.place(40, 224);
 		Emu.frames(2);
 		assertTrue(GameCanvas.actorActivated[3] >= 0);
-		assertEquals(-1, GameCanvas.actorActivated[11]);
+		assertEquals(-1, GameCanvas.actorActivated[6]);
 	}
 
 	@Test
