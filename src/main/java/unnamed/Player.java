@@ -199,13 +199,14 @@ public final class Player extends Actor {
 		stats[0] = Math.min(stats[1], stats[0] + amount);
 	}
 
-	/** An event of kind 10: on first touch starts its script (its param 0). */
+	/** An event of kind 10: a touch that begins after the event came into play starts its script
+	 * (its param 0). lifeTimer: 0 not seen yet, 1 not touching, 2 touching. */
 	public final void handleEvent(final Event event) {
 		final boolean touching = touches(event);
-		if (touching && event.lifeTimer == 0) {
+		if (touching && event.lifeTimer == 1) {
 			Stage.start(event, event.getProperty(0x400F));
 		}
-		event.lifeTimer = touching ? 1 : 0;
+		event.lifeTimer = touching ? 2 : 1;
 	}
 
 	/** Takes damage from a monster's attack, then a few frames of safety. */

@@ -32,8 +32,8 @@ public class ContinueTest {
 		final Player player = GameCanvas.player;
 		Emu.place(110, 224);
 		player.stats[0] = 60;
-		Emu.place(840, 224);
-		Emu.frames(2);
+		Emu.walkInto(840, -1);
+		final int savedX = player.posX >> 8;
 		assertEquals(15, GameCanvas.screenId);
 		ScriptTest.opened();
 		Emu.press(16384);
@@ -49,12 +49,12 @@ public class ContinueTest {
 		Emu.loaded();
 		assertEquals(4, GameCanvas.screenId);
 		assertEquals(0, GameCanvas.currentMapId);
-		assertEquals(840, GameCanvas.player.posX >> 8);
+		assertEquals(savedX, GameCanvas.player.posX >> 8);
 		assertEquals(60, GameCanvas.player.stats[0]);
 		assertEquals(25, GameCanvas.player.gold);
 		assertEquals(-1, GameCanvas.actorActivated[1]);
 		assertTrue(GameCanvas.actorActivated[2] >= 0);
-		assertEquals(840 - 88, Camera.cameraX);
+		assertEquals(savedX - 88, Camera.cameraX);
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class ContinueTest {
 	public void temporaryVariablesAreResetByALoad() throws Exception {
 		Stage.h_2[0] = 5;
 		Stage.h_2[2] = 5;
-		Emu.place(1000, 224);
+		Emu.walkInto(1000, -1);
 		Emu.frames(2);
 		Emu.loaded();
 		assertEquals(1, GameCanvas.currentMapId);

@@ -152,6 +152,21 @@ final class Emu {
 		frame();
 	}
 
+	/** Walks into the event at x from 30 pixels on the side of dir (-1 left, 1 right) until its script
+	 * leaves the play screen (at most 40 frames). */
+	static void walkInto(final int x, final int dir) {
+		place(x + dir * 30, 224);
+		GameCanvas.pressKey(dir < 0 ? 8 : 4);
+		for (int i = 0; i < 40 && GameCanvas.screenId == 4; i++) {
+			frame();
+		}
+		GameCanvas.releaseKey(dir < 0 ? 8 : 4);
+		// The stage screen hands over to the script's first screen in the next frame.
+		if (GameCanvas.screenId == 16) {
+			frame();
+		}
+	}
+
 	/** A MIDlet that shows nothing, so the device is set up for a canvas made by the test. */
 	public static final class Idle extends MIDlet {
 		protected void startApp() {

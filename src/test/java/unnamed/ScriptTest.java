@@ -36,8 +36,7 @@ public class ScriptTest {
 
 	/** Talks to the talker and pages through its first dialog to the first choice. */
 	static void talk() {
-		Emu.place(755, 224);
-		Emu.frames(2);
+		Emu.walkInto(760, -1);
 		assertEquals(15, GameCanvas.screenId);
 		opened();
 		while (GameCanvas.screenId == 15) {
@@ -61,8 +60,7 @@ public class ScriptTest {
 
 	@Test
 	public void dialogPagesWithPortraitSignsAndColour() {
-		Emu.place(755, 224);
-		Emu.frames(2);
+		Emu.walkInto(760, -1);
 		assertEquals(15, GameCanvas.screenId);
 		assertTrue(NpcActor.aT);
 		opened();
@@ -170,8 +168,7 @@ public class ScriptTest {
 
 	@Test
 	public void savePointWritesTheSave() {
-		Emu.place(840, 224);
-		Emu.frames(2);
+		Emu.walkInto(840, -1);
 		assertTrue(SaveStore.a());
 		assertEquals(15, GameCanvas.screenId);
 	}
@@ -180,8 +177,8 @@ public class ScriptTest {
 	public void doorLeadsToMapOneAndBackWithTakenGoldStillGone() throws Exception {
 		Emu.place(110, 224);
 		assertEquals(25, GameCanvas.player.gold);
-		Emu.place(1000, 224);
-		Emu.frames(2);
+		Emu.walkInto(1000, -1);
+		Emu.frame();
 		assertEquals(3, GameCanvas.screenId);
 		Emu.loaded();
 		assertEquals(4, GameCanvas.screenId);
@@ -189,7 +186,7 @@ public class ScriptTest {
 		assertTrue(MapRenderer.scaled);
 		assertEquals(64, GameCanvas.player.posX >> 8);
 		assertEquals(1, GameCanvas.player.p);
-		Emu.place(24, 224);
+		Emu.walkInto(24, 1);
 		Emu.frames(2);
 		Emu.loaded();
 		assertEquals(0, GameCanvas.currentMapId);
