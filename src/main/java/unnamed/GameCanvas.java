@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = GameData.u - 1; index >= 0; index--) {
 			final short flags;
 			// Flag bit 4 keeps an id active everywhere. Otherwise the id must share a cell bit
-			// with Camera.viewBounds and Renderer.a must also return true for its rectangle.
+			// with Camera.viewBounds and Renderer.intersects must also return true for its rectangle.
 			final int isMarked = ((flags = GameData.v_2[2 + GameData.w_2[index]]) & 4) == 4 ? 1
 					: 0;
 			final int inMask = (GameCanvas.actorMasks[index] & visibilityMask) != 0L ? 1
