@@ -335,6 +335,13 @@ public class Actor {
 		posY = nextY;
 	}
 
+	/** Takes attack less defence (stats[5]) from health, at least 1, never below 0; gives the
+	 * health left. */
+	public final int takeDamage(final int attack) {
+		stats[0] = Math.max(0, stats[0] - Math.max(1, attack - stats[5]));
+		return stats[0];
+	}
+
 	/** True when the bodies of this actor and other overlap. */
 	public final boolean touches(final Actor other) {
 		fillBounds(1, ownBounds);

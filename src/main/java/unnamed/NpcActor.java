@@ -53,8 +53,7 @@ public final class NpcActor extends Actor {
 		if (stats[0] <= 0) {
 			return;
 		}
-		stats[0] = Math.max(0, stats[0] - Math.max(1, attack - stats[5]));
-		if (stats[0] == 0 && animation != null) {
+		if (takeDamage(attack) == 0 && animation != null) {
 			setAction(animation.actionCount() - 1);
 			setPlayMode(1);
 		}

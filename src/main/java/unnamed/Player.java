@@ -214,9 +214,8 @@ public final class Player extends Actor {
 		if (bg > 0) {
 			return;
 		}
-		stats[0] = Math.max(0, stats[0] - Math.max(1, attack - stats[5]));
 		bg = 15;
-		if (stats[0] == 0) {
+		if (takeDamage(attack) == 0) {
 			bd = true;
 		}
 	}

@@ -169,7 +169,10 @@ public final class Stage {
 				break;
 			}
 			case 4: {
-				final Actor target = b(command[1]) == null ? GameCanvas.player : b(command[1]);
+				Actor target = b(command[1]);
+				if (target == null) {
+					target = GameCanvas.player;
+				}
 				GameCanvas.targetX = target.posX;
 				GameCanvas.targetY = target.posY - (target.height << 7);
 				GameCanvas.moveSpeed = command[2] << 8;
