@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int targetY;
 	/**
 	 * Pan position for screen 17 in 8.8 fixed point. updateMove shifts it right by 8 before
-	 * passing it to Camera.a.
+	 * passing it to Camera.setCameraTarget.
 	 */
 	public static int scrollX;
 	public static int scrollY;
@@ -220,8 +220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int flashInterval;
 	public static int flashColor;
 	/**
-	 * Passed to tileMap.a and cleared after each world update. resetGameState sets it back to
-	 * true.
+	 * Passed to mapRenderer.scrollTo and cleared after each world update. resetGameState sets it
+	 * back to true.
 	 */
 	public static boolean needsRedraw;
 
@@ -629,8 +629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * point.
 	 */
 	private static void startMoveTo() {
-		// Camera.cameraX and Camera.cameraY are offset by half of the 176x205 screen, then shifted left by 8
-		// to match the fixed-point targets.
+		// Camera.cameraX and Camera.cameraY are offset by half of the 176x205 screen, then shifted
+		// left by 8 to match the fixed-point targets.
 		scrollX = (Camera.cameraX + 88) << 8;
 		scrollY = (Camera.cameraY + 102) << 8;
 
@@ -653,8 +653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each frame moves by one step, passes the whole-unit position to Camera.a and runs the actor
-	 * update. When moveSteps reaches 0, the screen hands over to 16.
+	 * Each frame moves by one step, passes the whole-unit position to Camera.setCameraTarget and
+	 * runs the actor update. When moveSteps reaches 0, the screen hands over to 16.
 	 */
 	private void updateMove() {
 		if (moveSteps == 0) {
@@ -674,8 +674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Rebuilds the actor pool and its links, marks every actor id inactive with its rectangle's
-	 * cell mask, activates actor id currentSlot, then runs one activation pass. It reads tileMap,
-	 * which load step 15 builds, so it only runs after loading.
+	 * cell mask, activates actor id currentSlot, then runs one activation pass. It reads
+	 * mapRenderer, which load step 15 builds, so it only runs after loading.
 	 */
 	public final static void resetGameState() {
 		initActorPool();
@@ -683,8 +683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int index = 0; index < GameData.u; index++) {
 			actorActivated[index] = -1;
-			// Actor.regionBuffer serves as a scratch rectangle. createActorRect overwrites its first four
-			// entries for each id before the mask is computed.
+			// Actor.regionBuffer serves as a scratch rectangle. createActorRect overwrites its
+			// first four entries for each id before the mask is computed.
 			createActorRect(index, Actor.regionBuffer);
 			actorMasks[index] = computeVisibilityMask(Actor.regionBuffer);
 		}
@@ -1363,9 +1363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns at once for id -1 or when GameData.l is negative. The popup sits at y 30, or at y
-	 * 136 when menuStyle is 1. An existing activeMenu is kept, so the first popup stays until
-	 * unloadDialogData clears it.
+	 * Returns at once for id -1 or when GameData.l is negative. The popup sits at x 30 (menuYValue
+	 * is MenuPopup's x), or at x 136 when menuStyle is 1, and at y 150 either way. An existing
+	 * activeMenu is kept, so the first popup stays until unloadDialogData clears it.
 	 */
 	public static final void openMenu(final int menuIdValue) {
 		if (menuIdValue == -1 || GameData.l < 0) {
@@ -1452,8 +1452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads the next link before calling k(), so an actor that deactivates itself does not cut the
-	 * walk short.
+	 * Reads the next link before calling dispatch(), so an actor that deactivates itself does not
+	 * cut the walk short.
 	 */
 	public final static void tickActors() {
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.drawCursor) {
@@ -1704,8 +1704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns false for a null popup, otherwise whatever popup.reachedFrame(4) returns after e() and
-	 * a(canvas, null) have run.
+	 * Returns false for a null popup, otherwise whatever popup.reachedFrame(4) returns after e()
+	 * and a(canvas, null) have run.
 	 */
 	public final static boolean drawMenuPopup(final Graphics canvas,
 			final MenuPopup popup) {
@@ -2087,7 +2087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * With release false, nothing is freed. Otherwise a() is called on each loaded entry in the
-	 * first GameData.c of GameData.o and on every entry of GameData.p before it is nulled.
+	 * first GameData.c of GameData.o, and release() on every entry of GameData.p, before it is
+	 * nulled.
 	 */
 	public final static void releaseAnimations(final boolean release) {
 		if (release) {
@@ -2126,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The type is mapped through GameData.h to the class that createActor uses when actorId is
+	 * The type is mapped through GameData.kinds to the class that createActor uses when actorId is
 	 * negative.
 	 */
 	public final static void setPendingClassId(final int actorId) {
@@ -2335,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
 			int group;
-			// Actors are drawn only when m is not negative and a(-2147483640) returns true.
+			// Actors are drawn only when m is not negative and hasFlag(-2147483640) returns true.
 			if ((group = GameCanvas.actors[index].m) >= 0
 					&& GameCanvas.actors[index].hasFlag(-2147483640)) {
 				int prev = head;
@@ -2369,8 +2370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Runs the activation pass, then one scene step when a scene is active, or a camera update
-	 * otherwise. The pan screen passes false to Camera.a; elsewhere the argument is Stage.q_2 <=
-	 * 0. The map update runs last.
+	 * otherwise. The pan screen passes false to Camera.updateCamera; elsewhere the argument is
+	 * Stage.q_2 <= 0. The map update runs last.
 	 */
 	public final static void updateActors() {
 		updateActorsPhase();
@@ -2389,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Every slot gets a fresh Actor. The player is created once and reused across loads, with its
-	 * a cleared.
+	 * animation cleared.
 	 */
 	private static void initActorPool() {
 		for (int index = 0; index < GameCanvas.actors.length; index++) {
@@ -2441,7 +2442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = GameData.u - 1; index >= 0; index--) {
 			final short flags;
 			// Flag bit 4 keeps an id active everywhere. Otherwise the id must share a cell bit
-			// with Camera.viewBounds and Renderer.intersects must also return true for its rectangle.
+			// with Camera.viewBounds and Renderer.intersects must also return true for its
+			// rectangle.
 			final int isMarked = ((flags = GameData.v_2[2 + GameData.w_2[index]]) & 4) == 4 ? 1
 					: 0;
 			final int inMask = (GameCanvas.actorMasks[index] & visibilityMask) != 0L ? 1
@@ -2479,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.drawCursor = GameCanvas.actorNext[index];
 			final Actor actor = GameCanvas.actors[index];
 
-			// Actors with K set by enterScene run k() then m() while a scene is active.
+			// Actors with K set by enterScene run dispatch() then m() while a scene is active.
 			if (hasScene != 0 && actor.K >= 0) {
 				actor.dispatch();
 				actor.m();
@@ -2505,8 +2507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else {
-				// While NpcActor.aT is set, NpcActor instances skip k(). The player's bg counts
-				// down on every k() call here.
+				// While NpcActor.aT is set, NpcActor instances skip dispatch(). The player's bg
+				// counts down on every dispatch() call here.
 				if (!NpcActor.aT || !(actor instanceof NpcActor)) {
 					if (actor == GameCanvas.player) {
 						GameCanvas.player.bg--;
@@ -2531,8 +2533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actor.updateState();
 					actor.b();
 
-					// On the stage screen, the walk stops after the first actor that gets r() and
-					// b().
+					// On the stage screen, the walk stops after the first actor that gets
+					// updateState() and b().
 					if (GameCanvas.screenId == 16) {
 						return;
 					}
@@ -2554,8 +2556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Cells are 256 units wide and high. Bit index = row * (maxCol + 1) + col, which is how it
 		// is laid out below.
 		long mask = 0L;
-		// (mapRenderer.map.mapPixelWidth - 1) >> 8 is the highest column index and (mapRenderer.map.mapPixelHeight - 1) >> 8 the
-		// highest row. The bounds are clamped to 0 and to these limits.
+		// (mapRenderer.map.mapPixelWidth - 1) >> 8 is the highest column index and
+		// (mapRenderer.map.mapPixelHeight - 1) >> 8 the highest row. The bounds are clamped to 0
+		// and to these limits.
 		final int maxCol = (mapRenderer.map.mapPixelWidth - 1) >> 8;
 		final int maxRow = (mapRenderer.map.mapPixelHeight - 1) >> 8;
 		int endCol;
@@ -2582,9 +2585,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startCol = 0;
 		}
 
-		// For example, if mapRenderer.map.mapPixelWidth is 1024, maxCol is 3 and the stride is 4. Bounds {300, 0,
-		// 700, 300} cover columns 1 to 2 and rows 0 to 1, setting bits 1, 2, 5 and 6, which gives
-		// mask 102.
+		// For example, if mapRenderer.map.mapPixelWidth is 1024, maxCol is 3 and the stride is 4.
+		// Bounds {300, 0, 700, 300} cover columns 1 to 2 and rows 0 to 1, setting bits 1, 2, 5 and
+		// 6, which gives mask 102.
 		final int rowStride = maxCol + 1;
 		long rowBit = 1L << (startRow * rowStride);
 
@@ -2642,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actor.m();
 		}
 
-		// sceneActor must already be set; its g(16399) of 0 or 1 calls HudManager.a(0).
+		// sceneActor must already be set; its getProperty(16399) of 0 or 1 calls HudManager.a(0).
 		if (GameCanvas.sceneActor.getProperty(16399) == 0
 				|| GameCanvas.sceneActor.getProperty(16399) == 1) {
 			HudManager.a(0);
@@ -2650,8 +2653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears the scene indices before touching actors, calls a(false) on the scene actor if it is
-	 * active, and calls HudManager.a(3).
+	 * Clears the scene indices before touching actors, calls setActive(false) on the scene actor
+	 * if it is active, and calls HudManager.a(3).
 	 */
 	public final static void exitScene() {
 		GameCanvas.activeSceneIndex = -1;
@@ -2670,7 +2673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.player.K >= 0) {
 			GameCanvas.player.v();
 			GameCanvas.player.b(0, -1, true);
-			// If the player took part, 805306623 keeps only bits 0 to 7 and 28 to 29 of u.
+			// If the player took part, 805306623 keeps only bits 0 to 7 and 28 to 29 of
+			// statusFlags.
 			GameCanvas.player.statusFlags &= 805306623;
 			GameCanvas.player.d(1077936128);
 		}
@@ -2688,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Fast-forwards only when the scene was already running at the start of the frame,
-	 * sceneActor.g(16399) is 0 and mask 4096 is set.
+	 * sceneActor.getProperty(16399) is 0 and mask 4096 is set.
 	 */
 	public final static void checkSceneInput(final boolean wasActive) {
 		if (GameCanvas.sceneActor != null
@@ -2733,8 +2737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.player.p();
 				}
 			} else {
-				// Otherwise Camera.a and Camera.b get the sceneActor's g and h_2 shifted right by
-				// 8. Camera.updateCamera(true) is called only while sceneActor.L is 0.
+				// Otherwise Camera.cameraTargetX and Camera.cameraTargetY get the sceneActor's
+				// posX and posY shifted right by 8. Camera.updateCamera(true) is called only while
+				// sceneActor.L is 0.
 				Camera.cameraTargetX = GameCanvas.sceneActor.posX >> 8;
 				Camera.cameraTargetY = GameCanvas.sceneActor.posY >> 8;
 
@@ -2773,9 +2778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * For active actors where a(-2147483628) is true, writes fields 2, 8, 9, 7 and 3 through
-	 * Actor.a. g and h_2 are stored shifted right by 8, so their fractional bits are dropped: 4736
-	 * is stored as 18 and comes back as 4608.
+	 * For active actors where hasFlag(-2147483628) is true, writes fields 2, 8, 9, 7 and 3 through
+	 * Actor.a. posX and posY are stored shifted right by 8, so their fractional bits are dropped:
+	 * 4736 is stored as 18 and comes back as 4608.
 	 */
 	private final static void saveActorStates() {
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
@@ -2890,8 +2895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										actor.regionId, (short) fields[0][field],
 										value);
 
-								// Field 2 restores u, 8 and 9 restore g and h_2 shifted back by 8,
-								// 7 restores p through i, and 3 restores n_2 through h.
+								// Field 2 restores statusFlags, 8 and 9 restore posX and posY
+								// shifted back by 8, 7 restores p through i, and 3 restores n_2
+								// through h.
 								if (fields[0][field] == 2) {
 									actor.statusFlags = value;
 								} else if (fields[0][field] == 8) {
@@ -2908,8 +2914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						// When a(-2147483520) is true, the actor gets a(false) and the values of
-						// the second field list are not copied into G.
+						// When hasFlag(-2147483520) is true, the actor gets setActive(false) and
+						// the values of the second field list are not copied into stats.
 						if (actor.hasFlag(-2147483520)) {
 							actor.setActive(false);
 						} else {
@@ -2975,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int unusedY = 0;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16711680);
-		// The fill is 80 pixels wide scaled by player.stats[0] / player.stats[1]. For example, 30 of 120
-		// gives 20 pixels inside the fixed 80-pixel outline.
+		// The fill is 80 pixels wide scaled by player.stats[0] / player.stats[1]. For example, 30
+		// of 120 gives 20 pixels inside the fixed 80-pixel outline.
 		graphics.fillRoundRect(5, 5, player.stats[0] * 80 / player.stats[1], 8, 2, 2);
 		graphics.setColor(16777215);
 		graphics.drawRoundRect(5, 5, 80, 8, 2, 2);

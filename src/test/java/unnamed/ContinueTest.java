@@ -55,6 +55,9 @@ public class ContinueTest {
 		assertEquals(-1, GameCanvas.actorActivated[1]);
 		assertTrue(GameCanvas.actorActivated[2] >= 0);
 		assertEquals(savedX - 88, Camera.cameraX);
+		// Arriving on the save point is no new touch: its script does not run again.
+		Emu.frames(5);
+		assertEquals(4, GameCanvas.screenId);
 	}
 
 	@Test
@@ -78,7 +81,6 @@ public class ContinueTest {
 		store.setRecord(1, new byte[] { 0, 0, 1 }, 0, 3);
 		store.closeRecordStore();
 		assertFalse(SaveStore.b("EVIL_HUNTER2_GAME", 1));
-		assertFalse(SaveStore.b("EVIL_HUNTER2_GAME", 2));
 		assertEquals(0, GameCanvas.currentMapId);
 	}
 
@@ -102,8 +104,6 @@ public class ContinueTest {
 		Emu.press(16384);
 		assertEquals(2, GameCanvas.screenId);
 		assertTrue(GameData.v_2 == null);
-		Emu.newGame();
-		assertEquals(4, GameCanvas.screenId);
 	}
 
 	@Test

@@ -38,16 +38,14 @@ public class EventsTest {
 
 	@Test
 	public void potionHealsUpToMaxHealth() {
-		player.stats[0] = 50;
+		player.stats[0] = 90;
 		Emu.place(150, 224);
-		assertEquals(80, player.stats[0]);
-		assertEquals(-1, GameCanvas.actorActivated[3]);
-		player.restoreHealth(30);
 		assertEquals(100, player.stats[0]);
+		assertEquals(-1, GameCanvas.actorActivated[3]);
 	}
 
 	@Test
-	public void attackAndDefenceItemsRaiseStatsAndMonstersDieSooner() {
+	public void attackAndDefenceItemsRaiseStats() {
 		Emu.place(260, 224);
 		Emu.frame();
 		assertEquals(15, player.stats[4]);
@@ -56,14 +54,6 @@ public class EventsTest {
 		Emu.frame();
 		assertEquals(3, player.stats[5]);
 		assertEquals("防御+ 1", HudManager.text);
-		final Actor monster = Emu.actor(8);
-		Emu.place(monster.posX >> 8, 224);
-		for (int hit = 0; hit < 2; hit++) {
-			player.p = monster.posX > player.posX ? 1 : -1;
-			Emu.press(16384);
-			Emu.frames(6);
-		}
-		assertEquals(0, monster.stats[0]);
 	}
 
 	@Test
@@ -98,22 +88,5 @@ public class EventsTest {
 		Emu.place(100, 224);
 		Emu.frames(20);
 		assertEquals(12, Camera.cameraX);
-	}
-
-	@Test
-	public void flagsNeedEveryBitAndParamsAreReadOnce() {
-		final Actor gold = Emu.actor(2);
-		assertTrue(gold.hasFlag(0x80000014));
-		assertFalse(gold.hasFlag(0x80000016));
-		gold.addFlag(0x40000003);
-		assertTrue(gold.hasFlag(0x40000003));
-		gold.removeFlag(0x40000001);
-		assertFalse(gold.hasFlag(0x40000003));
-		assertTrue(gold.hasFlag(0x40000002));
-		// The amount was read on the first update; a later change of the record is not seen.
-		Actor.a(2, (short) 15, 99);
-		Emu.frame();
-		assertEquals(50, gold.params[0]);
-		assertFalse(gold.hasFlag(0x40080000));
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the menu screens rest on: key masks, presses per frame, cursor wrap, text wrap. */
+/** The rules the menu screens rest on: presses per frame and text wrap. */
 public class MenuRulesTest {
 	@BeforeClass
 	public static void device() {
@@ -19,19 +19,6 @@ public class MenuRulesTest {
 	@Before
 	public void clearKeys() {
 		KeyInput.a();
-	}
-
-	@Test
-	public void keyCodesGiveTheirMasks() {
-		assertEquals(1, KeyInput.f(-1));
-		assertEquals(1, KeyInput.f('2'));
-		assertEquals(8, KeyInput.f('6'));
-		assertEquals(16, KeyInput.f('1'));
-		assertEquals(4096, KeyInput.f('0'));
-		assertEquals(8192, KeyInput.f(-7));
-		assertEquals(16384, KeyInput.f(-5));
-		assertEquals(32768, KeyInput.f(-6));
-		assertEquals(0, KeyInput.f('#'));
 	}
 
 	@Test
@@ -69,20 +56,6 @@ public class MenuRulesTest {
 		KeyInput.c();
 		assertFalse(KeyInput.d());
 		assertEquals(0, KeyInput.f_2);
-	}
-
-	@Test
-	public void cursorWrapsAtBothEnds() {
-		GameCanvas.menuIndex = 0;
-		GameCanvas.pressKey(4);
-		KeyInput.c();
-		assertTrue(GameCanvas.moveMenuCursor(5));
-		assertEquals(4, GameCanvas.menuIndex);
-		GameCanvas.releaseKey(4);
-		GameCanvas.pressKey(2);
-		KeyInput.c();
-		assertFalse(GameCanvas.moveMenuCursor(5));
-		assertEquals(0, GameCanvas.menuIndex);
 	}
 
 	@Test

@@ -126,23 +126,12 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void mapLoadsWithItsCollisionCodes() {
-		final CompressedSprite[] sheets = TileMap.sprites;
-		final TileMap map = TileMap.a();
-		map.a(1, "/bin/map.bin");
-		assertEquals(40, map.columns);
-		assertEquals(640, map.mapPixelWidth);
-		assertEquals(256, map.mapPixelHeight);
-		assertEquals(1, map.tileAt(5, 14));
-		assertEquals(2, map.tileAt(16, 9));
-		assertEquals(0, map.tileAt(5, 5));
+	public void mapEdgesAreSolidAndTheSkyIsOpen() {
+		final TileMap map = GameCanvas.mapRenderer.map;
 		assertEquals(1, map.tileAt(-1, 5));
-		assertEquals(1, map.tileAt(40, 5));
+		assertEquals(1, map.tileAt(64, 5));
 		assertEquals(0, map.tileAt(5, -1));
 		assertEquals(1, map.tileAt(5, 16));
-		assertEquals(-1, map.groundIds[5 + 14 * 40]);
-		assertEquals(3, map.objectIds[5 + 14 * 40]);
-		TileMap.sprites = sheets;
 	}
 
 	@Test

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -58,6 +63,15 @@ public class ScriptTest {
 		return false;
 	}
 
+	/** The x in pixels of the player in the save record. */
+	static int savedX() throws Exception {
+		final RecordStore store = RecordStore.openRecordStore("EVIL_HUNTER2_GAME", false);
+		final DataInputStream data = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		data.readInt();
+		return data.readInt() >> 8;
+	}
+
 	@Test
 	public void dialogPagesWithPortraitSignsAndColour() {
 		Emu.walkInto(760, -1);
@@ -80,7 +94,7 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void everyCommandRunsAndTheChosenAnswerLeadsOn() {
+	public void everyCommandRunsAndTheChosenAnswerLeadsOn() throws Exception {
 		talk();
 		// Pan to the monster and back.
 		Emu.press(16384);
@@ -107,7 +121,7 @@ public class ScriptTest {
 		// Flash, variable, save, then the scene of type 2.
 		assertEquals(19, GameCanvas.screenId);
 		assertEquals(1, Stage.h_2[0]);
-		assertTrue(SaveStore.a());
+		assertEquals(GameCanvas.player.posX >> 8, savedX());
 		assertTrue(GameCanvas.flashTimer > 0);
 		assertEquals(11 * 3 + 1, past(19));
 		assertEquals(752, Emu.actor(10).posX >> 8);
@@ -167,9 +181,10 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void savePointWritesTheSave() {
+	public void savePointWritesTheSave() throws Exception {
+		assertEquals(40, savedX());
 		Emu.walkInto(840, -1);
-		assertTrue(SaveStore.a());
+		assertEquals(GameCanvas.player.posX >> 8, savedX());
 		assertEquals(15, GameCanvas.screenId);
 	}
 
@@ -199,12 +214,16 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void sceneStepsEveryThirdTickAndSaveKeysPack() {
+	public void saveKeysPackTypeMapAndActor() {
 		assertEquals((5 << 24) | 17, GameCanvas.packSaveKey(0, 5, 17));
 		final int key = GameCanvas.packSaveKey(3, 63, 16777215);
 		assertEquals(3, key >> 30 & 3);
 		assertEquals(63, key >> 24 & 63);
 		assertEquals(16777215, key & 16777215);
+	}
+
+	@Test
+	public void sceneStepsEveryThirdTick() {
 		GameCanvas.activeSceneIndex = 0;
 		GameCanvas.sceneActorIndex = 13;
 		GameCanvas.sceneActor = GameCanvas.getOrActivateActor(13);
