@@ -13,39 +13,57 @@ import javax.microedition.lcdui.Graphics;
  * bits of stateFlags (0x80000 read params on the first update, 0x100000 hit).
  */
 public class Actor {
-	/** Pixels per tick squared of gravity, and the fastest fall, in 8.8. */
+	/**
+	 * Pixels per tick squared of gravity, and the fastest fall, in 8.8.
+	 */
 	public static final int GRAVITY = 0xC0;
 	public static final int MAX_FALL = 0x900;
-	/** Camera locks set by camera regions: bits 24.. mode and locks, 8..11 and 0..3 offsets. */
+	/**
+	 * Camera locks set by camera regions: bits 24.. mode and locks, 8..11 and 0..3 offsets.
+	 */
 	public static int cameraFlags;
 	public static int cameraX;
 	public static int cameraY;
 	public static short[] regionBuffer = new short[4];
 	public static short[] targetBounds = new short[4];
 	private static final short[] ownBounds = new short[4];
-	/** Slot in the pool, -1 when none. */
+	/**
+	 * Slot in the pool, -1 when none.
+	 */
 	public int b = -1;
-	/** Draw layer; negative is not drawn. */
+	/**
+	 * Draw layer; negative is not drawn.
+	 */
 	public int m;
-	/** Index among the members of the running scene (-1 when none), and its step. */
+	/**
+	 * Index among the members of the running scene (-1 when none), and its step.
+	 */
 	public int K = -1;
 	public int L;
-	/** Walking and acting for a script; R: this event's script waits for them. */
+	/**
+	 * Walking and acting for a script; R: this event's script waits for them.
+	 */
 	public boolean w_2;
 	public boolean z;
 	public boolean R;
-	/** The two saved values: facing (record offset 7) and action (offset 3). */
+	/**
+	 * The two saved values: facing (record offset 7) and action (offset 3).
+	 */
 	public int p = 1;
 	public int n_2;
 	public int statusFlags;
 	public int stateFlags;
 	public int state;
-	/** 0 health, 1 max health, 4 attack, 5 defence. */
+	/**
+	 * 0 health, 1 max health, 4 attack, 5 defence.
+	 */
 	public int[] stats = new int[6];
 	public int[] params = new int[10];
 	public int typeIndex;
 	public int regionId = -1;
-	/** Play mode: 0 loops the action, otherwise it plays once. */
+	/**
+	 * Play mode: 0 loops the action, otherwise it plays once.
+	 */
 	public int mode;
 	public int posX;
 	public int posY;
@@ -59,21 +77,29 @@ public class Actor {
 	public int animationId = -1;
 	public int width = 16;
 	public int height = 16;
-	/** Target x of a scripted walk, in pixels. */
+	/**
+	 * Target x of a scripted walk, in pixels.
+	 */
 	public int walkX;
 
-	/** Writes value at field of actor id's record. */
+	/**
+	 * Writes value at field of actor id's record.
+	 */
 	public static void a(final int id, final short field, final int value) {
 		GameData.v_2[GameData.w_2[id] + field] = (short) value;
 	}
 
-	/** The record offsets and the stats indices that are saved per map. */
+	/**
+	 * The record offsets and the stats indices that are saved per map.
+	 */
 	public static byte[][] O() {
 		return new byte[][] { { 2, 8, 9, 7, 3 }, null };
 	}
 
-	/** Takes values from the record of id into slot; false (the slot stays free) when used up, unless
-	 * forced (a script or scene brings the actor back). */
+	/**
+	 * Takes values from the record of id into slot; false (the slot stays free) when used up or made
+	 * only when forced (flag 2), unless forced (a script or scene brings the actor in).
+	 */
 	public boolean a(final int slot, final int id, final boolean force) {
 		b = slot;
 		regionId = id;
@@ -89,7 +115,7 @@ public class Actor {
 			p = GameData.v_2[record + 7];
 			posX = GameData.v_2[record + 8] << 8;
 			posY = GameData.v_2[record + 9] << 8;
-			if (!force && hasFlag(0x80000080)) {
+			if (!force && (hasFlag(-2147483520) || hasFlag(-2147483646))) {
 				return false;
 			}
 		}
@@ -97,7 +123,9 @@ public class Actor {
 		return true;
 	}
 
-	/** First update after activation: starts the animation. */
+	/**
+	 * First update after activation: starts the animation.
+	 */
 	public void a() {
 		animation = null;
 		if (animationId >= 0 && GameData.o[animationId] != null) {
@@ -105,35 +133,47 @@ public class Actor {
 		}
 	}
 
-	/** Asked before the slot is freed; true lets it go. */
+	/**
+	 * Asked before the slot is freed; true lets it go.
+	 */
 	public boolean g() {
 		return true;
 	}
 
-	/** After the slot is freed. */
+	/**
+	 * After the slot is freed.
+	 */
 	public void h() {
 		b = -1;
 	}
 
-	/** Restores the saved action. */
+	/**
+	 * Restores the saved action.
+	 */
 	public void h(final int action) {
 		setAction(action);
 	}
 
-	/** Restores the saved facing. */
+	/**
+	 * Restores the saved facing.
+	 */
 	public void i(final int facing) {
 		p = facing;
 	}
 
-	/** A dialog sign sets the speaker's action. */
+	/**
+	 * A dialog sign sets the speaker's action.
+	 */
 	public void l(final int action) {
 		if (action >= 0) {
 			setAction(action);
 		}
 	}
 
-	/** Scene steps: applies each step up to the scene's current one once; the member's bytes hold
-	 * {action (-1 keeps it), dx, dy} per step, and L is the next step to apply. */
+	/**
+	 * Scene steps: applies each step up to the scene's current one once; the member's bytes hold
+	 * {action (-1 keeps it), dx, dy} per step, and L is the next step to apply.
+	 */
 	public void m() {
 		final byte[] steps = GameData.B[GameCanvas.activeSceneIndex][K];
 		for (; L <= GameCanvas.sceneStep && L * 3 + 2 < steps.length; L++) {
@@ -149,7 +189,9 @@ public class Actor {
 		}
 	}
 
-	/** Scripted walk towards walkX; the last walker to arrive lets the script go on. */
+	/**
+	 * Scripted walk towards walkX; the last walker to arrive lets the script go on.
+	 */
 	public void Q() {
 		final int x = posX >> 8;
 		if (Math.abs(walkX - x) <= 2) {
@@ -167,7 +209,9 @@ public class Actor {
 		b();
 	}
 
-	/** Scripted action: plays until it ends, then the actor stands again. */
+	/**
+	 * Scripted action: plays until it ends, then the actor stands again.
+	 */
 	public void R() {
 		if (animation == null || animation.done) {
 			z = false;
@@ -179,24 +223,32 @@ public class Actor {
 		animation.e();
 	}
 
-	/** Advances the animation. */
+	/**
+	 * Advances the animation.
+	 */
 	public void b() {
 		if (animation != null) {
 			animation.e();
 		}
 	}
 
-	/** Camera follows: aims the camera at the actor's centre. */
+	/**
+	 * Camera follows: aims the camera at the actor's centre.
+	 */
 	public void p() {
 		Camera.setCameraTarget(posX >> 8, (posY >> 8) - height / 2);
 	}
 
-	/** The actor's own update; false when it no longer acts. */
+	/**
+	 * The actor's own update; false when it no longer acts.
+	 */
 	public boolean dispatch() {
 		return b >= 0;
 	}
 
-	/** Update after dispatch. */
+	/**
+	 * Update after dispatch.
+	 */
 	public void updateState() {
 	}
 
@@ -217,13 +269,17 @@ public class Actor {
 		}
 	}
 
-	/** True when every bit of the low 30 bits of flag is set in its word. */
+	/**
+	 * True when every bit of the low 30 bits of flag is set in its word.
+	 */
 	public final boolean hasFlag(final int flag) {
 		final int bits = flag & 0x3FFFFFFF;
 		return ((flag < 0 ? statusFlags : stateFlags) & bits) == bits;
 	}
 
-	/** Sets the bits of flag; statusFlags are kept in the record too. */
+	/**
+	 * Sets the bits of flag; statusFlags are kept in the record too.
+	 */
 	public final void addFlag(final int flag) {
 		if (flag < 0) {
 			statusFlags |= flag & 0x3FFFFFFF;
@@ -248,7 +304,9 @@ public class Actor {
 		}
 	}
 
-	/** 0x4000 | offset reads that offset of the record. */
+	/**
+	 * 0x4000 | offset reads that offset of the record.
+	 */
 	public final int getProperty(final int property) {
 		if ((property & 0x4000) == 0 || regionId < 0) {
 			return 0;
@@ -256,21 +314,22 @@ public class Actor {
 		return GameData.v_2[GameData.w_2[regionId] + (property & 0x3FFF)];
 	}
 
-	/** The active actor with id; with activate, an inactive one is activated. */
+	/**
+	 * The active actor with id; with activate, an inactive one is activated.
+	 */
 	public final Actor findActor(final int id, final boolean activate) {
-		if (id < 0 || id >= GameData.u) {
-			return null;
-		}
 		if (GameCanvas.actorActivated[id] >= 0) {
 			return GameCanvas.actors[GameCanvas.actorActivated[id]];
 		}
 		return activate ? GameCanvas.getOrActivateActor(id) : null;
 	}
 
-	/** Setting false takes the actor out of the game: it is used up and its slot is freed. */
+	/**
+	 * Setting false takes the actor out of the game: it is used up and its slot is freed.
+	 */
 	public final void setActive(final boolean active) {
 		if (!active && b >= 0) {
-			addFlag(0x80000080);
+			addFlag(-2147483520);
 			final Actor actor = GameCanvas.deactivateActor(b);
 			if (actor != null) {
 				actor.h();
@@ -294,7 +353,9 @@ public class Actor {
 		}
 	}
 
-	/** Moves by the velocity under gravity, stopped by solid tiles; platforms hold from above. */
+	/**
+	 * Moves by the velocity under gravity, stopped by solid tiles; platforms hold from above.
+	 */
 	public final void move() {
 		final TileMap map = GameCanvas.mapRenderer.map;
 		velocityX += accelerationX;
@@ -335,21 +396,27 @@ public class Actor {
 		posY = nextY;
 	}
 
-	/** Takes attack less defence (stats[5]) from health, at least 1, never below 0; gives the
-	 * health left. */
+	/**
+	 * Takes attack less defence (stats[5]) from health, at least 1, never below 0; gives the
+	 * health left.
+	 */
 	public final int takeDamage(final int attack) {
 		stats[0] = Math.max(0, stats[0] - Math.max(1, attack - stats[5]));
 		return stats[0];
 	}
 
-	/** True when the bodies of this actor and other overlap. */
+	/**
+	 * True when the bodies of this actor and other overlap.
+	 */
 	public final boolean touches(final Actor other) {
 		fillBounds(1, ownBounds);
 		other.fillBounds(1, targetBounds);
 		return Renderer.intersects(ownBounds, targetBounds);
 	}
 
-	/** Fills bounds with the body {x1, y1, x2, y2} in pixels. */
+	/**
+	 * Fills bounds with the body {x1, y1, x2, y2} in pixels.
+	 */
 	public void fillBounds(final int kind, final short[] bounds) {
 		bounds[0] = (short) ((posX >> 8) - width / 2);
 		bounds[1] = (short) ((posY >> 8) - height);

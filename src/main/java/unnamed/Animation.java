@@ -13,7 +13,9 @@ public final class Animation {
 		this.actions = actions;
 	}
 
-	/** Draws frame of action with its origin at (x, y), mirrored left to right when mirror is set. */
+	/**
+	 * Draws frame of action with its origin at (x, y), mirrored left to right when mirror is set.
+	 */
 	public final void draw(final Graphics graphics, final int action, final int frame, final int x, final int y,
 			final boolean mirror) {
 		final short[] parts = actions[action][frame];
@@ -29,7 +31,9 @@ public final class Animation {
 		}
 	}
 
-	/** Frees the animation. */
+	/**
+	 * Frees the animation.
+	 */
 	public final void a() {
 		actions = null;
 	}

@@ -17,7 +17,9 @@ public final class AnimationLoader {
 		return new DataInputStream(AnimationLoader.class.getResourceAsStream(path));
 	}
 
-	/** Ids of the animations mapId needs. */
+	/**
+	 * Ids of the animations mapId needs.
+	 */
 	public static int[] b(final int mapId) {
 		try {
 			final DataInputStream data = open("/bin/animation.bin");
@@ -40,12 +42,16 @@ public final class AnimationLoader {
 		}
 	}
 
-	/** Ids to free when leaving mapId: all it loaded. */
+	/**
+	 * Ids to free when leaving mapId: all it loaded.
+	 */
 	public static int[] c(final int mapId) {
 		return b(mapId);
 	}
 
-	/** Loads the animations ids into o and the sheets they draw from into p. */
+	/**
+	 * Loads the animations ids into o and the sheets they draw from into p.
+	 */
 	public static void a(final String path, final int[] ids, final Animation[] o, final CompressedSprite[] p) {
 		try {
 			final DataInputStream data = open(path);
@@ -107,7 +113,9 @@ public final class AnimationLoader {
 		return false;
 	}
 
-	/** Frees the animations ids and the sheets they draw from. */
+	/**
+	 * Frees the animations ids and the sheets they draw from.
+	 */
 	public static void a(final int[] ids, final Animation[] o, final CompressedSprite[] p) {
 		for (int index = 0; index < ids.length; index++) {
 			final Animation animation = o[ids[index]];
@@ -130,7 +138,9 @@ public final class AnimationLoader {
 		}
 	}
 
-	/** Builds the frame images of every loaded sheet. */
+	/**
+	 * Builds the frame images of every loaded sheet.
+	 */
 	public static void a(final CompressedSprite[] p) {
 		for (int index = 0; index < p.length; index++) {
 			if (p[index] != null) {

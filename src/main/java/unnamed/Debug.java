@@ -1,15 +1,25 @@
 package unnamed;
 
-/** Debug output: assertions and a count of active actors. */
+/**
+ * Debug output: assertions and a count of active actors.
+ */
 public final class Debug {
-	/** Logs the active actor count. */
+	/**
+	 * Logs the active actor count.
+	 */
 	public static boolean a = false;
-	/** Logs key presses and releases. */
+	/**
+	 * Logs key presses and releases.
+	 */
 	public static boolean c = false;
-	/** Active actors, counted up by a() and down on deactivation. */
+	/**
+	 * Active actors, counted up by a() and down on deactivation.
+	 */
 	public static int f;
 
-	/** Prints text when cond is false. */
+	/**
+	 * Prints text when cond is false.
+	 */
 	public static void a(final boolean cond, final String text) {
 		if (!cond) {
 			System.out.println("ASSERT: " + text);
@@ -20,7 +30,9 @@ public final class Debug {
 		System.out.println(text);
 	}
 
-	/** Counts one more active actor. */
+	/**
+	 * Counts one more active actor.
+	 */
 	public static void a() {
 		f++;
 	}

@@ -1,8 +1,12 @@
 package unnamed;
 
-/** The game's configuration object, made once by the canvas's static initialiser. */
+/**
+ * The game's configuration object, made once by the canvas's static initialiser.
+ */
 public final class GameConfig {
-	/** Makes the configuration. */
+	/**
+	 * Makes the configuration.
+	 */
 	public static GameConfig a() {
 		return new GameConfig();
 	}

@@ -24,44 +24,66 @@ import java.io.InputStream;
  * and its script part, read by Stage.a(mapId) at its scriptsOffset (see Stage).
  */
 public final class GameData {
-	/** Class id of each actor type. */
+	/**
+	 * Class id of each actor type.
+	 */
 	public static short[] kinds;
-	/** Dialog styles {colour index, font index}. */
+	/**
+	 * Dialog styles {colour index, font index}.
+	 */
 	public static byte[][] I;
-	/** Option prompts, their signs, their option texts and the option chosen last. */
+	/**
+	 * Option prompts, their signs, their option texts and the option chosen last.
+	 */
 	public static String[] F;
 	public static short[][] G;
 	public static String[][] D;
 	public static int[] H;
-	/** Animation of the dialog portrait, -1 for none. */
+	/**
+	 * Animation of the dialog portrait, -1 for none.
+	 */
 	public static short l;
-	/** Number of animations. */
+	/**
+	 * Number of animations.
+	 */
 	public static int c;
 	public static Animation[] o;
 	public static CompressedSprite[] p;
-	/** Flags of the loaded map (bit 2 or 4: backdrop image). */
+	/**
+	 * Flags of the loaded map (bit 2 or 4: backdrop image).
+	 */
 	public static byte t;
-	/** Actor ids of the map, their records one after another, and each id's record offset. */
+	/**
+	 * Actor ids of the map, their records one after another, and each id's record offset.
+	 */
 	public static int u;
 	public static short[] v_2;
 	public static int[] w_2;
-	/** Scene count, steps, member counts, member ids and per-member step bytes. */
+	/**
+	 * Scene count, steps, member counts, member ids and per-member step bytes.
+	 */
 	public static int x;
 	public static int[] y;
 	public static int[] z;
 	public static short[][] A;
 	public static byte[][][] B;
-	/** Stream of the global part while b(), Stage.a(), d() and e() read it. */
+	/**
+	 * Stream of the global part while b(), Stage.a(), d() and e() read it.
+	 */
 	static DataInputStream in;
 	static int[] actorsOffsets;
 	static int[] scriptsOffsets;
 
-	/** Makes the one instance. */
+	/**
+	 * Makes the one instance.
+	 */
 	public static GameData a() {
 		return new GameData();
 	}
 
-	/** Opens /bin/data.bin at offset, or at its start for 0. */
+	/**
+	 * Opens /bin/data.bin at offset, or at its start for 0.
+	 */
 	static DataInputStream open(final int offset) throws Exception {
 		final InputStream stream = GameData.class.getResourceAsStream("/bin/data.bin");
 		final DataInputStream data = new DataInputStream(stream);
@@ -69,7 +91,9 @@ public final class GameData {
 		return data;
 	}
 
-	/** Reads the kinds, the animation count and the portrait. */
+	/**
+	 * Reads the kinds, the animation count and the portrait.
+	 */
 	public final void b() {
 		try {
 			in = open(0);
@@ -86,7 +110,9 @@ public final class GameData {
 		}
 	}
 
-	/** Reads the dialog styles and the options. */
+	/**
+	 * Reads the dialog styles and the options.
+	 */
 	public final void d() {
 		try {
 			I = new byte[in.readShort()][];
@@ -111,7 +137,9 @@ public final class GameData {
 		}
 	}
 
-	/** Reads where each map's parts start and closes the file. */
+	/**
+	 * Reads where each map's parts start and closes the file.
+	 */
 	public final void e() {
 		try {
 			final int count = in.readShort();
@@ -128,7 +156,9 @@ public final class GameData {
 		}
 	}
 
-	/** Reads a short count and that many shorts. */
+	/**
+	 * Reads a short count and that many shorts.
+	 */
 	static short[] readShorts(final DataInputStream data) throws Exception {
 		final short[] values = new short[data.readShort()];
 		for (int index = 0; index < values.length; index++) {
@@ -137,7 +167,9 @@ public final class GameData {
 		return values;
 	}
 
-	/** Loads the actors, scenes and flags of mapId and makes the canvas's per-id arrays. */
+	/**
+	 * Loads the actors, scenes and flags of mapId and makes the canvas's per-id arrays.
+	 */
 	public final void a(final int mapId) {
 		try {
 			final DataInputStream data = open(actorsOffsets[mapId]);

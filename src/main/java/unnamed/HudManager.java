@@ -8,28 +8,46 @@ import javax.microedition.lcdui.Graphics;
  * once every open box is fully open, and the dialog and option screens wait for it.
  */
 public final class HudManager {
-	/** Frame count, set by every paint. */
+	/**
+	 * Frame count, set by every paint.
+	 */
 	public static int m;
-	/** True when every open box is fully open. */
+	/**
+	 * True when every open box is fully open.
+	 */
 	public static boolean t;
-	/** Scenes step every third tick. */
+	/**
+	 * Scenes step every third tick.
+	 */
 	public static boolean n = true;
-	/** Style of the dialog boxes: fill colour of the box. */
+	/**
+	 * Style of the dialog boxes: fill colour of the box.
+	 */
 	public static int p = 0x102040;
-	/** The dialog box and the option box. */
+	/**
+	 * The dialog box and the option box.
+	 */
 	public static int r = -1;
 	public static int s = -1;
-	/** Height of the scene bars, and frames left of the floating text. */
+	/**
+	 * Height of the scene bars, and frames left of the floating text.
+	 */
 	public static int g;
 	public static int h_2;
-	/** Boxes as {x, y, width, height, step, style, kind, shown height}; null when free. */
+	/**
+	 * Boxes as {x, y, width, height, step, style, kind, shown height}; null when free.
+	 */
 	private static final int[][] boxes = new int[4][];
 	private static boolean barsOn;
-	/** The floating text and its colour. */
+	/**
+	 * The floating text and its colour.
+	 */
 	public static String text;
 	public static int textColor;
 
-	/** Per frame: grows opening boxes, moves the scene bars and counts the floating text down. */
+	/**
+	 * Per frame: grows opening boxes, moves the scene bars and counts the floating text down.
+	 */
 	public static void a() {
 		t = true;
 		for (int index = 0; index < boxes.length; index++) {
@@ -48,12 +66,16 @@ public final class HudManager {
 		}
 	}
 
-	/** The next value of m. */
+	/**
+	 * The next value of m.
+	 */
 	public static int b() {
 		return m + 1;
 	}
 
-	/** Drops every box, the bars and the floating text. */
+	/**
+	 * Drops every box, the bars and the floating text.
+	 */
 	public static void c() {
 		for (int index = 0; index < boxes.length; index++) {
 			boxes[index] = null;
@@ -63,13 +85,17 @@ public final class HudManager {
 		h_2 = 0;
 	}
 
-	/** Drops the floating text. */
+	/**
+	 * Drops the floating text.
+	 */
 	public static void d() {
 		h_2 = 0;
 		text = null;
 	}
 
-	/** Opens a box growing by step pixels a frame; gives its id. */
+	/**
+	 * Opens a box growing by step pixels a frame; gives its id.
+	 */
 	public static int a(final int x, final int y, final int width, final int height, final int step,
 			final int style, final int kind) {
 		int index = 0;
@@ -81,25 +107,31 @@ public final class HudManager {
 		return index;
 	}
 
-	/** Closes box. */
+	/**
+	 * Closes box.
+	 */
 	public static void b(final int box) {
 		c(box);
 		t = false;
 	}
 
-	/** Drops box. */
+	/**
+	 * Drops box.
+	 */
 	public static void c(final int box) {
-		if (box >= 0 && box < boxes.length) {
-			boxes[box] = null;
-		}
+		boxes[box] = null;
 	}
 
-	/** Shows (kind 0) or hides (kind 3) the scene bars. */
+	/**
+	 * Shows (kind 0) or hides (kind 3) the scene bars.
+	 */
 	public static void a(final int kind) {
 		barsOn = kind == 0;
 	}
 
-	/** Draws the boxes with the border images at their corners, and the gold. */
+	/**
+	 * Draws the boxes with the border images at their corners, and the gold.
+	 */
 	public static void c(final Graphics graphics) {
 		graphics.setClip(0, 0, 176, 205);
 		for (int index = 0; index < boxes.length; index++) {
@@ -112,7 +144,7 @@ public final class HudManager {
 			graphics.fillRect(box[0], top, box[2], box[7]);
 			graphics.setColor(0xFFFFFF);
 			graphics.drawRect(box[0], top, box[2] - 1, box[7] - 1);
-			if (box[7] == box[3] && GameCanvas.borderImages != null && GameCanvas.borderImages[0] != null) {
+			if (box[7] == box[3]) {
 				final int size = GameCanvas.borderImages[0].getWidth();
 				graphics.drawImage(GameCanvas.borderImages[0], box[0], top, 20);
 				graphics.drawImage(GameCanvas.borderImages[2], box[0] + box[2] - size, top, 20);
@@ -120,24 +152,24 @@ public final class HudManager {
 				graphics.drawImage(GameCanvas.borderImages[1], box[0], top + box[3] - size, 20);
 			}
 		}
-		if (GameCanvas.numberImages != null && GameCanvas.numberImages[0] != null) {
-			final String digits = String.valueOf(GameCanvas.player.gold);
-			final int width = GameCanvas.numberImages[0].getWidth() / 10;
-			final int height = GameCanvas.numberImages[0].getHeight();
-			int x = 170 - digits.length() * width;
-			graphics.drawImage(GameCanvas.numberImages[1], x - GameCanvas.numberImages[1].getWidth() - 2, 5, 20);
-			for (int index = 0; index < digits.length(); index++, x += width) {
-				graphics.setClip(x, 5, width, height);
-				graphics.drawImage(GameCanvas.numberImages[0], x - (digits.charAt(index) - '0') * width, 5, 20);
-			}
-			graphics.setClip(0, 0, 176, 205);
+		final String digits = String.valueOf(GameCanvas.player.gold);
+		final int width = GameCanvas.numberImages[0].getWidth() / 10;
+		final int height = GameCanvas.numberImages[0].getHeight();
+		int x = 170 - digits.length() * width;
+		graphics.drawImage(GameCanvas.numberImages[1], x - GameCanvas.numberImages[1].getWidth() - 2, 5, 20);
+		for (int index = 0; index < digits.length(); index++, x += width) {
+			graphics.setClip(x, 5, width, height);
+			graphics.drawImage(GameCanvas.numberImages[0], x - (digits.charAt(index) - '0') * width, 5, 20);
 		}
+		graphics.setClip(0, 0, 176, 205);
 	}
 
-	/** Draws the floating text over the player, rising as it fades, and the scene bars. */
+	/**
+	 * Draws the floating text over the player, rising as it fades, and the scene bars.
+	 */
 	public static void d(final Graphics graphics) {
 		graphics.setClip(0, 0, 176, 205);
-		if (h_2 > 0 && text != null) {
+		if (h_2 > 0) {
 			Renderer.a(graphics, text, (GameCanvas.player.posX >> 8) - Camera.cameraX,
 					(GameCanvas.player.posY >> 8) - GameCanvas.player.height - Camera.cameraY - 30 + h_2,
 					Graphics.BOTTOM | Graphics.HCENTER, textColor, 0);

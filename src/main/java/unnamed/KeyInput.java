@@ -8,14 +8,18 @@ import javax.microedition.lcdui.Canvas;
  * c() once, so e(mask) and d() see the same presses for the whole frame.
  */
 public final class KeyInput {
-	/** Keys held now, one bit per mask of f(keyCode). */
+	/**
+	 * Keys held now, one bit per mask of f(keyCode).
+	 */
 	public static int f_2;
 	private static int pending;
 	private static int pressed;
 	private static int lastHeld;
 
-	/** Maps a key code to its mask: up/2 1, down/8 2, left/4 4, right/6 8, 1 16, 3 32, 0 4096,
-	 * right soft 8192, fire/5 16384, left soft 32768; other keys give 0. */
+	/**
+	 * Maps a key code to its mask: up/2 1, down/8 2, left/4 4, right/6 8, 1 16, 3 32, 0 4096,
+	 * right soft 8192, fire/5 16384, left soft 32768; other keys give 0.
+	 */
 	public static int f(final int keyCode) {
 		switch (keyCode) {
 		case -1:
@@ -48,31 +52,41 @@ public final class KeyInput {
 		}
 	}
 
-	/** Notes the keys of held that were not held at the last change as new presses. */
+	/**
+	 * Notes the keys of held that were not held at the last change as new presses.
+	 */
 	public static void a(final int held) {
 		pending |= held & ~lastHeld;
 		lastHeld = held;
 	}
 
-	/** Makes the presses noted since the last frame, and bits set straight into f_2, this
-	 * frame's presses. */
+	/**
+	 * Makes the presses noted since the last frame, and bits set straight into f_2, this
+	 * frame's presses.
+	 */
 	public static void c() {
 		pressed = pending | (f_2 & ~lastHeld);
 		lastHeld = f_2;
 		pending = 0;
 	}
 
-	/** True when a key of mask was pressed this frame. */
+	/**
+	 * True when a key of mask was pressed this frame.
+	 */
 	public static boolean e(final int mask) {
 		return (pressed & mask) != 0;
 	}
 
-	/** True when any key was pressed this frame. */
+	/**
+	 * True when any key was pressed this frame.
+	 */
 	public static boolean d() {
 		return pressed != 0;
 	}
 
-	/** Forgets every press and held key. */
+	/**
+	 * Forgets every press and held key.
+	 */
 	public static void a() {
 		pressed = 0;
 		pending = 0;

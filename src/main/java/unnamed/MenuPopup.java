@@ -2,19 +2,29 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** One playing animation at (x, y): an actor's look, the dialog portrait or an effect. */
+/**
+ * One playing animation at (x, y): an actor's look, the dialog portrait or an effect.
+ */
 public final class MenuPopup {
 	public Animation animation;
 	public int x;
 	public int y;
 	public int action;
-	/** Current frame. */
+	/**
+	 * Current frame.
+	 */
 	public int b;
-	/** 1, or -1 for mirrored. */
+	/**
+	 * 1, or -1 for mirrored.
+	 */
 	public int f = 1;
-	/** Plays the action once and stops on its last frame instead of looping. */
+	/**
+	 * Plays the action once and stops on its last frame instead of looping.
+	 */
 	public boolean once;
-	/** The action played once has ended. */
+	/**
+	 * The action played once has ended.
+	 */
 	public boolean done;
 	private int timer;
 
@@ -25,24 +35,27 @@ public final class MenuPopup {
 		setAction(action);
 	}
 
-	/** Starts action from its first frame. */
+	/**
+	 * Starts action from its first frame.
+	 */
 	public final void setAction(final int newAction) {
-		action = newAction < 0 || newAction >= animation.actions.length ? 0 : newAction;
+		action = newAction;
 		b = 0;
 		timer = 0;
 		done = false;
 	}
 
-	/** Number of actions of the animation. */
+	/**
+	 * Number of actions of the animation.
+	 */
 	public final int actionCount() {
 		return animation.actions.length;
 	}
 
-	/** Goes on by one tick. */
+	/**
+	 * Goes on by one tick.
+	 */
 	public final void e() {
-		if (animation == null || animation.actions == null) {
-			return;
-		}
 		final short[][] frames = animation.actions[action];
 		if (++timer < frames[b][0]) {
 			return;
@@ -57,26 +70,31 @@ public final class MenuPopup {
 		}
 	}
 
-	/** Draws the current frame. */
+	/**
+	 * Draws the current frame.
+	 */
 	public final void a(final Graphics graphics) {
 		a(graphics, null);
 	}
 
-	/** Draws the current frame, moved back by offset {x, y} when it is given. */
+	/**
+	 * Draws the current frame, moved back by offset {x, y} when it is given.
+	 */
 	public final void a(final Graphics graphics, final int[] offset) {
-		if (animation == null || animation.actions == null) {
-			return;
-		}
 		animation.draw(graphics, action, b, offset == null ? x : x - offset[0], offset == null ? y : y - offset[1],
 				f < 0);
 	}
 
-	/** True once frame n has shown, or the action played once has ended. */
+	/**
+	 * True once frame n has shown, or the action played once has ended.
+	 */
 	public final boolean reachedFrame(final int n) {
 		return b >= n || done;
 	}
 
-	/** Frees the popup. */
+	/**
+	 * Frees the popup.
+	 */
 	public final void a() {
 		animation = null;
 	}

@@ -6,7 +6,9 @@ package unnamed;
  * to the player's attack; at 0 health it plays its last action and is used up.
  */
 public final class NpcActor extends Actor {
-	/** While true (a script runs) monsters skip dispatch. */
+	/**
+	 * While true (a script runs) monsters skip dispatch.
+	 */
 	public static boolean aT;
 	private int speed;
 
@@ -14,12 +16,12 @@ public final class NpcActor extends Actor {
 		if (!super.dispatch()) {
 			return false;
 		}
-		if (hasFlag(0x40080000)) {
-			removeFlag(0x40080000);
-			stats[0] = stats[1] = getProperty(0x400F);
-			stats[4] = getProperty(0x4010);
-			stats[5] = getProperty(0x4011);
-			speed = getProperty(0x4012);
+		if (hasFlag(1074266112)) {
+			removeFlag(1074266112);
+			stats[0] = stats[1] = getProperty(16399);
+			stats[4] = getProperty(16400);
+			stats[5] = getProperty(16401);
+			speed = getProperty(16402);
 			setAction(1);
 		}
 		if (stats[0] <= 0) {
@@ -48,7 +50,9 @@ public final class NpcActor extends Actor {
 		return true;
 	}
 
-	/** Loses attack less defence, at least 1; at 0 plays the last action once. */
+	/**
+	 * Loses attack less defence, at least 1; at 0 plays the last action once.
+	 */
 	public final void hurt(final int attack) {
 		if (stats[0] <= 0) {
 			return;

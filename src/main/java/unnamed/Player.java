@@ -7,9 +7,13 @@ package unnamed;
  * crouch, 4 slide, 5 attack.
  */
 public final class Player extends Actor {
-	/** True once health has reached 0. */
+	/**
+	 * True once health has reached 0.
+	 */
 	public static boolean bd;
-	/** Frames left of safety after a hit (counted down every frame). */
+	/**
+	 * Frames left of safety after a hit (counted down every frame).
+	 */
 	public int bg;
 	public int gold;
 	private int jumps;
@@ -21,7 +25,9 @@ public final class Player extends Actor {
 		c();
 	}
 
-	/** New game: full health and the start stats. */
+	/**
+	 * New game: full health and the start stats.
+	 */
 	public final void c() {
 		stats = new int[] { 100, 100, 0, 0, 10, 2 };
 		gold = 0;
@@ -30,7 +36,9 @@ public final class Player extends Actor {
 		p = 1;
 	}
 
-	/** Copies the saved player. */
+	/**
+	 * Copies the saved player.
+	 */
 	public final void a(final Player saved) {
 		stats = new int[saved.stats.length];
 		System.arraycopy(saved.stats, 0, stats, 0, stats.length);
@@ -39,24 +47,32 @@ public final class Player extends Actor {
 		bd = false;
 	}
 
-	/** Places the player at (x, y) in pixels, standing still. */
+	/**
+	 * Places the player at (x, y) in pixels, standing still.
+	 */
 	public final void a(final int x, final int y) {
 		posX = x << 8;
 		posY = y << 8;
 		v();
 	}
 
-	/** Facing for the z of startLoad: 1 faces left, anything else right. */
+	/**
+	 * Facing for the z of startLoad: 1 faces left, anything else right.
+	 */
 	public final int c(final int z) {
 		return z == 1 ? -1 : 1;
 	}
 
-	/** Sets the facing. */
+	/**
+	 * Sets the facing.
+	 */
 	public final void b(final int facing) {
 		p = facing;
 	}
 
-	/** Sets action from frame (-1: from its start); force restarts an action already playing. */
+	/**
+	 * Sets action from frame (-1: from its start); force restarts an action already playing.
+	 */
 	public final void b(final int action, final int frame, final boolean force) {
 		if (force || action != n_2) {
 			setAction(action);
@@ -66,7 +82,9 @@ public final class Player extends Actor {
 		}
 	}
 
-	/** Stops every move. */
+	/**
+	 * Stops every move.
+	 */
 	public final void v() {
 		velocityX = 0;
 		velocityY = 0;
@@ -74,7 +92,9 @@ public final class Player extends Actor {
 		slideTimer = 0;
 	}
 
-	/** Sets flag. */
+	/**
+	 * Sets flag.
+	 */
 	public final void d(final int flag) {
 		addFlag(flag);
 	}
@@ -141,7 +161,9 @@ public final class Player extends Actor {
 		return true;
 	}
 
-	/** Hits what the attack box meets: monsters lose health, breakables get the hit flag. */
+	/**
+	 * Hits what the attack box meets: monsters lose health, breakables get the hit flag.
+	 */
 	private void attack() {
 		fillBounds(2, attackBounds);
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
@@ -156,12 +178,14 @@ public final class Player extends Actor {
 			if (actor instanceof NpcActor) {
 				((NpcActor) actor).hurt(stats[4]);
 			} else if (GameData.kinds[actor.typeIndex] == 9) {
-				actor.addFlag(0x40100000);
+				actor.addFlag(1074790400);
 			}
 		}
 	}
 
-	/** Kind 1 is the body; kind 2 the attack box in front of the player. */
+	/**
+	 * Kind 1 is the body; kind 2 the attack box in front of the player.
+	 */
 	public final void fillBounds(final int kind, final short[] bounds) {
 		super.fillBounds(kind, bounds);
 		if (kind == 2) {
@@ -170,7 +194,9 @@ public final class Player extends Actor {
 		}
 	}
 
-	/** Follows the player, held by the camera locks of the regions. */
+	/**
+	 * Follows the player, held by the camera locks of the regions.
+	 */
 	public final void p() {
 		int x = posX >> 8;
 		int y = (posY >> 8) - height / 2;
@@ -183,7 +209,9 @@ public final class Player extends Actor {
 		Camera.setCameraTarget(x + (((cameraFlags >> 8) & 15) << 4), y - ((cameraFlags & 15) << 4));
 	}
 
-	/** A floating text over the player; kind 1 (gold) is yellow, others white. */
+	/**
+	 * A floating text over the player; kind 1 (gold) is yellow, others white.
+	 */
 	public final void showText(final int value, final String text, final byte kind) {
 		HudManager.text = text;
 		HudManager.textColor = kind == 1 ? 0xFFFF00 : 0xFFFFFF;
@@ -194,22 +222,28 @@ public final class Player extends Actor {
 		gold += amount;
 	}
 
-	/** Heals by amount, never past max health. */
+	/**
+	 * Heals by amount, never past max health.
+	 */
 	public final void restoreHealth(final int amount) {
 		stats[0] = Math.min(stats[1], stats[0] + amount);
 	}
 
-	/** An event of kind 10: a touch that begins after the event came into play starts its script
-	 * (its param 0). lifeTimer: 0 not seen yet, 1 not touching, 2 touching. */
+	/**
+	 * An event of kind 10: a touch that begins after the event came into play starts its script
+	 * (its param 0). lifeTimer: 0 not seen yet, 1 not touching, 2 touching.
+	 */
 	public final void handleEvent(final Event event) {
 		final boolean touching = touches(event);
 		if (touching && event.lifeTimer == 1) {
-			Stage.start(event, event.getProperty(0x400F));
+			Stage.start(event, event.getProperty(16399));
 		}
 		event.lifeTimer = touching ? 2 : 1;
 	}
 
-	/** Takes damage from a monster's attack, then a few frames of safety. */
+	/**
+	 * Takes damage from a monster's attack, then a few frames of safety.
+	 */
 	public final void hurt(final int attack) {
 		if (bg > 0) {
 			return;

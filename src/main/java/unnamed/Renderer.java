@@ -6,9 +6,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Images, outlined text, message boxes, text wrapping and the angle helpers of the pan. */
+/**
+ * Images, outlined text, message boxes, text wrapping and the angle helpers of the pan.
+ */
 public final class Renderer {
-	/** Loads /name.png from the resources, or gives null when it cannot be read. */
+	/**
+	 * Loads /name.png from the resources, or gives null when it cannot be read.
+	 */
 	public static Image loadImage(final String name) {
 		try {
 			return Image.createImage("/" + name + ".png");
@@ -18,12 +22,16 @@ public final class Renderer {
 		}
 	}
 
-	/** True when the rectangles {x1, y1, x2, y2} overlap. */
+	/**
+	 * True when the rectangles {x1, y1, x2, y2} overlap.
+	 */
 	public static boolean intersects(final short[] a, final short[] b) {
 		return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
 	}
 
-	/** Draws text at (x, y) with anchor; a shadow colour of 0 or more adds a one-pixel outline. */
+	/**
+	 * Draws text at (x, y) with anchor; a shadow colour of 0 or more adds a one-pixel outline.
+	 */
 	public static void a(final Graphics g, final String text, final int x, final int y, final int anchor,
 			final int colour, final int shadow) {
 		if (shadow >= 0) {
@@ -37,7 +45,9 @@ public final class Renderer {
 		g.drawString(text, x, y, anchor);
 	}
 
-	/** Draws a message box in the middle of the screen and the soft key texts under it. */
+	/**
+	 * Draws a message box in the middle of the screen and the soft key texts under it.
+	 */
 	public static void a(final Graphics g, final String message, final String rightText, final String leftText,
 			final int colour, final int shadow) {
 		g.setClip(0, 0, 176, 205);
@@ -49,7 +59,9 @@ public final class Renderer {
 		GameCanvas.drawSoftKeys(g, rightText, leftText, colour, shadow);
 	}
 
-	/** Splits text at '|' and wraps each piece so no line is wider than width in font. */
+	/**
+	 * Splits text at '|' and wraps each piece so no line is wider than width in font.
+	 */
 	public static String[] a(final String text, final Font font, final int width) {
 		final Vector lines = new Vector();
 		int start = 0;
@@ -73,7 +85,9 @@ public final class Renderer {
 		return result;
 	}
 
-	/** Draws lines 20 pixels apart from (x, y) on the canvas's graphics. */
+	/**
+	 * Draws lines 20 pixels apart from (x, y) on the canvas's graphics.
+	 */
 	public static void a(final String[] lines, final int x, final int y, final int colour, final int shadow,
 			final int anchor) {
 		for (int index = 0; index < lines.length; index++) {
@@ -81,7 +95,9 @@ public final class Renderer {
 		}
 	}
 
-	/** Angle of (dx, dy) in 256 steps to the circle, 0 pointing right and 64 down. */
+	/**
+	 * Angle of (dx, dy) in 256 steps to the circle, 0 pointing right and 64 down.
+	 */
 	public static int b(final int dx, final int dy) {
 		int best = 0;
 		double bestDot = -Double.MAX_VALUE;
@@ -96,17 +112,23 @@ public final class Renderer {
 		return best;
 	}
 
-	/** The x part of speed along angle. */
+	/**
+	 * The x part of speed along angle.
+	 */
 	public static int c(final int speed, final int angle) {
 		return (int) (speed * Math.cos(angle * Math.PI / 128));
 	}
 
-	/** The y part of speed along angle. */
+	/**
+	 * The y part of speed along angle.
+	 */
 	public static int d(final int speed, final int angle) {
 		return (int) (speed * Math.sin(angle * Math.PI / 128));
 	}
 
-	/** Distance of (dx, dy). */
+	/**
+	 * Distance of (dx, dy).
+	 */
 	public static int e(final int dx, final int dy) {
 		return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
 	}

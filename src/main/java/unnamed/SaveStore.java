@@ -14,10 +14,14 @@ import javax.microedition.rms.RecordStore;
  * per state: UTF key, short length, short values[length] (GameCanvas.savedActorStates).
  */
 public final class SaveStore {
-	/** The player as read by b(name, id). */
+	/**
+	 * The player as read by b(name, id).
+	 */
 	public static Player b;
 
-	/** True when a save exists. */
+	/**
+	 * True when a save exists.
+	 */
 	public static boolean a() {
 		try {
 			final RecordStore store = RecordStore.openRecordStore("EVIL_HUNTER2_GAME", false);
@@ -29,7 +33,9 @@ public final class SaveStore {
 		}
 	}
 
-	/** Writes the game into record id of store name; the loaded map's actor states go in first. */
+	/**
+	 * Writes the game into record id of store name; the loaded map's actor states go in first.
+	 */
 	public static void a(final String name, final int id) {
 		try {
 			if (GameData.v_2 != null) {
@@ -84,8 +90,10 @@ public final class SaveStore {
 		return values;
 	}
 
-	/** Reads record id of store name into b, the map id, the Stage variables and the actor states;
-	 * false when there is none or it cannot be read. */
+	/**
+	 * Reads record id of store name into b, the map id, the Stage variables and the actor states;
+	 * false when there is none or it cannot be read.
+	 */
 	public static boolean b(final String name, final int id) {
 		try {
 			final RecordStore store = RecordStore.openRecordStore(name, false);
@@ -111,8 +119,8 @@ public final class SaveStore {
 					states[index][value] = data.readShort();
 				}
 			}
-			System.arraycopy(variables, 0, Stage.h_2, 0, Math.min(variables.length, Stage.h_2.length));
-			System.arraycopy(second, 0, Stage.i_2, 0, Math.min(second.length, Stage.i_2.length));
+			System.arraycopy(variables, 0, Stage.h_2, 0, variables.length);
+			System.arraycopy(second, 0, Stage.i_2, 0, second.length);
 			GameCanvas.savedActorStates.clear();
 			for (int index = 0; index < count; index++) {
 				GameCanvas.savedActorStates.put(keys[index], states[index]);

@@ -19,26 +19,38 @@ import java.io.DataInputStream;
  * 11 change map map, x, y, facing.
  */
 public final class Stage {
-	/** True while the stage screen runs a script. */
+	/**
+	 * True while the stage screen runs a script.
+	 */
 	public static boolean a;
-	/** Global variables, a second set, and the kind of each (kind 2 is reset after each load). */
+	/**
+	 * Global variables, a second set, and the kind of each (kind 2 is reset after each load).
+	 */
 	public static int[] h_2;
 	public static int[] i_2;
 	public static byte[] k;
-	/** The map's scripts (commands), their start conditions, dialog texts and their signs. */
+	/**
+	 * The map's scripts (commands), their start conditions, dialog texts and their signs.
+	 */
 	public static byte[][][] b;
 	public static byte[][][] c;
 	public static String[] d;
 	public static short[][] e;
-	/** The event whose script runs, or null. */
+	/**
+	 * The event whose script runs, or null.
+	 */
 	public static Actor o_2;
-	/** Actors still walking and still acting for the script. */
+	/**
+	 * Actors still walking and still acting for the script.
+	 */
 	public static int q_2;
 	public static int r;
 	private static int script;
 	private static int pc;
 
-	/** Reads the global variables' kinds, after GameData.b(). */
+	/**
+	 * Reads the global variables' kinds, after GameData.b().
+	 */
 	public static void a() {
 		try {
 			k = new byte[GameData.in.readShort()];
@@ -50,7 +62,9 @@ public final class Stage {
 		}
 	}
 
-	/** Loads the scripts and dialog texts of mapId. */
+	/**
+	 * Loads the scripts and dialog texts of mapId.
+	 */
 	public static void a(final int mapId) {
 		try {
 			final DataInputStream data = GameData.open(GameData.scriptsOffsets[mapId]);
@@ -83,9 +97,11 @@ public final class Stage {
 		}
 	}
 
-	/** Starts script number of event when its conditions hold; true when it started. */
+	/**
+	 * Starts script number of event when its conditions hold; true when it started.
+	 */
 	public static boolean start(final Actor event, final int number) {
-		if (number < 0 || number >= b.length || NpcActor.aT) {
+		if (NpcActor.aT) {
 			return false;
 		}
 		for (int cond = 0; cond < c[number].length; cond++) {
@@ -102,32 +118,42 @@ public final class Stage {
 		return true;
 	}
 
-	/** The active actor with id, or null. */
+	/**
+	 * The active actor with id, or null.
+	 */
 	public static Actor b(final int id) {
-		if (id < 0 || id >= GameData.u || GameCanvas.actorActivated[id] < 0) {
+		if (GameCanvas.actorActivated[id] < 0) {
 			return null;
 		}
 		return GameCanvas.actors[GameCanvas.actorActivated[id]];
 	}
 
-	/** True while actors still walk. */
+	/**
+	 * True while actors still walk.
+	 */
 	public static boolean b() {
 		return q_2 > 0;
 	}
 
-	/** True while actors still act. */
+	/**
+	 * True while actors still act.
+	 */
 	public static boolean c() {
 		return r > 0;
 	}
 
-	/** Ends the script and returns to play. */
+	/**
+	 * Ends the script and returns to play.
+	 */
 	private static void end() {
 		o_2 = null;
 		NpcActor.aT = false;
 		GameCanvas.changeScreen(4);
 	}
 
-	/** Runs commands until one hands over to another screen. */
+	/**
+	 * Runs commands until one hands over to another screen.
+	 */
 	public static void d() {
 		a = true;
 		if (o_2 == null) {
@@ -186,7 +212,7 @@ public final class Stage {
 				GameCanvas.sceneStep = -1;
 				// A scene that may be skipped (type 0) plays on the play screen, where key 0 skips it;
 				// it ends the script.
-				if (GameCanvas.sceneActor.getProperty(0x400F) == 0) {
+				if (GameCanvas.sceneActor.getProperty(16399) == 0) {
 					end();
 				} else {
 					GameCanvas.changeScreen(19);

@@ -16,7 +16,9 @@ import java.io.DataInputStream;
  * per frame set. Codes: 0 empty, 1 solid, 2 platform (stood on from above).
  */
 public final class TileMap {
-	/** Tile sheets of the loaded map. */
+	/**
+	 * Tile sheets of the loaded map.
+	 */
 	public static CompressedSprite[] sprites;
 	public static final int tileWidth = 16;
 	public static final int tileHeight = 16;
@@ -33,12 +35,16 @@ public final class TileMap {
 	public int mapPixelWidth;
 	public int mapPixelHeight;
 
-	/** Makes an empty loader. */
+	/**
+	 * Makes an empty loader.
+	 */
 	public static TileMap a() {
 		return new TileMap();
 	}
 
-	/** Loads map mapId from the file at path. */
+	/**
+	 * Loads map mapId from the file at path.
+	 */
 	public final void a(final int mapId, final String path) {
 		try {
 			final DataInputStream data = new DataInputStream(TileMap.class.getResourceAsStream(path));
@@ -79,7 +85,9 @@ public final class TileMap {
 		return values;
 	}
 
-	/** Collision code at (col, row): solid beside and below the map, empty above it. */
+	/**
+	 * Collision code at (col, row): solid beside and below the map, empty above it.
+	 */
 	public final byte tileAt(final int col, final int row) {
 		if (col < 0 || col >= columns || row >= rows) {
 			return 1;
@@ -90,7 +98,9 @@ public final class TileMap {
 		return codes[col + row * columns];
 	}
 
-	/** Frees the map's tiles and sheets when release is true. */
+	/**
+	 * Frees the map's tiles and sheets when release is true.
+	 */
 	public final void a(final boolean release) {
 		if (release) {
 			groundIds = null;

@@ -5,19 +5,27 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-/** Music: plays /music/<id>.mid when the data has it; the current data has no music. */
+/**
+ * Music: plays /music/<id>.mid when the data has it; the current data has no music.
+ */
 public final class u {
-	/** True while a tune plays. */
+	/**
+	 * True while a tune plays.
+	 */
 	public static boolean a;
 	private static int current = -1;
 	private static Player player;
 
-	/** The current tune id, or -1. */
+	/**
+	 * The current tune id, or -1.
+	 */
 	public static int a() {
 		return current;
 	}
 
-	/** Plays tune id, looping loops times (-1 for ever); a negative id plays nothing. */
+	/**
+	 * Plays tune id, looping loops times (-1 for ever); a negative id plays nothing.
+	 */
 	public static void a(final int id, final int loops) {
 		if (id < 0) {
 			return;
@@ -38,7 +46,9 @@ public final class u {
 		}
 	}
 
-	/** Stops the tune. */
+	/**
+	 * Stops the tune.
+	 */
 	public static void b() {
 		if (player != null) {
 			player.close();

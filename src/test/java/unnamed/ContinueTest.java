@@ -9,7 +9,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Continue from the save, and the pause menu. */
+/**
+ * Continue from the save, and the pause menu.
+ */
 public class ContinueTest {
 	@Before
 	public void newGame() throws Exception {
@@ -17,7 +19,9 @@ public class ContinueTest {
 		Emu.frames(3);
 	}
 
-	/** From play through the pause menu to the main menu. */
+	/**
+	 * From play through the pause menu to the main menu.
+	 */
 	static void toMainMenu() {
 		Emu.press(8192);
 		assertEquals(7, GameCanvas.screenId);

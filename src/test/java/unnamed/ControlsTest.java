@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The player's controls, the monsters and death, each from a new game on map 0. */
+/**
+ * The player's controls, the monsters and death, each from a new game on map 0.
+ */
 public class ControlsTest {
 	private Player player;
 

@@ -53,7 +53,9 @@ final class Emu {
 		return (Canvas) display.getCurrent();
 	}
 
-	/** Sends a key code through the emulator's event queue, as the window does, and waits a frame. */
+	/**
+	 * Sends a key code through the emulator's event queue, as the window does, and waits a frame.
+	 */
 	static void key(final int code) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		Thread.sleep(150);
@@ -61,7 +63,9 @@ final class Emu {
 		Thread.sleep(150);
 	}
 
-	/** Waits up to ms for the screen to become id. */
+	/**
+	 * Waits up to ms for the screen to become id.
+	 */
 	static boolean waitScreen(final int id, final int ms) throws InterruptedException {
 		for (int i = 0; i < ms / 20 && GameCanvas.screenId != id; i++) {
 			Thread.sleep(20);
@@ -69,7 +73,9 @@ final class Emu {
 		return GameCanvas.screenId == id;
 	}
 
-	/** The game canvas without its frame thread (it ends at once), for frame() to drive. */
+	/**
+	 * The game canvas without its frame thread (it ends at once), for frame() to drive.
+	 */
 	static GameCanvas canvas() throws InterruptedException {
 		if (canvas == null) {
 			start("unnamed.Emu$Idle");
@@ -86,7 +92,9 @@ final class Emu {
 		return screen;
 	}
 
-	/** One frame as the frame thread runs it. */
+	/**
+	 * One frame as the frame thread runs it.
+	 */
 	static void frame() {
 		KeyInput.c();
 		canvas.paint(screen.getGraphics());
@@ -98,28 +106,36 @@ final class Emu {
 		}
 	}
 
-	/** Presses mask for one frame. */
+	/**
+	 * Presses mask for one frame.
+	 */
 	static void press(final int mask) {
 		GameCanvas.pressKey(mask);
 		frame();
 		GameCanvas.releaseKey(mask);
 	}
 
-	/** Holds mask for count frames. */
+	/**
+	 * Holds mask for count frames.
+	 */
 	static void hold(final int mask, final int count) {
 		GameCanvas.pressKey(mask);
 		frames(count);
 		GameCanvas.releaseKey(mask);
 	}
 
-	/** Frames until the screen is id (at most 400). */
+	/**
+	 * Frames until the screen is id (at most 400).
+	 */
 	static void until(final int id) {
 		for (int i = 0; i < 400 && GameCanvas.screenId != id; i++) {
 			frame();
 		}
 	}
 
-	/** A new game on map 0, on the play screen. */
+	/**
+	 * A new game on map 0, on the play screen.
+	 */
 	static void newGame() throws InterruptedException {
 		canvas();
 		GameCanvas.changeScreen(2);
@@ -131,7 +147,9 @@ final class Emu {
 		loaded();
 	}
 
-	/** Frames until a load has ended. */
+	/**
+	 * Frames until a load has ended.
+	 */
 	static void loaded() throws InterruptedException {
 		for (int i = 0; i < 1000 && GameCanvas.screenId == 3; i++) {
 			frame();
@@ -139,12 +157,16 @@ final class Emu {
 		}
 	}
 
-	/** The active actor with id. */
+	/**
+	 * The active actor with id.
+	 */
 	static Actor actor(final int id) {
 		return GameCanvas.actors[GameCanvas.actorActivated[id]];
 	}
 
-	/** Puts the player at (x, y) in pixels and lets the camera follow. */
+	/**
+	 * Puts the player at (x, y) in pixels and lets the camera follow.
+	 */
 	static void place(final int x, final int y) {
 		GameCanvas.player.a(x, y);
 		GameCanvas.player.p();
@@ -152,8 +174,10 @@ final class Emu {
 		frame();
 	}
 
-	/** Walks into the event at x from 30 pixels on the side of dir (-1 left, 1 right) until its script
-	 * leaves the play screen (at most 40 frames). */
+	/**
+	 * Walks into the event at x from 30 pixels on the side of dir (-1 left, 1 right) until its script
+	 * leaves the play screen (at most 40 frames).
+	 */
 	static void walkInto(final int x, final int dir) {
 		place(x + dir * 30, 224);
 		GameCanvas.pressKey(dir < 0 ? 8 : 4);
@@ -167,7 +191,9 @@ final class Emu {
 		}
 	}
 
-	/** A MIDlet that shows nothing, so the device is set up for a canvas made by the test. */
+	/**
+	 * A MIDlet that shows nothing, so the device is set up for a canvas made by the test.
+	 */
 	public static final class Idle extends MIDlet {
 		protected void startApp() {
 		}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Pickups, breakables and camera regions (Event), each from a new game on map 0. */
+/**
+ * Pickups, breakables and camera regions (Event), each from a new game on map 0.
+ */
 public class EventsTest {
 	private Player player;
 
@@ -64,7 +66,7 @@ public class EventsTest {
 		Emu.press(16384);
 		Emu.frames(5);
 		assertEquals(4, crate.n_2);
-		assertTrue(crate.hasFlag(0x80000100));
+		assertTrue(crate.hasFlag(-2147483392));
 		Emu.frames(10);
 		assertEquals(-1, GameCanvas.actorActivated[6]);
 		assertTrue(usedUp(6));

@@ -9,7 +9,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the menu screens rest on: presses per frame and text wrap. */
+/**
+ * The rules the menu screens rest on: presses per frame and text wrap.
+ */
 public class MenuRulesTest {
 	@BeforeClass
 	public static void device() {

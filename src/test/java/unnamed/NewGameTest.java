@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** New game: loading, map 0, the actors in view, the HUD; and the rules under them. */
+/**
+ * New game: loading, map 0, the actors in view, the HUD; and the rules under them.
+ */
 public class NewGameTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
@@ -93,6 +96,9 @@ public class NewGameTest {
 		assertTrue(GameCanvas.actorActivated[6] >= 0);
 		// Active everywhere (flag 4): the gold far behind stays.
 		assertTrue(GameCanvas.actorActivated[1] >= 0);
+		// Made only when forced (flag 2): a scene actor stays out, whatever shell its slot holds.
+		assertNull(GameCanvas.activateActor(13, false));
+		assertEquals(-1, GameCanvas.actorActivated[13]);
 		Emu.place(40, 224);
 		Emu.frames(2);
 		assertTrue(GameCanvas.actorActivated[3] >= 0);

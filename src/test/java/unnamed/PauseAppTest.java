@@ -10,7 +10,9 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The MIDlet paused during play, as the emulator runs it: started again it shows the pause menu. */
+/**
+ * The MIDlet paused during play, as the emulator runs it: started again it shows the pause menu.
+ */
 public class PauseAppTest {
 	@Test
 	public void pauseAppDuringPlayShowsThePauseMenuWhenStartedAgain() throws Exception {

@@ -13,7 +13,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The talker's script, the save point and the doors, each from a new game on map 0. */
+/**
+ * The talker's script, the save point and the doors, each from a new game on map 0.
+ */
 public class ScriptTest {
 	@Before
 	public void newGame() throws Exception {
@@ -21,7 +23,9 @@ public class ScriptTest {
 		Emu.frames(3);
 	}
 
-	/** Frames until the screen is not id; gives their count. */
+	/**
+	 * Frames until the screen is not id; gives their count.
+	 */
 	static int past(final int id) {
 		int frames = 0;
 		while (GameCanvas.screenId == id && frames < 400) {
@@ -31,7 +35,9 @@ public class ScriptTest {
 		return frames;
 	}
 
-	/** Frames until the box is open. */
+	/**
+	 * Frames until the box is open.
+	 */
 	static void opened() {
 		for (int i = 0; i < 30 && !HudManager.t; i++) {
 			Emu.frame();
@@ -39,7 +45,9 @@ public class ScriptTest {
 		Emu.frame();
 	}
 
-	/** Talks to the talker and pages through its first dialog to the first choice. */
+	/**
+	 * Talks to the talker and pages through its first dialog to the first choice.
+	 */
 	static void talk() {
 		Emu.walkInto(760, -1);
 		assertEquals(15, GameCanvas.screenId);
@@ -63,7 +71,9 @@ public class ScriptTest {
 		return false;
 	}
 
-	/** The x in pixels of the player in the save record. */
+	/**
+	 * The x in pixels of the player in the save record.
+	 */
 	static int savedX() throws Exception {
 		final RecordStore store = RecordStore.openRecordStore("EVIL_HUNTER2_GAME", false);
 		final DataInputStream data = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

@@ -10,7 +10,9 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The MIDlet as the emulator runs it, with its own frame thread, driven by key codes. */
+/**
+ * The MIDlet as the emulator runs it, with its own frame thread, driven by key codes.
+ */
 public class StartTest {
 	@Test
 	public void logoThenMenuHelpAboutAndPause() throws Exception {
