@@ -318,10 +318,7 @@ public class Actor {
 	 * The active actor with id; with activate, an inactive one is activated.
 	 */
 	public final Actor findActor(final int id, final boolean activate) {
-		if (GameCanvas.actorActivated[id] >= 0) {
-			return GameCanvas.actors[GameCanvas.actorActivated[id]];
-		}
-		return activate ? GameCanvas.getOrActivateActor(id) : null;
+		return activate ? GameCanvas.getOrActivateActor(id) : Stage.b(id);
 	}
 
 	/**

@@ -76,15 +76,13 @@ public final class AnimationLoader {
 						parts[0] = (short) duration;
 						for (int part = 1; part < parts.length; part += 5) {
 							parts[part] = data.readByte();
+							sheets[parts[part]] = true;
 							parts[part + 1] = data.readByte();
 							parts[part + 2] = data.readShort();
 							parts[part + 3] = data.readShort();
 							parts[part + 4] = data.readByte();
 						}
 						actions[action][frame] = parts;
-						for (int part = 1; part < actions[action][frame].length; part += 5) {
-							sheets[actions[action][frame][part]] = true;
-						}
 					}
 				}
 				o[id] = new Animation(actions);

@@ -99,17 +99,7 @@ public final class Renderer {
 	 * Angle of (dx, dy) in 256 steps to the circle, 0 pointing right and 64 down.
 	 */
 	public static int b(final int dx, final int dy) {
-		int best = 0;
-		double bestDot = -Double.MAX_VALUE;
-		for (int angle = 0; angle < 256; angle++) {
-			final double rad = angle * Math.PI / 128;
-			final double dot = dx * Math.cos(rad) + dy * Math.sin(rad);
-			if (dot > bestDot) {
-				bestDot = dot;
-				best = angle;
-			}
-		}
-		return best;
+		return (int) Math.round(Math.atan2(dy, dx) * 128 / Math.PI) & 255;
 	}
 
 	/**
