@@ -94,7 +94,11 @@ public final class Camera {
 			} else {
 				cameraX += x2;
 			}
-			cameraY += y2 / 2;
+			if (Math.abs(y2) > 5) {
+				cameraY += y2 / 2;
+			} else {
+				cameraY += y2;
+			}
 		} else {
 			cameraX = x1;
 			cameraY = y1;

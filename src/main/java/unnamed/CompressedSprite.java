@@ -188,7 +188,7 @@ public final class CompressedSprite {
 		}
 		// The last offset equals the total length of the run data.
 		sprite.pixelData = new byte[sprite.frameOffsets[sprite.frameCount]];
-		stream.read(sprite.pixelData);
+		stream.readFully(sprite.pixelData);
 		sprite.frames = new Image[sprite.frameCount * sprite.paletteCount];
 		// With shift 4 the count mask is 15 and the index mask is 15.
 		sprite.countMask = 255 >> sprite.shift;

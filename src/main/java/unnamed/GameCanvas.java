@@ -636,13 +636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Renderer.c and Renderer.d split moveSpeed into the per-step x and y parts using the
 		// value Renderer.b returns for the offset.
-		final int angle = Renderer.b(targetX - scrollX, targetY - scrollY);
-		moveDx = Renderer.c(moveSpeed, angle);
-		moveDy = Renderer.d(moveSpeed, angle);
-
 		if (moveSpeed <= 0) {
 			moveSpeed = 1280;
 		}
+
+		final int angle = Renderer.b(targetX - scrollX, targetY - scrollY);
+		moveDx = Renderer.c(moveSpeed, angle);
+		moveDy = Renderer.d(moveSpeed, angle);
 
 		// Steps are the whole-unit result of Renderer.e on the two absolute differences, divided
 		// by whole units per step. For example, a result of 100 with speed 1280 (5 per step) gives
@@ -1160,12 +1160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (KeyInput.e(1)) {
 			GameCanvas.optionIndex--;
 
-			// Moving up scrolls back once the cursor is above the last full window and the window
-			// is at its bottom position.
-			if (GameCanvas.optionIndex < GameCanvas.optionMaxVisible
-					- GameCanvas.optionVisibleCount
-					&& GameCanvas.optionScrollTop >= GameCanvas.optionMaxVisible
-							- GameCanvas.optionVisibleCount) {
+			// Moving up scrolls back once the cursor is above the window.
+			if (GameCanvas.optionIndex < GameCanvas.optionScrollTop) {
 				GameCanvas.optionScrollTop--;
 			}
 
@@ -2145,12 +2141,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Debug.a(actorId < 0 || GameCanvas.actorActivated[actorId] < 0,
 				new StringBuffer().append("actor #").append(actorId).append(
 						" has been already activated.").toString());
-		final short slot;
-		createActor(actorId, slot = (short) GameCanvas.freeHead, force);
+		final short slot = (short) GameCanvas.freeHead;
 
 		if (slot < 0) {
 			return null;
 		}
+
+		createActor(actorId, slot, force);
 
 		final int unusedIndex = 0;
 
@@ -2814,8 +2811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							.println("ERROR: , \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4");
 				} else {
 					final int firstCount = fields[0] == null ? 0 : fields[0].length;
-					// The array is sized for both field lists. Only the first list is filled here,
-					// from record offsets in fields[0].
+					// The array holds both field lists: the first from record offsets in
+					// fields[0], the second from the active actor's stats at fields[1].
 					final short[] values = new short[firstCount
 							+ (fields[1] == null ? 0 : fields[1].length)];
 					int valueIndex = 0;
@@ -2826,6 +2823,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// work.
 							values[valueIndex++] = GameData.v_2[(fields[0][field] & 255)
 									+ GameData.w_2[index]];
+						}
+					}
+
+					if (fields[1] != null && GameCanvas.actorActivated[index] >= 0) {
+						for (int field = 0; field < fields[1].length; field++) {
+							values[valueIndex++] = (short) GameCanvas.actors[GameCanvas.actorActivated[index]]
+									.stats[fields[1][field]];
 						}
 					}
 
@@ -2876,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										.append(
 												"\u6c38\u4e45\u6027\u5bf9\u8c61\u6ca1\u6709\u5168\u5c40\u6fc0\u6d3b\uff0cactorId = ")
 										.append(actorId).toString());
-						return;
+						continue;
 					}
 
 					Actor actor;

@@ -456,7 +456,7 @@ public final class MapRenderer {
 
 	private void drawObjects(Graphics g, int startCol, int startRow, int pixelOffsetX, int pixelOffsetY) {
 		final byte pivot = Graphics.TOP | Graphics.LEFT;
-		final int endRow = (startRow + 12);
+		final int endRow = (startRow + 13);
 		final int endCol = (startCol + 11);
 
 		for (int row = startRow; row <= endRow; row++) {
@@ -490,12 +490,12 @@ public final class MapRenderer {
 					// sprites are drawn here.
 					if (!scaled && type > -1) {
 						// format: frame set + sprite set
-						final byte frameSet = map.groundAttrs[(type << 1)];
+						final int frameSet = map.groundAttrs[(type << 1)] & 0xFF;
 						final byte spriteSet = map.groundAttrs[(type << 1) + 1];
 
 						int frameType = frameSet << 1;
 						byte spriteType = map.groundFrames[frameType++];
-						final byte frameIndex = map.groundFrames[frameType];
+						final int frameIndex = map.groundFrames[frameType] & 0xFF;
 						TileMap.sprites[spriteType].drawFrame(g, frameIndex, drawX, drawY, pivot, spriteSet);
 					}
 				}

@@ -21,6 +21,13 @@ public final class ResourceLoader {
 			Exception copy = error;
 			error.printStackTrace();
 			return;
+		} finally {
+			if (resourceAsStream != null) {
+				try {
+					resourceAsStream.close();
+				} catch (Exception error) {
+				}
+			}
 		}
 	}
 

@@ -16,7 +16,7 @@ public final class TextRenderer {
 		int textY = y;
 		int maxWidth = width;
 		int hold = 0;
-		int bottom = 0;
+		int bottom = y;
 		int tick = 0;
 		int tock = 0;
 		int lineStart = 0;
@@ -28,8 +28,9 @@ public final class TextRenderer {
 				line = text.substring(lineStart, index - 1 + 1);
 				lineStart = index + 1;
 				lineWidth = 0;
-			} else if (lineWidth > maxWidth) {
-				// Steps back so the character that overflowed begins the next line.
+			} else if (lineWidth > maxWidth && index > lineStart) {
+				// Steps back so the character that overflowed begins the next line; one that
+				// overflows alone at the start keeps its line.
 				index--;
 				line = text.substring(lineStart, index + 1);
 				lineWidth = 0;

@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
@@ -99,6 +101,11 @@ public class NewGameTest {
 		// Made only when forced (flag 2): a scene actor stays out, whatever shell its slot holds.
 		assertNull(GameCanvas.activateActor(13, false));
 		assertEquals(-1, GameCanvas.actorActivated[13]);
+		// With every shell in use nothing more is made.
+		final int freeHead = GameCanvas.freeHead;
+		GameCanvas.freeHead = -1;
+		assertNull(GameCanvas.activateActor(13, true));
+		GameCanvas.freeHead = freeHead;
 		Emu.place(40, 224);
 		Emu.frames(2);
 		assertTrue(GameCanvas.actorActivated[3] >= 0);
@@ -158,8 +165,13 @@ public class NewGameTest {
 		out.writeInt(0);
 		out.writeInt(3);
 		out.write(new byte[] { 0x21, 0x30, 0x01 });
-		final CompressedSprite sprite = CompressedSprite.read(new DataInputStream(new ByteArrayInputStream(bytes
-				.toByteArray())));
+		// The stream gives one byte a call, as a resource stream may.
+		final CompressedSprite sprite = CompressedSprite.read(new DataInputStream(new FilterInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())) {
+			public int read(final byte[] buffer, final int offset, final int length) throws IOException {
+				return super.read(buffer, offset, Math.min(1, length));
+			}
+		}));
 		final int[] rgb = new int[8];
 		Image frame = sprite.createFrame(0, 4, 2);
 		frame.getRGB(rgb, 0, 4, 0, 0, 4, 2);

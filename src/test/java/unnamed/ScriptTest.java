@@ -82,7 +82,7 @@ public class ScriptTest {
 		return data.readInt() >> 8;
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void dialogPagesWithPortraitSignsAndColour() {
 		Emu.walkInto(760, -1);
 		assertEquals(15, GameCanvas.screenId);
@@ -101,6 +101,10 @@ public class ScriptTest {
 		}
 		assertEquals(3, pages);
 		assertEquals(18, GameCanvas.screenId);
+		// A box narrower than a glyph gives each glyph a line of its own.
+		final javax.microedition.lcdui.Graphics graphics = Emu.screen().getGraphics();
+		assertEquals(2 * (graphics.getFont().getHeight() + 1),
+				TextRenderer.drawWrappedText(graphics, "看看", 0, 0, 0, 4, 20, 20, 0, -1));
 	}
 
 	@Test
@@ -211,6 +215,9 @@ public class ScriptTest {
 		assertTrue(MapRenderer.scaled);
 		assertEquals(64, GameCanvas.player.posX >> 8);
 		assertEquals(1, GameCanvas.player.p);
+		// With the view 8 pixels into a row, the wall's bottom row still reaches the last line.
+		GameCanvas.mapRenderer.paint(Emu.screen().getGraphics(), 0, 40);
+		assertEquals(0x888888, NewGameTest.pixel(100, 203));
 		Emu.walkInto(24, 1);
 		Emu.frames(2);
 		Emu.loaded();

@@ -20,6 +20,8 @@ public class StartTest {
 		final long start = System.currentTimeMillis();
 		assertEquals(0, GameCanvas.screenId);
 		assertTrue(Emu.waitScreen(2, 6000));
+		// The frame thread sets the cursor just after it shows the menu.
+		Thread.sleep(100);
 		assertTrue(System.currentTimeMillis() - start > 1500);
 		assertEquals(0, GameCanvas.menuIndex);
 		// Up and left go back, down and right go on, wrapping at both ends.
