@@ -2826,10 +2826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (fields[1] != null && GameCanvas.actorActivated[index] >= 0) {
+					final Actor actor = Stage.b(index);
+					if (fields[1] != null && actor != null) {
 						for (int field = 0; field < fields[1].length; field++) {
-							values[valueIndex++] = (short) GameCanvas.actors[GameCanvas.actorActivated[index]]
-									.stats[fields[1][field]];
+							values[valueIndex++] = (short) actor.stats[fields[1][field]];
 						}
 					}
 
