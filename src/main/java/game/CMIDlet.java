@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
-import unnamed.u;
+import unnamed.Music;
 
 public class CMIDlet extends MIDlet
 {
@@ -30,8 +30,8 @@ public class CMIDlet extends MIDlet
 	
 	public final void pauseApp()
 	{
-		if(u.a)
-			u.b();
+		if(Music.playing)
+			Music.stop();
 		if(GameCanvas.screenId == 4)
 			GameCanvas.changeScreen(7);
 	}
@@ -56,7 +56,7 @@ public class CMIDlet extends MIDlet
 		// Uses the static instance rather than this, so setInstance must have run first.
 		Display.getDisplay(instance).setCurrent(screen);
 		if(GameCanvas.screenId != 7)
-			u.a(u.a(), -1);
+			Music.play(Music.currentId(), -1);
 	}
 
 	public void initInstance()

@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An element of the canvas's 40-slot actor pool. An actor with an id takes its values from its
- * record in GameData.v_2 (at GameData.w_2[id]), shorts at these offsets: 0 type, 1 animation, 2
- * flags, 3 action, 4 width, 5 height, 6 draw layer, 7 facing, 8 x, 9 y (pixels, feet centre), 10..13
- * rectangle {x1, y1, x2, y2}, 15.. params. Positions and velocities are 8.8 fixed point.
+ * record in GameData.records (at GameData.recordOffsets[id]), shorts at these offsets: 0 type, 1
+ * animation, 2 flags, 3 action, 4 width, 5 height, 6 draw layer, 7 facing, 8 x, 9 y (pixels, feet
+ * centre), 10..13 rectangle {x1, y1, x2, y2}, 15.. params. Positions and velocities are 8.8 fixed
+ * point.
  * <p>
  * A flag with bit 31 names bits of statusFlags (the record's flags: 2 create only when forced, 4
  * active everywhere, 8 drawn, 16 saved per map, 64 with 2 create once, 128 used up); bit 30 names
@@ -30,27 +31,27 @@ public class Actor {
 	/**
 	 * Slot in the pool, -1 when none.
 	 */
-	public int b = -1;
+	public int poolSlot = -1;
 	/**
 	 * Draw layer; negative is not drawn.
 	 */
-	public int m;
+	public int drawLayer;
 	/**
 	 * Index among the members of the running scene (-1 when none), and its step.
 	 */
-	public int K = -1;
-	public int L;
+	public int sceneMember = -1;
+	public int sceneMemberStep;
 	/**
-	 * Walking and acting for a script; R: this event's script waits for them.
+	 * Walking and acting for a script; waitingForActors: this event's script waits for them.
 	 */
-	public boolean w_2;
-	public boolean z;
-	public boolean R;
+	public boolean walking;
+	public boolean acting;
+	public boolean waitingForActors;
 	/**
 	 * The two saved values: facing (record offset 7) and action (offset 3).
 	 */
-	public int p = 1;
-	public int n_2;
+	public int facing = 1;
+	public int currentAction;
 	public int statusFlags;
 	public int stateFlags;
 	public int state;
@@ -85,14 +86,14 @@ public class Actor {
 	/**
 	 * Writes value at field of actor id's record.
 	 */
-	public static void a(final int id, final short field, final int value) {
-		GameData.v_2[GameData.w_2[id] + field] = (short) value;
+	public static void writeRecord(final int id, final short field, final int value) {
+		GameData.records[GameData.recordOffsets[id] + field] = (short) value;
 	}
 
 	/**
 	 * The record offsets and the stats indices that are saved per map.
 	 */
-	public static byte[][] O() {
+	public static byte[][] savedFields() {
 		return new byte[][] { { 2, 8, 9, 7, 3 }, null };
 	}
 
@@ -100,21 +101,21 @@ public class Actor {
 	 * Takes values from the record of id into slot; false (the slot stays free) when used up or made
 	 * only when forced (flag 2), unless forced (a script or scene brings the actor in).
 	 */
-	public boolean a(final int slot, final int id, final boolean force) {
-		b = slot;
+	public boolean initFromRecord(final int slot, final int id, final boolean force) {
+		poolSlot = slot;
 		regionId = id;
 		if (id >= 0) {
-			final int record = GameData.w_2[id];
-			typeIndex = GameData.v_2[record];
-			animationId = GameData.v_2[record + 1];
-			statusFlags = GameData.v_2[record + 2];
-			n_2 = GameData.v_2[record + 3];
-			width = GameData.v_2[record + 4];
-			height = GameData.v_2[record + 5];
-			m = GameData.v_2[record + 6];
-			p = GameData.v_2[record + 7];
-			posX = GameData.v_2[record + 8] << 8;
-			posY = GameData.v_2[record + 9] << 8;
+			final int record = GameData.recordOffsets[id];
+			typeIndex = GameData.records[record];
+			animationId = GameData.records[record + 1];
+			statusFlags = GameData.records[record + 2];
+			currentAction = GameData.records[record + 3];
+			width = GameData.records[record + 4];
+			height = GameData.records[record + 5];
+			drawLayer = GameData.records[record + 6];
+			facing = GameData.records[record + 7];
+			posX = GameData.records[record + 8] << 8;
+			posY = GameData.records[record + 9] << 8;
 			if (!force && (hasFlag(-2147483520) || hasFlag(-2147483646))) {
 				return false;
 			}
@@ -126,45 +127,45 @@ public class Actor {
 	/**
 	 * First update after activation: starts the animation.
 	 */
-	public void a() {
+	public void firstUpdate() {
 		animation = null;
-		if (animationId >= 0 && GameData.o[animationId] != null) {
-			animation = new MenuPopup(GameData.o[animationId], 0, 0, n_2);
+		if (animationId >= 0 && GameData.animations[animationId] != null) {
+			animation = new MenuPopup(GameData.animations[animationId], 0, 0, currentAction);
 		}
 	}
 
 	/**
 	 * Asked before the slot is freed; true lets it go.
 	 */
-	public boolean g() {
+	public boolean canRelease() {
 		return true;
 	}
 
 	/**
 	 * After the slot is freed.
 	 */
-	public void h() {
-		b = -1;
+	public void onReleased() {
+		poolSlot = -1;
 	}
 
 	/**
 	 * Restores the saved action.
 	 */
-	public void h(final int action) {
+	public void restoreAction(final int action) {
 		setAction(action);
 	}
 
 	/**
 	 * Restores the saved facing.
 	 */
-	public void i(final int facing) {
-		p = facing;
+	public void restoreFacing(final int savedFacing) {
+		facing = savedFacing;
 	}
 
 	/**
 	 * A dialog sign sets the speaker's action.
 	 */
-	public void l(final int action) {
+	public void setDialogAction(final int action) {
 		if (action >= 0) {
 			setAction(action);
 		}
@@ -172,17 +173,18 @@ public class Actor {
 
 	/**
 	 * Scene steps: applies each step up to the scene's current one once; the member's bytes hold
-	 * {action (-1 keeps it), dx, dy} per step, and L is the next step to apply.
+	 * {action (-1 keeps it), dx, dy} per step, and sceneMemberStep is the next step to apply.
 	 */
-	public void m() {
-		final byte[] steps = GameData.B[GameCanvas.activeSceneIndex][K];
-		for (; L <= GameCanvas.sceneStep && L * 3 + 2 < steps.length; L++) {
-			final int step = L * 3;
-			if (steps[step] >= 0 && steps[step] != n_2) {
+	public void applySceneSteps() {
+		final byte[] steps = GameData.sceneStepBytes[GameCanvas.activeSceneIndex][sceneMember];
+		for (; sceneMemberStep <= GameCanvas.sceneStep && sceneMemberStep * 3 + 2 < steps.length;
+				sceneMemberStep++) {
+			final int step = sceneMemberStep * 3;
+			if (steps[step] >= 0 && steps[step] != currentAction) {
 				setAction(steps[step]);
 			}
 			if (steps[step + 1] != 0) {
-				p = steps[step + 1] > 0 ? 1 : -1;
+				facing = steps[step + 1] > 0 ? 1 : -1;
 			}
 			posX += steps[step + 1] << 8;
 			posY += steps[step + 2] << 8;
@@ -192,50 +194,50 @@ public class Actor {
 	/**
 	 * Scripted walk towards walkX; the last walker to arrive lets the script go on.
 	 */
-	public void Q() {
+	public void scriptedWalk() {
 		final int x = posX >> 8;
 		if (Math.abs(walkX - x) <= 2) {
 			posX = walkX << 8;
-			w_2 = false;
-			Stage.q_2--;
+			walking = false;
+			Stage.walkerCount--;
 			setAction(0);
 			return;
 		}
-		p = walkX > x ? 1 : -1;
-		posX += p << 9;
-		if (n_2 != 1) {
+		facing = walkX > x ? 1 : -1;
+		posX += facing << 9;
+		if (currentAction != 1) {
 			setAction(1);
 		}
-		b();
+		advanceAnimation();
 	}
 
 	/**
 	 * Scripted action: plays until it ends, then the actor stands again.
 	 */
-	public void R() {
+	public void scriptedAction() {
 		if (animation == null || animation.done) {
-			z = false;
-			Stage.r--;
+			acting = false;
+			Stage.actingCount--;
 			setPlayMode(0);
 			setAction(0);
 			return;
 		}
-		animation.e();
+		animation.tick();
 	}
 
 	/**
 	 * Advances the animation.
 	 */
-	public void b() {
+	public void advanceAnimation() {
 		if (animation != null) {
-			animation.e();
+			animation.tick();
 		}
 	}
 
 	/**
 	 * Camera follows: aims the camera at the actor's centre.
 	 */
-	public void p() {
+	public void followCamera() {
 		Camera.setCameraTarget(posX >> 8, (posY >> 8) - height / 2);
 	}
 
@@ -243,7 +245,7 @@ public class Actor {
 	 * The actor's own update; false when it no longer acts.
 	 */
 	public boolean dispatch() {
-		return b >= 0;
+		return poolSlot >= 0;
 	}
 
 	/**
@@ -264,8 +266,8 @@ public class Actor {
 		if (animation != null) {
 			animation.x = (posX >> 8) - Camera.cameraX;
 			animation.y = (posY >> 8) - Camera.cameraY;
-			animation.f = p;
-			animation.a(graphics);
+			animation.direction = facing;
+			animation.draw(graphics);
 		}
 	}
 
@@ -299,8 +301,8 @@ public class Actor {
 	}
 
 	private void keepFlags() {
-		if (regionId >= 0 && GameData.v_2 != null) {
-			a(regionId, (short) 2, statusFlags);
+		if (regionId >= 0 && GameData.records != null) {
+			writeRecord(regionId, (short) 2, statusFlags);
 		}
 	}
 
@@ -311,34 +313,34 @@ public class Actor {
 		if ((property & 0x4000) == 0 || regionId < 0) {
 			return 0;
 		}
-		return GameData.v_2[GameData.w_2[regionId] + (property & 0x3FFF)];
+		return GameData.records[GameData.recordOffsets[regionId] + (property & 0x3FFF)];
 	}
 
 	/**
 	 * The active actor with id; with activate, an inactive one is activated.
 	 */
 	public final Actor findActor(final int id, final boolean activate) {
-		return activate ? GameCanvas.getOrActivateActor(id) : Stage.b(id);
+		return activate ? GameCanvas.getOrActivateActor(id) : Stage.activeActor(id);
 	}
 
 	/**
 	 * Setting false takes the actor out of the game: it is used up and its slot is freed.
 	 */
 	public final void setActive(final boolean active) {
-		if (!active && b >= 0) {
+		if (!active && poolSlot >= 0) {
 			addFlag(-2147483520);
-			final Actor actor = GameCanvas.deactivateActor(b);
+			final Actor actor = GameCanvas.deactivateActor(poolSlot);
 			if (actor != null) {
-				actor.h();
+				actor.onReleased();
 			}
 		}
 	}
 
 	public final void setAction(final int action) {
-		n_2 = action;
+		currentAction = action;
 		if (animation != null) {
 			animation.setAction(action);
-			n_2 = animation.action;
+			currentAction = animation.action;
 		}
 	}
 

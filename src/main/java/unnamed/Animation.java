@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One animation: actions, each a list of frames, each a duration in ticks and parts drawn from the
- * sprite sheets in GameData.p. A frame is {duration, sheet, frame, dx, dy, transform, ...}.
+ * sprite sheets in GameData.sheets. A frame is {duration, sheet, frame, dx, dy, transform, ...}.
  */
 public final class Animation {
 	public short[][][] actions;
@@ -20,7 +20,7 @@ public final class Animation {
 			final boolean mirror) {
 		final short[] parts = actions[action][frame];
 		for (int part = 1; part + 4 < parts.length; part += 5) {
-			final CompressedSprite sheet = GameData.p[parts[part]];
+			final CompressedSprite sheet = GameData.sheets[parts[part]];
 			if (sheet == null) {
 				continue;
 			}
@@ -34,7 +34,7 @@ public final class Animation {
 	/**
 	 * Frees the animation.
 	 */
-	public final void a() {
+	public final void release() {
 		actions = null;
 	}
 }

@@ -20,7 +20,7 @@ public final class AnimationLoader {
 	/**
 	 * Ids of the animations mapId needs.
 	 */
-	public static int[] b(final int mapId) {
+	public static int[] idsForMap(final int mapId) {
 		try {
 			final DataInputStream data = open("/bin/animation.bin");
 			final int count = data.readShort();
@@ -45,25 +45,26 @@ public final class AnimationLoader {
 	/**
 	 * Ids to free when leaving mapId: all it loaded.
 	 */
-	public static int[] c(final int mapId) {
-		return b(mapId);
+	public static int[] idsToFree(final int mapId) {
+		return idsForMap(mapId);
 	}
 
 	/**
-	 * Loads the animations ids into o and the sheets they draw from into p.
+	 * Loads the animations ids into animations and the sheets they draw from into sheets.
 	 */
-	public static void a(final String path, final int[] ids, final Animation[] o, final CompressedSprite[] p) {
+	public static void load(final String path, final int[] ids, final Animation[] animations,
+			final CompressedSprite[] sheets) {
 		try {
 			final DataInputStream data = open(path);
 			final int maps = data.readShort();
 			for (int map = 0; map < maps; map++) {
 				data.skipBytes(data.readByte());
 			}
-			final boolean[] sheets = new boolean[p.length];
+			final boolean[] needed = new boolean[sheets.length];
 			final int count = data.readShort();
 			for (int id = 0; id < count; id++) {
 				final int length = data.readInt();
-				if (!contains(ids, id) || o[id] != null) {
+				if (!contains(ids, id) || animations[id] != null) {
 					data.skipBytes(length);
 					continue;
 				}
@@ -76,7 +77,7 @@ public final class AnimationLoader {
 						parts[0] = (short) duration;
 						for (int part = 1; part < parts.length; part += 5) {
 							parts[part] = data.readByte();
-							sheets[parts[part]] = true;
+							needed[parts[part]] = true;
 							parts[part + 1] = data.readByte();
 							parts[part + 2] = data.readShort();
 							parts[part + 3] = data.readShort();
@@ -85,13 +86,13 @@ public final class AnimationLoader {
 						actions[action][frame] = parts;
 					}
 				}
-				o[id] = new Animation(actions);
+				animations[id] = new Animation(actions);
 			}
 			final int sheetCount = data.readShort();
 			for (int sheet = 0; sheet < sheetCount; sheet++) {
 				final int length = data.readInt();
-				if (sheets[sheet] && p[sheet] == null) {
-					p[sheet] = CompressedSprite.read(data);
+				if (needed[sheet] && sheets[sheet] == null) {
+					sheets[sheet] = CompressedSprite.read(data);
 				} else {
 					data.skipBytes(length);
 				}
@@ -114,9 +115,9 @@ public final class AnimationLoader {
 	/**
 	 * Frees the animations ids and the sheets they draw from.
 	 */
-	public static void a(final int[] ids, final Animation[] o, final CompressedSprite[] p) {
+	public static void free(final int[] ids, final Animation[] animations, final CompressedSprite[] sheets) {
 		for (int index = 0; index < ids.length; index++) {
-			final Animation animation = o[ids[index]];
+			final Animation animation = animations[ids[index]];
 			if (animation == null) {
 				continue;
 			}
@@ -124,25 +125,25 @@ public final class AnimationLoader {
 				for (int frame = 0; frame < animation.actions[action].length; frame++) {
 					final short[] parts = animation.actions[action][frame];
 					for (int part = 1; part < parts.length; part += 5) {
-						if (p[parts[part]] != null) {
-							p[parts[part]].release();
-							p[parts[part]] = null;
+						if (sheets[parts[part]] != null) {
+							sheets[parts[part]].release();
+							sheets[parts[part]] = null;
 						}
 					}
 				}
 			}
-			animation.a();
-			o[ids[index]] = null;
+			animation.release();
+			animations[ids[index]] = null;
 		}
 	}
 
 	/**
 	 * Builds the frame images of every loaded sheet.
 	 */
-	public static void a(final CompressedSprite[] p) {
-		for (int index = 0; index < p.length; index++) {
-			if (p[index] != null) {
-				p[index].buildFrames(true);
+	public static void buildFrames(final CompressedSprite[] sheets) {
+		for (int index = 0; index < sheets.length; index++) {
+			if (sheets[index] != null) {
+				sheets[index].buildFrames(true);
 			}
 		}
 	}

@@ -7,33 +7,33 @@ public final class Debug {
 	/**
 	 * Logs the active actor count.
 	 */
-	public static boolean a = false;
+	public static boolean logActors = false;
 	/**
 	 * Logs key presses and releases.
 	 */
-	public static boolean c = false;
+	public static boolean logKeys = false;
 	/**
-	 * Active actors, counted up by a() and down on deactivation.
+	 * Active actors, counted up by countActive() and down on deactivation.
 	 */
-	public static int f;
+	public static int activeActors;
 
 	/**
 	 * Prints text when cond is false.
 	 */
-	public static void a(final boolean cond, final String text) {
+	public static void check(final boolean cond, final String text) {
 		if (!cond) {
 			System.out.println("ASSERT: " + text);
 		}
 	}
 
-	public static void a(final String text) {
+	public static void log(final String text) {
 		System.out.println(text);
 	}
 
 	/**
 	 * Counts one more active actor.
 	 */
-	public static void a() {
-		f++;
+	public static void countActive() {
+		activeActors++;
 	}
 }

@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int moveSteps;
 	/**
 	 * Selects how loadGameFromSave builds the map. 0 comes from the new-game path, 1 from a
-	 * successful SaveStore.b, and 2 from startLoad with the pending position.
+	 * successful SaveStore.load, and 2 from startLoad with the pending position.
 	 */
 	public static byte transitionMode;
 	/**
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short menuStyle;
 	public static short menuId;
 	/**
-	 * Index into both Stage.d (the text) and Stage.e (its signs).
+	 * Index into both Stage.texts (the text) and Stage.textSigns (its signs).
 	 */
 	public static short dialogTextIndex;
 	public static Actor dialogActor;
@@ -226,7 +226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean needsRedraw;
 
 	/**
-	 * Scene index into GameData.y and GameData.A, or -1 when no scene is running.
+	 * Scene index into GameData.sceneSteps and GameData.sceneMemberIds, or -1 when no scene is
+	 * running.
 	 */
 	public static int activeSceneIndex;
 	/**
@@ -243,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int pendingX;
 	private static int pendingY;
-	private static int pendingZ;
-	private static boolean pendingFlag;
+	private static int pendingFacing;
+	private static boolean pendingToStage;
 	/**
 	 * Maps decimal strings of packSaveKey values to short arrays of saved fields. New Game clears
 	 * it.
@@ -262,11 +263,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public GameCanvas() {
 		super.setFullScreenMode(true);
-		GameCanvas.gameData.b();
+		GameCanvas.gameData.loadTypes();
 		changeScreen(0);
-		Stage.a();
-		GameCanvas.gameData.d();
-		GameCanvas.gameData.e();
+		Stage.loadVariables();
+		GameCanvas.gameData.loadStylesAndOptions();
+		GameCanvas.gameData.loadMapOffsets();
 		new Thread(this).start();
 	}
 
@@ -375,9 +376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (frameCounter >= 20) {
 			changeScreen(2);
 
-			// enterMainMenu has just set menuIndex to 1. When SaveStore.a() is false, the cursor
-			// is moved back to the first item instead.
-			if (!SaveStore.a()) {
+			// enterMainMenu has just set menuIndex to 1. When SaveStore.exists() is false, the
+			// cursor is moved back to the first item instead.
+			if (!SaveStore.exists()) {
 				menuIndex = 0;
 			}
 		}
@@ -414,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// When menuPopup exists and its b is 0, only the background is drawn.
-		if (menuPopup != null && menuPopup.b == 0) {
+		if (menuPopup != null && menuPopup.frame == 0) {
 			return;
 		}
 
@@ -426,18 +427,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only the item under the cursor is drawn, at (88, menuY); moveMenuCursor cycles through
 		// the five items in place.
 		Renderer
-				.a(graphics, mainMenuItems[menuIndex], 88, menuY, 17, 16764672,
+				.drawText(graphics, mainMenuItems[menuIndex], 88, menuY, 17, 16764672,
 						9262607);
 		graphics.setFont(savedFont);
 
 		// The notice and the overwrite confirm are drawn over the menu. handleMainMenuInput gives
 		// them all input while they are shown.
 		if (showingNotice) {
-			Renderer.a(graphics, noSaveText, null, null, 240895, 0);
+			Renderer.drawMessageBox(graphics, noSaveText, null, null, 240895, 0);
 		}
 
 		if (showingConfirm) {
-			Renderer.a(graphics, overwriteWarningText, "\u786e\u5b9a", "\u53d6\u6d88",
+			Renderer.drawMessageBox(graphics, overwriteWarningText, "\u786e\u5b9a", "\u53d6\u6d88",
 					240895, 0);
 		}
 	}
@@ -447,12 +448,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 0. Only the mask 5 branch returns true.
 	 */
 	public final static boolean moveMenuCursor(final int itemCount) {
-		if (KeyInput.e(5)) {
+		if (KeyInput.wasPressed(5)) {
 			menuIndex = (menuIndex == 0) ? (itemCount - 1) : (--menuIndex);
 			return true;
 		}
 
-		if (KeyInput.e(10)) {
+		if (KeyInput.wasPressed(10)) {
 			menuIndex = (menuIndex == itemCount - 1) ? 0 : (++menuIndex);
 		}
 
@@ -466,21 +467,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final static void handleMainMenuInput(final int itemIndex) {
 		if (showingNotice) {
-			if (KeyInput.d()) {
+			if (KeyInput.anyPressed()) {
 				showingNotice = false;
 			}
 		} else if (showingConfirm) {
-			// Confirming takes the same new-game path as item 0 when SaveStore.a() is false: saved
-			// states are cleared and map 0 loads with mode 0.
-			if (KeyInput.e(24576)) {
+			// Confirming takes the same new-game path as item 0 when SaveStore.exists() is false:
+			// saved states are cleared and map 0 loads with mode 0.
+			if (KeyInput.wasPressed(24576)) {
 				clearSavedStates();
 				transitionMode = 0;
 				setCurrentMap(0);
 				showingConfirm = false;
-			} else if (KeyInput.e(36864)) {
+			} else if (KeyInput.wasPressed(36864)) {
 				showingConfirm = false;
 			}
-		} else if (KeyInput.e(24576)) {
+		} else if (KeyInput.wasPressed(24576)) {
 			// Items 0 to 4 start a new game, continue, open help (screen 9), open about (screen
 			// 10) and open the quit confirm (screen 8).
 			switch (itemIndex) {
@@ -489,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 0: {
-				if (SaveStore.a()) {
+				if (SaveStore.exists()) {
 					showingConfirm = true;
 				} else {
 					clearSavedStates();
@@ -499,9 +500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 1: {
-				// Continue loads currentMapId as it stands after SaveStore.b returns true.
+				// Continue loads currentMapId as it stands after SaveStore.load returns true.
 				// Otherwise the notice is shown and nothing loads.
-				if (SaveStore.b("EVIL_HUNTER2_GAME", 1)) {
+				if (SaveStore.load("EVIL_HUNTER2_GAME", 1)) {
 					transitionMode = 1;
 					setCurrentMap(currentMapId);
 				} else {
@@ -530,20 +531,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Cancelling returns to the screen that opened it.
 	 */
 	private static void updateDialogInput() {
-		if (KeyInput.e(24576)) {
+		if (KeyInput.wasPressed(24576)) {
 			if (previousScreenId == 7) {
 				unloadLevel(true);
 			}
 
 			running = false;
-		} else if (KeyInput.e(36864)) {
+		} else if (KeyInput.wasPressed(36864)) {
 			changeScreen(previousScreenId);
 		}
 	}
 
 	private static void paintQuitConfirm(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		Renderer.a(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 88, 102, 33,
+		Renderer.drawText(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 88, 102, 33,
 				240895, -1);
 		drawFrameBands(graphics, 20);
 		drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", 240895, 0);
@@ -551,8 +552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Resets the clip to the full screen first, because earlier drawing may have narrowed it. The
-	 * first text is drawn at x 176 and the second at x 0, both TextStyle.d + 2 above the bottom
-	 * edge; a null text skips that side.
+	 * first text is drawn at x 176 and the second at x 0, both TextStyle.lineHeight + 2 above the
+	 * bottom edge; a null text skips that side.
 	 */
 	public final static void drawSoftKeys(final Graphics graphics,
 			final String rightText, final String leftText, final int textColor,
@@ -560,12 +561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 176, 205);
 
 		if (rightText != null) {
-			Renderer.a(graphics, rightText, 176, 205 - TextStyle.d - 2, 24,
+			Renderer.drawText(graphics, rightText, 176, 205 - TextStyle.lineHeight - 2, 24,
 					textColor, shadowColor);
 		}
 
 		if (leftText != null) {
-			Renderer.a(graphics, leftText, 0, 205 - TextStyle.d - 2, 20,
+			Renderer.drawText(graphics, leftText, 0, 205 - TextStyle.lineHeight - 2, 20,
 					textColor, shadowColor);
 		}
 	}
@@ -634,20 +635,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollX = (Camera.cameraX + 88) << 8;
 		scrollY = (Camera.cameraY + 102) << 8;
 
-		// Renderer.c and Renderer.d split moveSpeed into the per-step x and y parts using the
-		// value Renderer.b returns for the offset.
+		// Renderer.speedX and Renderer.speedY split moveSpeed into the per-step x and y parts
+		// using the value Renderer.angleOf returns for the offset.
 		if (moveSpeed <= 0) {
 			moveSpeed = 1280;
 		}
 
-		final int angle = Renderer.b(targetX - scrollX, targetY - scrollY);
-		moveDx = Renderer.c(moveSpeed, angle);
-		moveDy = Renderer.d(moveSpeed, angle);
+		final int angle = Renderer.angleOf(targetX - scrollX, targetY - scrollY);
+		moveDx = Renderer.speedX(moveSpeed, angle);
+		moveDy = Renderer.speedY(moveSpeed, angle);
 
-		// Steps are the whole-unit result of Renderer.e on the two absolute differences, divided
-		// by whole units per step. For example, a result of 100 with speed 1280 (5 per step) gives
-		// 20 frames.
-		moveSteps = (Renderer.e(Math.abs(scrollX - targetX) >> 8,
+		// Steps are the whole-unit result of Renderer.distance on the two absolute differences,
+		// divided by whole units per step. For example, a result of 100 with speed 1280 (5 per
+		// step) gives 20 frames.
+		moveSteps = (Renderer.distance(Math.abs(scrollX - targetX) >> 8,
 				Math.abs(scrollY - targetY) >> 8))
 				/ (moveSpeed >> 8);
 	}
@@ -681,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initActorPool();
 		initActorLinks();
 
-		for (int index = 0; index < GameData.u; index++) {
+		for (int index = 0; index < GameData.actorCount; index++) {
 			actorActivated[index] = -1;
 			// Actor.regionBuffer serves as a scratch rectangle. createActorRect overwrites its
 			// first four entries for each id before the mask is computed.
@@ -691,20 +692,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		Actor.cameraFlags = 0;
 		Camera.bounded = false;
-		HudManager.c();
+		HudManager.reset();
 		// freeHead is 0 at this point and slot 0 holds the player. Actor id currentSlot therefore
 		// lands in the player's slot, unless its class id maps to Event or NpcActor.
 		activateActor(currentSlot, true);
-		player.a();
-		Stage.a = false;
-		player.p();
+		player.firstUpdate();
+		Stage.active = false;
+		player.followCamera();
 		Camera.updateCamera(false);
-		Stage.r = 0;
-		Stage.q_2 = 0;
+		Stage.actingCount = 0;
+		Stage.walkerCount = 0;
 		needsRedraw = true;
-		HudManager.h_2 = 0;
-		HudManager.g = 0;
-		KeyInput.a();
+		HudManager.textTimer = 0;
+		HudManager.barHeight = 0;
+		KeyInput.clear();
 		mapRenderer.scrollTo(Camera.cameraX, Camera.cameraY, needsRedraw);
 		System.gc();
 		// First activation pass, so actors in view exist and are linked before the first frame is
@@ -721,10 +722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (transitionMode) {
 		case 1: {
 			resetGameState();
-			player.a(SaveStore.b);
-			player.posX = SaveStore.b.posX;
-			player.posY = SaveStore.b.posY;
-			player.p();
+			player.copyFrom(SaveStore.savedPlayer);
+			player.posX = SaveStore.savedPlayer.posX;
+			player.posY = SaveStore.savedPlayer.posY;
+			player.followCamera();
 			Camera.updateCamera(false);
 			restoreSavedStates(currentMapId);
 
@@ -741,18 +742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 2: {
 			resetGameState();
-			// Uses the position stored by startLoad. pendingZ goes through player.c before
-			// player.b.
-			player.a(pendingX, pendingY);
-			player.b(player.c(pendingZ));
-			player.b(0, -1, true);
+			// Uses the position stored by startLoad. pendingFacing goes through player.facingFor
+			// before player.setFacing.
+			player.placeAt(pendingX, pendingY);
+			player.setFacing(player.facingFor(pendingFacing));
+			player.playAction(0, -1, true);
 			updateActorsPhase();
 			restoreSavedStates(currentMapId);
-			player.p();
+			player.followCamera();
 			Camera.updateCamera(false);
 
-			// pendingFlag sends the game straight to the stage screen (16) instead of play (4).
-			if (pendingFlag) {
+			// pendingToStage sends the game straight to the stage screen (16) instead of play (4).
+			if (pendingToStage) {
 				changeScreen(16);
 				break;
 			}
@@ -762,28 +763,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 0: {
 			resetGameState();
-			player.c();
+			player.resetForNewGame();
 
 			if (GameCanvas.screenId != 15 && GameCanvas.screenId != 16
 					&& GameCanvas.screenId != 18) {
 				changeScreen(4);
 			}
 
-			// A new game writes through SaveStore.a with the save record name and 1 immediately
+			// A new game writes through SaveStore.save with the save record name and 1 immediately
 			// after setup.
-			SaveStore.a("EVIL_HUNTER2_GAME", 1);
+			SaveStore.save("EVIL_HUNTER2_GAME", 1);
 		}
 		}
 
-		// In every mode, entries of Stage.h_2 whose Stage.k value is 2 are reset to 0 after
-		// loading.
-		for (int index = 0; index < Stage.h_2.length; index++) {
-			if (Stage.k[index] == 2) {
-				Stage.h_2[index] = 0;
+		// In every mode, entries of Stage.variables whose Stage.variableKinds value is 2 are reset
+		// to 0 after loading.
+		for (int index = 0; index < Stage.variables.length; index++) {
+			if (Stage.variableKinds[index] == 2) {
+				Stage.variables[index] = 0;
 			}
 		}
 
-		KeyInput.a();
+		KeyInput.clear();
 		Camera.updateCamera(false);
 	}
 
@@ -799,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateHud() {
-		HudManager.d();
+		HudManager.clearText();
 	}
 
 	/**
@@ -819,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintLoading(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		Renderer.a(graphics, new StringBuffer().append("\u8f7d\u5165\u4e2d ")
+		Renderer.drawText(graphics, new StringBuffer().append("\u8f7d\u5165\u4e2d ")
 				.append(loadProgress).append("%").toString(), 88, 175, 33,
 				16764672, 9262607);
 	}
@@ -835,8 +836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static void initControlsHelp() {
 		if (textLines == null) {
 			textLines = Renderer
-					.a("\u6309\u952e\u64cd\u4f5c|\u65b9\u5411\u952e\u4e0a(\u62162\u952e):\u8df3\u8dc3 \u7a7a\u4e2d\u65f6\u518d\u6b21\u6309\u4e0a\u952e\uff1a\u4e8c\u6bb5\u8df3 \u65b9\u5411\u952e\u4e0b(\u62168\u952e)\uff1a\u8e72\u4e0b \u8e72\u4e0b\u65f6\u6309\u5de6\u53f3\u952e\uff1a\u6ed1\u94f2 \u65b9\u5411\u952e\u5de6\u6216\u53f3(\u6216 4,6\u952e)\uff1a\u5411\u5de6\u6216\u5411\u53f3\u79fb\u52a8  \u65b9\u5411\u952e\u4e2d(\u62165\u952e):\u653b\u51fb \u7279\u6b8a\u952e1\u62163\uff1a\u659c\u65b9\u5411\u8df3\u8dc3\u83dc\u5355\u4e2d\u53f3\u8f6f\u952e\u786e\u5b9a\uff0c\u5de6\u8f6f\u952e\u8fd4\u56de\uff0c\u6e38\u620f\u4e2d\u53f3\u8f6f\u952e\u7cfb\u7edf\u83dc\u5355\u3002",
-							TextStyle.a, 146);
+					.wrapText("\u6309\u952e\u64cd\u4f5c|\u65b9\u5411\u952e\u4e0a(\u62162\u952e):\u8df3\u8dc3 \u7a7a\u4e2d\u65f6\u518d\u6b21\u6309\u4e0a\u952e\uff1a\u4e8c\u6bb5\u8df3 \u65b9\u5411\u952e\u4e0b(\u62168\u952e)\uff1a\u8e72\u4e0b \u8e72\u4e0b\u65f6\u6309\u5de6\u53f3\u952e\uff1a\u6ed1\u94f2 \u65b9\u5411\u952e\u5de6\u6216\u53f3(\u6216 4,6\u952e)\uff1a\u5411\u5de6\u6216\u5411\u53f3\u79fb\u52a8  \u65b9\u5411\u952e\u4e2d(\u62165\u952e):\u653b\u51fb \u7279\u6b8a\u952e1\u62163\uff1a\u659c\u65b9\u5411\u8df3\u8dc3\u83dc\u5355\u4e2d\u53f3\u8f6f\u952e\u786e\u5b9a\uff0c\u5de6\u8f6f\u952e\u8fd4\u56de\uff0c\u6e38\u620f\u4e2d\u53f3\u8f6f\u952e\u7cfb\u7edf\u83dc\u5355\u3002",
+							TextStyle.plainFont, 146);
 		}
 
 		textScroll = 0;
@@ -847,15 +848,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * paint, which is 0 before the first one.
 	 */
 	public final static void updateTextScroll() {
-		if (KeyInput.e(36864)) {
+		if (KeyInput.wasPressed(36864)) {
 			changeScreen(previousScreenId);
 		}
 
-		if (KeyInput.e(8)) {
+		if (KeyInput.wasPressed(8)) {
 			if (textScroll < textPageCount - 1) {
 				textScroll++;
 			}
-		} else if (KeyInput.e(4) && textScroll > 0) {
+		} else if (KeyInput.wasPressed(4) && textScroll > 0) {
 			textScroll--;
 		}
 	}
@@ -863,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static void paintTextScreen(final Graphics graphics) {
 		fillScreen(graphics, 0);
 		paintTextLines(graphics);
-		drawSoftKeys(graphics, "", TextStyle.i[1], 16764672, 0);
+		drawSoftKeys(graphics, "", TextStyle.softKeyTexts[1], 16764672, 0);
 	}
 
 	private static void paintTextLines(final Graphics graphics) {
@@ -878,17 +879,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int firstLine = textScroll * 7;
 
 		for (int offset = 0; offset < 7 && (firstLine + offset) < textLines.length; offset++) {
-			Renderer.a(graphics, textLines[firstLine + offset], 88,
-					30 + ((TextStyle.d + 3) * offset), 33, 16764672, -1);
+			Renderer.drawText(graphics, textLines[firstLine + offset], 88,
+					30 + ((TextStyle.lineHeight + 3) * offset), 33, 16764672, -1);
 		}
 
 		// The arrows show only when a page exists in that direction.
 		if (textScroll != 0) {
-			Renderer.a(graphics, "<<", 73, 180, 17, 16764672, -1);
+			Renderer.drawText(graphics, "<<", 73, 180, 17, 16764672, -1);
 		}
 
 		if (textScroll != textPageCount - 1) {
-			Renderer.a(graphics, ">>", 103, 180, 17, 16764672, -1);
+			Renderer.drawText(graphics, ">>", 103, 180, 17, 16764672, -1);
 		}
 	}
 
@@ -898,8 +899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final static void loadAboutText() {
 		textLines = Renderer
-				.a("\u5173\u4e8e||\u793a\u4f8b-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546|010-00000000|www.publisher.example|support@publisher.example||",
-						TextStyle.a, 166);
+				.wrapText("\u5173\u4e8e||\u793a\u4f8b-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546|010-00000000|www.publisher.example|support@publisher.example||",
+						TextStyle.plainFont, 166);
 	}
 
 	public final static void clearTextLines() {
@@ -912,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static void scrollCredits() {
 		frameCounter += 2;
 
-		if (KeyInput.e(36864)) {
+		if (KeyInput.wasPressed(36864)) {
 			changeScreen(previousScreenId);
 		}
 	}
@@ -922,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (textLines != null) {
 			// Starts at y 205, the bottom edge, and moves up as frameCounter grows.
-			Renderer.a(textLines, 88, 205 - (frameCounter * 2), 16764672, -1, 33);
+			Renderer.drawLines(textLines, 88, 205 - (frameCounter * 2), 16764672, -1, 33);
 		}
 
 		// Restarts once the text has moved textLines.length * 20 pixels past the top. For example,
@@ -931,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameCounter = 0;
 		}
 
-		drawSoftKeys(graphics, "", TextStyle.i[1], 16764672, 0);
+		drawSoftKeys(graphics, "", TextStyle.softKeyTexts[1], 16764672, 0);
 	}
 
 	/**
@@ -941,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static void updatePauseMenu() {
 		moveMenuCursor(pauseMenuItems.length);
 
-		if (KeyInput.e(24576)) {
+		if (KeyInput.wasPressed(24576)) {
 			switch (menuIndex) {
 			case -1: {
 				changeScreen(21);
@@ -960,14 +961,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeScreen(2);
 			}
 			}
-		} else if (KeyInput.e(36864)) {
+		} else if (KeyInput.wasPressed(36864)) {
 			changeScreen(4);
 		}
 	}
 
 	/**
 	 * The item under the cursor is drawn a second time, in white on 10441728, over the normal row.
-	 * Rows are TextStyle.d + 5 apart, starting at y 68.
+	 * Rows are TextStyle.lineHeight + 5 apart, starting at y 68.
 	 */
 	public final static void paintPauseMenu(final Graphics graphics) {
 		renderWorld(graphics);
@@ -975,28 +976,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillScreen(graphics, 0);
 
 		for (int index = 0; index < pauseMenuItems.length; index++) {
-			Renderer.a(graphics, pauseMenuItems[index], 88,
-					68 + ((TextStyle.d + 5) * index), 17, 16764672, 9262607);
+			Renderer.drawText(graphics, pauseMenuItems[index], 88,
+					68 + ((TextStyle.lineHeight + 5) * index), 17, 16764672, 9262607);
 		}
 
-		Renderer.a(graphics, pauseMenuItems[menuIndex], 88,
-				68 + ((TextStyle.d + 5) * menuIndex), 17, 16777215, 10441728);
+		Renderer.drawText(graphics, pauseMenuItems[menuIndex], 88,
+				68 + ((TextStyle.lineHeight + 5) * menuIndex), 17, 16777215, 10441728);
 	}
 
 	/**
-	 * Any input that KeyInput.d() accepts returns to the main menu.
+	 * Any input that KeyInput.anyPressed() accepts returns to the main menu.
 	 */
 	private static void updateDeathScreen() {
-		if (KeyInput.d()) {
+		if (KeyInput.anyPressed()) {
 			changeScreen(2);
 		}
 	}
 
 	private static void paintDeathScreen(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		Renderer.a(graphics, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1\u3002", 88, 102, 33,
+		Renderer.drawText(graphics, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1\u3002", 88, 102, 33,
 				16764672, 9262607);
-		Renderer.a(graphics, "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u83dc\u5355", 88,
+		Renderer.drawText(graphics, "\u6309\u4efb\u610f\u952e\u8fd4\u56de\u83dc\u5355", 88,
 				132, 33, 16764672, 9262607);
 	}
 
@@ -1015,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadAnimations() {
-		AnimationLoader.a(GameData.p);
+		AnimationLoader.buildFrames(GameData.sheets);
 	}
 
 	/**
@@ -1028,10 +1029,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final boolean wasActive = activeSceneIndex >= 0;
 		updateActors();
 
-		if (Player.bd) {
+		if (Player.dead) {
 			unloadLevel(true);
 			changeScreen(23);
-			KeyInput.a();
+			KeyInput.clear();
 		}
 
 		checkSceneInput(wasActive);
@@ -1043,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Mask 8192 opens the pause screen only while player.stats[0] is above 0. The world update
 		// still runs this frame, but paint skips drawing screen 4.
-		if (KeyInput.e(8192) && player.stats[0] > 0) {
+		if (KeyInput.wasPressed(8192) && player.stats[0] > 0) {
 			changeScreen(7);
 		}
 
@@ -1056,19 +1057,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void paintSystemMenu(final Graphics graphics) {
 		paintWorld(graphics);
 		graphics.setClip(0, 0, 240, 320);
-		Renderer.a(graphics, "\u7cfb\u7edf", 176, 205 - TextStyle.d - 2, 24, 16764672, -1);
+		Renderer.drawText(graphics, "\u7cfb\u7edf", 176, 205 - TextStyle.lineHeight - 2, 24, 16764672, -1);
 	}
 
 	/**
-	 * Clears to black, runs HudManager.a(), draws the map, flash and actors, then draws the two
-	 * HUD layers on top.
+	 * Clears to black, runs HudManager.update(), draws the map, flash and actors, then draws the
+	 * two HUD layers on top.
 	 */
 	public final static void paintWorld(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		HudManager.a();
+		HudManager.update();
 		renderWorld(graphics);
-		HudManager.c(graphics);
-		HudManager.d(graphics);
+		HudManager.drawBoxes(graphics);
+		HudManager.drawOverlay(graphics);
 	}
 
 	/**
@@ -1092,9 +1093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * otherwise two.
 	 */
 	private static void loadDialogData() {
-		optionPrompt = GameData.F[dataIndex];
-		optionSigns = GameData.G[dataIndex];
-		optionTexts = GameData.D[dataIndex];
+		optionPrompt = GameData.optionPrompts[dataIndex];
+		optionSigns = GameData.optionSigns[dataIndex];
+		optionTexts = GameData.optionTexts[dataIndex];
 		textStartChar = 0;
 		textEndChar = optionPrompt.length();
 
@@ -1109,8 +1110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int unusedB = 0;
 		int unusedC = 0;
 		int unusedD = 0;
-		HudManager.r = HudManager.a(10, 129, 156, 66, 6,
-				HudManager.p, 3);
+		HudManager.dialogBox = HudManager.openBox(10, 129, 156, 66, 6,
+				HudManager.boxColor, 3);
 		GameCanvas.dialogLayout = new int[] { dialogColor, 10, 129, 156, 66 };
 		final int optionFont = 0;
 		// The option box fits three font lines plus 8, at least 41, plus 15. For example, a font
@@ -1119,20 +1120,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(GameCanvas.graphics.getFont().getHeight() * 3) + 8, 41) + 15;
 		unusedA = 0;
 		final int boxY = 102 - (boxHeight / 2);
-		HudManager.s = HudManager.a(50, boxY, 76, boxHeight,
-				6, HudManager.p, 3);
+		HudManager.optionBox = HudManager.openBox(50, boxY, 76, boxHeight,
+				6, HudManager.boxColor, 3);
 		GameCanvas.optionLayout = new int[] { optionFont, 50, boxY, 76,
 				boxHeight };
-		KeyInput.a();
+		KeyInput.clear();
 	}
 
 	/**
 	 * Leaving screen 18 releases both HUD boxes that loadDialogData created.
 	 */
 	private static void unloadDialog() {
-		KeyInput.a();
-		HudManager.c(HudManager.r);
-		HudManager.c(HudManager.s);
+		KeyInput.clear();
+		HudManager.dropBox(HudManager.dialogBox);
+		HudManager.dropBox(HudManager.optionBox);
 	}
 
 	/**
@@ -1147,17 +1148,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Actors keep ticking every frame, but option input is read only once HudManager.t is true.
-	 * Each handled key is followed by KeyInput.a().
+	 * Actors keep ticking every frame, but option input is read only once HudManager.boxesOpen is
+	 * true. Each handled key is followed by KeyInput.clear().
 	 */
 	private static void updateOptions() {
 		tickActors();
 
-		if (!HudManager.t) {
+		if (!HudManager.boxesOpen) {
 			return;
 		}
 
-		if (KeyInput.e(1)) {
+		if (KeyInput.wasPressed(1)) {
 			GameCanvas.optionIndex--;
 
 			// Moving up scrolls back once the cursor is above the window.
@@ -1171,8 +1172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.optionScrollTop = (byte) (GameCanvas.optionMaxVisible - GameCanvas.optionVisibleCount);
 			}
 
-			KeyInput.a();
-		} else if (KeyInput.e(2)) {
+			KeyInput.clear();
+		} else if (KeyInput.wasPressed(2)) {
 			GameCanvas.optionIndex++;
 
 			// Moving down scrolls by one while the window has not reached the end. For example,
@@ -1190,12 +1191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.optionScrollTop = 0;
 			}
 
-			KeyInput.a();
+			KeyInput.clear();
 		}
 
 		// Mask 8 pages through the prompt. When the prompt is fully shown it goes back to the
 		// start; otherwise it continues from textEndChar.
-		if (KeyInput.e(8)) {
+		if (KeyInput.wasPressed(8)) {
 			if (GameCanvas.textEndChar == optionPrompt.length()) {
 				GameCanvas.textStartChar = 0;
 				GameCanvas.textEndChar = optionPrompt.length();
@@ -1204,22 +1205,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.textEndChar = optionPrompt.length();
 			}
 
-			KeyInput.a();
+			KeyInput.clear();
 		}
 
-		// Mask 16384 stores the chosen index in GameData.H for this dataIndex and hands control to
-		// the stage screen.
-		if (KeyInput.e(16384)) {
-			GameData.H[GameCanvas.dataIndex] = GameCanvas.optionIndex;
+		// Mask 16384 stores the chosen index in GameData.chosenOptions for this dataIndex and
+		// hands control to the stage screen.
+		if (KeyInput.wasPressed(16384)) {
+			GameData.chosenOptions[GameCanvas.dataIndex] = GameCanvas.optionIndex;
 			changeScreen(16);
-			KeyInput.a();
+			KeyInput.clear();
 		}
 	}
 
 	private static void paintOptions(final Graphics graphics) {
 		paintWorld(graphics);
 
-		if (HudManager.t) {
+		if (HudManager.boxesOpen) {
 			drawPromptText(graphics, optionPrompt, optionSigns, 4,
 					dialogLayout, 65535);
 			drawOptionList(graphics, optionLayout, 16777215, 0);
@@ -1227,8 +1228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws rows optionScrollTop to optionScrollTop + optionVisibleCount - 1, spaced TextStyle.d +
-	 * 3 apart. The selected row uses 65535 instead of rowColor.
+	 * Draws rows optionScrollTop to optionScrollTop + optionVisibleCount - 1, spaced
+	 * TextStyle.lineHeight + 3 apart. The selected row uses 65535 instead of rowColor.
 	 */
 	private static void drawOptionList(final Graphics graphics,
 			final int[] layout, final int rowColor, final int shadowColor) {
@@ -1236,18 +1237,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int top = layout[2] + 3;
 		final int width = layout[3];
 		int unusedRow = 0;
-		final int lineHeight = TextStyle.d + 3;
+		final int lineHeight = TextStyle.lineHeight + 3;
 
 		for (int row = optionScrollTop; row < optionVisibleCount
 				+ optionScrollTop; row++) {
 			if (optionIndex == row) {
 				TextRenderer.drawWrappedText(graphics, optionTexts[row], 0, left,
 						top + (lineHeight * (row - optionScrollTop)), width,
-						TextStyle.d + 5, 17, 65535, shadowColor);
+						TextStyle.lineHeight + 5, 17, 65535, shadowColor);
 			} else {
 				TextRenderer.drawWrappedText(graphics, optionTexts[row], 0, left,
 						top + (lineHeight * (row - optionScrollTop)), width,
-						TextStyle.d + 5, 17, rowColor, shadowColor);
+						TextStyle.lineHeight + 5, 17, rowColor, shadowColor);
 			}
 		}
 	}
@@ -1263,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int lineCount = 0;
 		graphics.setColor(textColor);
-		graphics.setFont(TextStyle.a);
+		graphics.setFont(TextStyle.plainFont);
 
 		// textEndChar is read again on every pass, so lowering it inside the loop ends the page.
 		for (int charIndex = textStartChar; charIndex < textEndChar; charIndex++) {
@@ -1318,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ layout[3]) {
 				lineCount++;
 				left = layout[1];
-				top += TextStyle.d;
+				top += TextStyle.lineHeight;
 
 				// Setting textEndChar to the current index both ends the loop and marks where the
 				// next page begins. With maxLines 4, the character that would open a fifth line
@@ -1359,16 +1360,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns at once for id -1 or when GameData.l is negative. The popup sits at x 30 (menuYValue
-	 * is MenuPopup's x), or at x 136 when menuStyle is 1, and at y 150 either way. An existing
-	 * activeMenu is kept, so the first popup stays until unloadDialogData clears it.
+	 * Returns at once for id -1 or when GameData.portraitAnimation is negative. The popup sits at
+	 * x 30 (menuYValue is MenuPopup's x), or at x 136 when menuStyle is 1, and at y 150 either
+	 * way. An existing activeMenu is kept, so the first popup stays until unloadDialogData clears
+	 * it.
 	 */
 	public static final void openMenu(final int menuIdValue) {
-		if (menuIdValue == -1 || GameData.l < 0) {
+		if (menuIdValue == -1 || GameData.portraitAnimation < 0) {
 			return;
 		}
 
-		final short classId = GameData.l;
+		final short classId = GameData.portraitAnimation;
 		int menuYValue = 30;
 		final int unusedIndex = 0;
 
@@ -1378,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (GameCanvas.activeMenu == null) {
 			GameCanvas.activeMenu = new MenuPopup(
-					GameData.o[classId], menuYValue, 150,
+					GameData.animations[classId], menuYValue, 150,
 					menuIdValue);
 		}
 	}
@@ -1389,9 +1391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 156-wide box at y 130.
 	 */
 	private static void loadDialog() {
-		GameCanvas.dialogActor = Stage.b(GameCanvas.dialogId);
-		dialogText = Stage.d[GameCanvas.dialogTextIndex];
-		dialogSigns = Stage.e[GameCanvas.dialogTextIndex];
+		GameCanvas.dialogActor = Stage.activeActor(GameCanvas.dialogId);
+		dialogText = Stage.texts[GameCanvas.dialogTextIndex];
+		dialogSigns = Stage.textSigns[GameCanvas.dialogTextIndex];
 		openMenu(GameCanvas.menuId);
 		GameCanvas.textStartChar = 0;
 		GameCanvas.textEndChar = dialogText.length();
@@ -1404,9 +1406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int unusedB = 0;
 			int unusedC = 0;
 			int unusedD = 0;
-			HudManager.r = HudManager.a(20, 69, 136,
+			HudManager.dialogBox = HudManager.openBox(20, 69, 136,
 					66, 6,
-					HudManager.p, 3);
+					HudManager.boxColor, 3);
 			GameCanvas.dialogLayout = new int[] { dialogColor, 20, 69,
 					136, 66 };
 			break;
@@ -1419,9 +1421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int unusedB = 0;
 			int unusedC = 0;
 			int unusedD = 0;
-			HudManager.r = HudManager.a(10, 130, 156,
+			HudManager.dialogBox = HudManager.openBox(10, 130, 156,
 					61, 6,
-					HudManager.p, 3);
+					HudManager.boxColor, 3);
 			GameCanvas.dialogLayout = new int[] { dialogColor, 10, 130,
 					156, 61 };
 		}
@@ -1429,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Drops the text references and calls a() on the popup before dropping it, so the next
+	 * Drops the text references and calls release() on the popup before dropping it, so the next
 	 * openMenu builds a new one.
 	 */
 	private static void unloadDialogData() {
@@ -1442,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.dialogLayout = null;
 
 		if (GameCanvas.activeMenu != null) {
-			GameCanvas.activeMenu.a();
+			GameCanvas.activeMenu.release();
 			GameCanvas.activeMenu = null;
 		}
 	}
@@ -1460,28 +1462,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Dialog input waits until HudManager.t is true. Mask 16384 then shows the next page, or
-	 * closes the box and hands control to screen 16 when the text is finished.
+	 * Dialog input waits until HudManager.boxesOpen is true. Mask 16384 then shows the next page,
+	 * or closes the box and hands control to screen 16 when the text is finished.
 	 */
 	private static void updateDialog() {
 		tickActors();
 
-		if (!HudManager.t) {
+		if (!HudManager.boxesOpen) {
 			return;
 		}
 
 		switch (GameCanvas.dialogMode) {
 		case 2: {
-			if (KeyInput.e(16384)) {
+			if (KeyInput.wasPressed(16384)) {
 				flashCounter = 0;
 			} else {
 				flashCounter++;
 
 				// In mode 2, 19 frames without the key (about 1.8 s) set bit 16384 in
-				// KeyInput.f_2, the same field pressKey sets for a real key press.
+				// KeyInput.held, the same field pressKey sets for a real key press.
 				if (flashCounter > 18) {
 					flashCounter = 0;
-					KeyInput.f_2 |= 16384;
+					KeyInput.held |= 16384;
 				}
 			}
 
@@ -1491,10 +1493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		if (KeyInput.e(16384)) {
+		if (KeyInput.wasPressed(16384)) {
 			// textEndChar equal to the text length means the last page is showing.
 			if (GameCanvas.textEndChar == dialogText.length()) {
-				HudManager.b(HudManager.r);
+				HudManager.closeBox(HudManager.dialogBox);
 				changeScreen(16);
 			} else {
 				GameCanvas.textStartChar = GameCanvas.textEndChar;
@@ -1504,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.textColor = GameCanvas.savedColor;
 			}
 
-			KeyInput.a();
+			KeyInput.clear();
 		}
 	}
 
@@ -1518,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (GameCanvas.dialogMode) {
 		case 1: {
-			if (HudManager.t) {
+			if (HudManager.boxesOpen) {
 				drawDialogText(graphics, 2, -1, GameCanvas.dialogLayout,
 						16777215);
 			}
@@ -1528,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 		case 3: {
 			if (GameCanvas.menuStyle == 0) {
-				if (HudManager.t) {
+				if (HudManager.boxesOpen) {
 					if (GameCanvas.activeMenu != null) {
 						paintMenuPopup(graphics, GameCanvas.activeMenu);
 					}
@@ -1536,9 +1538,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawDialogText(graphics, 2, -1, GameCanvas.dialogLayout,
 							10441728);
 				}
-			} else if (HudManager.t) {
+			} else if (HudManager.boxesOpen) {
 				if (GameCanvas.activeMenu != null) {
-					GameCanvas.activeMenu.f = -1;
+					GameCanvas.activeMenu.direction = -1;
 					paintMenuPopup(graphics, GameCanvas.activeMenu);
 				}
 
@@ -1554,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Works like drawPromptText but draws dialogText 4 pixels inside the box. Type 1 signs pass
-	 * value - 1 to dialogActor.l, and the final colour is saved for the next page.
+	 * value - 1 to dialogActor.setDialogAction, and the final colour is saved for the next page.
 	 */
 	public final static void drawDialogText(final Graphics graphics,
 			final int maxLines, final int highlightRow, final int[] layout,
@@ -1566,12 +1568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only a positive highlightRow draws the red band. Callers in this class pass -1.
 		if (highlightRow > 0) {
 			graphics.setColor(16711680);
-			graphics.fillRect(left, top + (highlightRow * TextStyle.d), layout[3],
-					TextStyle.d);
+			graphics.fillRect(left, top + (highlightRow * TextStyle.lineHeight), layout[3],
+					TextStyle.lineHeight);
 		}
 
 		graphics.setColor(GameCanvas.textColor);
-		graphics.setFont(TextStyle.a);
+		graphics.setFont(TextStyle.plainFont);
 
 		for (int charIndex = GameCanvas.textStartChar; charIndex < GameCanvas.textEndChar; charIndex++) {
 			int forceBreak = 0;
@@ -1587,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1: {
 						if (GameCanvas.dialogActor != null) {
 							GameCanvas.dialogActor
-									.l(GameCanvas.dialogSigns[signPos + 2] - 1);
+									.setDialogAction(GameCanvas.dialogSigns[signPos + 2] - 1);
 						}
 
 						break;
@@ -1627,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ layout[3]) {
 				lineCount++;
 				left = layout[1] + 4;
-				top += TextStyle.d;
+				top += TextStyle.lineHeight;
 
 				// As in drawPromptText, lowering textEndChar ends the loop and marks the start of
 				// the next page.
@@ -1665,43 +1667,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Column 1 of GameData.I picks one of three fonts. Any value other than 0, 1 or 2 falls back
-	 * to TextStyle.a.
+	 * Column 1 of GameData.dialogStyles picks one of three fonts. Any value other than 0, 1 or 2
+	 * falls back to TextStyle.plainFont.
 	 */
 	public final static Font getDialogFont(final int signIndex) {
-		switch (GameData.I[signIndex][1]) {
+		switch (GameData.dialogStyles[signIndex][1]) {
 		case 0: {
-			return TextStyle.a;
+			return TextStyle.plainFont;
 		}
 		case 1: {
-			return TextStyle.b;
+			return TextStyle.boldFont;
 		}
 		case 2: {
-			return TextStyle.c;
+			return TextStyle.largeFont;
 		}
 		default: {
-			return TextStyle.a;
+			return TextStyle.plainFont;
 		}
 		}
 	}
 
 	/**
-	 * Column 0 of GameData.I is 0 for white (16777215); other values index TextStyle.e.
+	 * Column 0 of GameData.dialogStyles is 0 for white (16777215); other values index
+	 * TextStyle.signColors.
 	 */
 	public final static int getDialogColor(final int signIndex) {
-		switch (GameData.I[signIndex][0]) {
+		switch (GameData.dialogStyles[signIndex][0]) {
 		case 0: {
 			return 16777215;
 		}
 		default: {
-			return TextStyle.e[GameData.I[signIndex][0]];
+			return TextStyle.signColors[GameData.dialogStyles[signIndex][0]];
 		}
 		}
 	}
 
 	/**
-	 * Returns false for a null popup, otherwise whatever popup.reachedFrame(4) returns after e()
-	 * and a(canvas, null) have run.
+	 * Returns false for a null popup, otherwise whatever popup.reachedFrame(4) returns after
+	 * tick() and draw(canvas, null) have run.
 	 */
 	public final static boolean drawMenuPopup(final Graphics canvas,
 			final MenuPopup popup) {
@@ -1709,8 +1712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 
-		popup.e();
-		popup.a(canvas, null);
+		popup.tick();
+		popup.draw(canvas, null);
 
 		if (popup.reachedFrame(4)) {
 			return true;
@@ -1720,30 +1723,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * AnimationLoader.a(GameData.p) runs on every call, even when popup is null.
+	 * AnimationLoader.buildFrames(GameData.sheets) runs on every call, even when popup is null.
 	 */
 	public final static void paintMenuPopup(final Graphics graphics,
 			final MenuPopup popup) {
-		AnimationLoader.a(GameData.p);
+		AnimationLoader.buildFrames(GameData.sheets);
 
 		if (popup == null) {
 			return;
 		}
 
-		popup.a(graphics);
-		popup.e();
+		popup.draw(graphics);
+		popup.tick();
 	}
 
 	/**
-	 * Leaving the stage screen clears Stage.a and calls KeyInput.a().
+	 * Leaving the stage screen clears Stage.active and calls KeyInput.clear().
 	 */
 	private static void exitStage() {
-		Stage.a = false;
-		KeyInput.a();
+		Stage.active = false;
+		KeyInput.clear();
 	}
 
 	private static void updateStage() {
-		Stage.d();
+		Stage.run();
 	}
 
 	private static void paintStage(final Graphics graphics) {
@@ -1761,8 +1764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GameCanvas.graphics = screenGraphics;
-		HudManager.m = HudManager.b();
-		screenGraphics.setFont(TextStyle.a);
+		HudManager.paintCount = HudManager.nextPaintCount();
+		screenGraphics.setFont(TextStyle.plainFont);
 
 		switch (screenId) {
 		case 0: {
@@ -1895,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int key;
-		pressKey(key = KeyInput.f(keyCode));
+		pressKey(key = KeyInput.maskOf(keyCode));
 	}
 
 	/**
@@ -1903,13 +1906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * leaves 12.
 	 */
 	public final static void pressKey(final int key) {
-		KeyInput.f_2 |= key;
+		KeyInput.held |= key;
 
-		if (Debug.c) {
+		if (Debug.logKeys) {
 			System.out.print("press -----> ");
 		}
 
-		KeyInput.a(KeyInput.f_2);
+		KeyInput.notePresses(KeyInput.held);
 	}
 
 	public final void keyReleased(final int keyCode) {
@@ -1918,20 +1921,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int key;
-		releaseKey(key = KeyInput.f(keyCode));
+		releaseKey(key = KeyInput.maskOf(keyCode));
 	}
 
 	/**
 	 * Clears only the released bit. Other keys that are still held stay set.
 	 */
 	public final static void releaseKey(final int key) {
-		KeyInput.f_2 &= ~key;
+		KeyInput.held &= ~key;
 
-		if (Debug.c) {
+		if (Debug.logKeys) {
 			System.out.print("release <----- ");
 		}
 
-		KeyInput.a(KeyInput.f_2);
+		KeyInput.notePresses(KeyInput.held);
 	}
 
 	/**
@@ -1944,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (running) {
 			final long deadline = System.currentTimeMillis() + 95;
 			startTime = System.currentTimeMillis();
-			KeyInput.c();
+			KeyInput.beginFrame();
 			repaint();
 			// Waits for paint, which runs both update and paint, so the frame is finished before
 			// the wait starts.
@@ -1991,9 +1994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// previousMapId is -1 only before any map has been loaded.
 				if (previousMapId != -1) {
 					animationIds = AnimationLoader
-							.c(previousMapId);
-					AnimationLoader.a(animationIds,
-							GameData.o, GameData.p);
+							.idsToFree(previousMapId);
+					AnimationLoader.free(animationIds,
+							GameData.animations, GameData.sheets);
 				}
 
 				System.gc();
@@ -2001,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (GameCanvas.loadStep == 15) {
 			final long freeBefore = Runtime.getRuntime().freeMemory();
 			final TileMap mapLoader;
-			(mapLoader = TileMap.a()).a(currentMapId,
+			(mapLoader = TileMap.create()).load(currentMapId,
 					"/bin/map.bin");
 			// Built from the map data loaded for currentMapId. resetGameState and
 			// computeVisibilityMask depend on it.
@@ -2009,17 +2012,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.out.println(new StringBuffer().append("Map Mem  :").append(
 					(freeBefore - Runtime.getRuntime().freeMemory()) / 1023L)
 					.append("k").toString());
-			Stage.a(currentMapId);
+			Stage.loadMap(currentMapId);
 		} else if (GameCanvas.loadStep == 25) {
 			// Ids read at step 25 are loaded from the animation file at step 59.
 			GameCanvas.loadedAnimationIds = AnimationLoader
-					.b(currentMapId);
+					.idsForMap(currentMapId);
 		} else if (GameCanvas.loadStep == 59) {
 			final long freeBefore = Runtime.getRuntime().freeMemory();
-			AnimationLoader.a("/bin/animation.bin",
-					GameCanvas.loadedAnimationIds, GameData.o,
-					GameData.p);
-			AnimationLoader.a(GameData.p);
+			AnimationLoader.load("/bin/animation.bin",
+					GameCanvas.loadedAnimationIds, GameData.animations,
+					GameData.sheets);
+			AnimationLoader.buildFrames(GameData.sheets);
 			GameCanvas.loadStep = 59;
 			System.out
 					.println(new StringBuffer().append("Animation Mem  :")
@@ -2030,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (GameCanvas.loadStep == 80) {
 			final long freeBefore = Runtime.getRuntime().freeMemory();
 			// Per-map scene and script data are loaded last.
-			GameCanvas.gameData.a(currentMapId);
+			GameCanvas.gameData.loadMap(currentMapId);
 			MapRenderer.setLevel(currentMapId);
 			System.out.println(new StringBuffer().append(
 					"Scenes+Script Mem  :").append(
@@ -2043,10 +2046,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Tests bits of GameData.t. For example, t = 6 with flag 4 gives true.
+	 * Tests bits of GameData.mapFlags. For example, mapFlags = 6 with flag 4 gives true.
 	 */
 	public final static boolean isFlagSet(final byte flag) {
-		if ((GameData.t & flag) != 0) {
+		if ((GameData.mapFlags & flag) != 0) {
 			return true;
 		}
 
@@ -2058,40 +2061,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * holder and to releaseAnimations.
 	 */
 	public final static void unloadLevel(final boolean release) {
-		GameData.v_2 = null;
-		GameData.w_2 = null;
+		GameData.records = null;
+		GameData.recordOffsets = null;
 		actorActivated = null;
 		actorMasks = null;
 
 		if (GameCanvas.mapRenderer != null) {
-			GameCanvas.mapRenderer.map.a(release);
+			GameCanvas.mapRenderer.map.unload(release);
 		}
 
 		releaseAnimations(release);
-		GameData.y = null;
-		GameData.z = null;
-		GameData.A = (short[][]) null;
-		GameData.B = (byte[][][]) null;
+		GameData.sceneSteps = null;
+		GameData.sceneMemberCounts = null;
+		GameData.sceneMemberIds = (short[][]) null;
+		GameData.sceneStepBytes = (byte[][][]) null;
 		activeSceneIndex = -1;
 		sceneStep = -1;
 		sceneActorIndex = -1;
-		Stage.b = (byte[][][]) null;
-		Stage.c = (byte[][][]) null;
-		Stage.d = null;
+		Stage.scripts = (byte[][][]) null;
+		Stage.conditions = (byte[][][]) null;
+		Stage.texts = null;
 		System.gc();
 	}
 
 	/**
-	 * With release false, nothing is freed. Otherwise a() is called on each loaded entry in the
-	 * first GameData.c of GameData.o, and release() on every entry of GameData.p, before it is
-	 * nulled.
+	 * With release false, nothing is freed. Otherwise release() is called on each loaded entry in
+	 * the first GameData.animationCount of GameData.animations, and release() on every entry of
+	 * GameData.sheets, before it is nulled.
 	 */
 	public final static void releaseAnimations(final boolean release) {
 		if (release) {
-			for (int index = 0; index < GameData.c; index++) {
-				if (GameData.o[index] != null) {
-					GameData.o[index].a();
-					GameData.o[index] = null;
+			for (int index = 0; index < GameData.animationCount; index++) {
+				if (GameData.animations[index] != null) {
+					GameData.animations[index].release();
+					GameData.animations[index] = null;
 					System.out
 							.println(new StringBuffer().append(
 									"DEBUG >>\u3000realse animation[").append(
@@ -2099,10 +2102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			for (int index = 0; index < GameData.p.length; index++) {
-				if (GameData.p[index] != null) {
-					GameData.p[index].release();
-					GameData.p[index] = null;
+			for (int index = 0; index < GameData.sheets.length; index++) {
+				if (GameData.sheets[index] != null) {
+					GameData.sheets[index].release();
+					GameData.sheets[index] = null;
 				}
 			}
 
@@ -2111,15 +2114,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Offset 0 of an actor's record in GameData.v_2 holds its type, found through GameData.w_2. A
-	 * negative id gives -1.
+	 * Offset 0 of an actor's record in GameData.records holds its type, found through
+	 * GameData.recordOffsets. A negative id gives -1.
 	 */
 	public final static short getActorClass(final int actorId) {
 		if (actorId < 0) {
 			return -1;
 		}
 
-		return GameData.v_2[0 + GameData.w_2[actorId]];
+		return GameData.records[0 + GameData.recordOffsets[actorId]];
 	}
 
 	/**
@@ -2132,13 +2135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Takes the free head as the slot, creates the shell, and links the slot into the active list
-	 * only if the actor's a(slot, actorId, force) returns true. A negative actorId creates an
-	 * actor with no id from pendingClassId.
+	 * only if the actor's initFromRecord(slot, actorId, force) returns true. A negative actorId
+	 * creates an actor with no id from pendingClassId.
 	 */
 	public final static Actor activateActor(final int actorId,
 			final boolean force) {
-		Debug.a(GameCanvas.freeHead >= 0, "No available actor shells!");
-		Debug.a(actorId < 0 || GameCanvas.actorActivated[actorId] < 0,
+		Debug.check(GameCanvas.freeHead >= 0, "No available actor shells!");
+		Debug.check(actorId < 0 || GameCanvas.actorActivated[actorId] < 0,
 				new StringBuffer().append("actor #").append(actorId).append(
 						" has been already activated.").toString());
 		final short slot = (short) GameCanvas.freeHead;
@@ -2151,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		final int unusedIndex = 0;
 
-		if (GameCanvas.actors[slot].a(slot, actorId, force)) {
+		if (GameCanvas.actors[slot].initFromRecord(slot, actorId, force)) {
 			if (actorId >= 0) {
 				GameCanvas.actorActivated[actorId] = slot;
 			}
@@ -2171,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			GameCanvas.activeHead = slot;
-			Debug.a();
+			Debug.countActive();
 			return GameCanvas.actors[slot];
 		}
 
@@ -2194,19 +2197,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (actorId >= 0) {
 			final short flags;
-			if (((flags = GameData.v_2[2 + GameData.w_2[actorId]]) & 2) != 0
+			if (((flags = GameData.records[2 + GameData.recordOffsets[actorId]]) & 2) != 0
 					&& !force) {
 				return;
 			}
 
-			final short typeId = GameData.v_2[0 + GameData.w_2[actorId]];
+			final short typeId = GameData.records[0 + GameData.recordOffsets[actorId]];
 			classId = GameData.kinds[typeId];
 		} else {
 			classId = GameCanvas.pendingClassId;
 		}
 
 		if (classId < 0) {
-			Debug.a("ClassID \u4e0d\u5b58\u5728 ");
+			Debug.log("ClassID \u4e0d\u5b58\u5728 ");
 			return;
 		}
 
@@ -2238,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		GameCanvas.actors[slot].b = -1;
+		GameCanvas.actors[slot].poolSlot = -1;
 
 		if (GameCanvas.pendingClassId >= 0) {
 			GameCanvas.pendingClassId = -1;
@@ -2246,17 +2249,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only when the actor's g() returns true is the slot unlinked from the active list and pushed
-	 * onto the free list. actorActivated for its id goes back to -1.
+	 * Only when the actor's canRelease() returns true is the slot unlinked from the active list
+	 * and pushed onto the free list. actorActivated for its id goes back to -1.
 	 */
 	public final static Actor deactivateActor(final int slot) {
 		int actorId;
-		Debug.a((actorId = GameCanvas.actors[slot].regionId) < 0
+		Debug.check((actorId = GameCanvas.actors[slot].regionId) < 0
 				|| GameCanvas.actorActivated[actorId] >= 0,
 				new StringBuffer().append("actor ").append(actorId).append(
 						" has not been activated yet.").toString());
 
-		if (GameCanvas.actors[slot].g()) {
+		if (GameCanvas.actors[slot].canRelease()) {
 			if (actorId >= 0) {
 				GameCanvas.actorActivated[actorId] = -1;
 			}
@@ -2280,11 +2283,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			GameCanvas.freeHead = (short) slot;
-			Debug.f--;
+			Debug.activeActors--;
 
-			if (Debug.a) {
-				Debug.a(new StringBuffer().append(" -- _active_actors_count ")
-						.append(Debug.f).toString());
+			if (Debug.logActors) {
+				Debug.log(new StringBuffer().append(" -- _active_actors_count ")
+						.append(Debug.activeActors).toString());
 			}
 
 			return GameCanvas.actors[slot];
@@ -2294,13 +2297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Inactive ids are activated with force and a() is called on them. Either way, the actor in
-	 * the id's slot is returned.
+	 * Inactive ids are activated with force and firstUpdate() is called on them. Either way, the
+	 * actor in the id's slot is returned.
 	 */
 	public final static Actor getOrActivateActor(final int actorId) {
 		if (GameCanvas.actorActivated[actorId] < 0) {
 			final Actor actor;
-			(actor = activateActor(actorId, true)).a();
+			(actor = activateActor(actorId, true)).firstUpdate();
 		}
 
 		return GameCanvas.actors[GameCanvas.actorActivated[actorId]];
@@ -2334,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
 			int group;
 			// Actors are drawn only when m is not negative and hasFlag(-2147483640) returns true.
-			if ((group = GameCanvas.actors[index].m) >= 0
+			if ((group = GameCanvas.actors[index].drawLayer) >= 0
 					&& GameCanvas.actors[index].hasFlag(-2147483640)) {
 				int prev = head;
 				int insertAfter = -1;
@@ -2342,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Stops at the first entry whose m is not smaller, so a later actor with equal m
 				// goes in front. For example, active order A(1), B(1) draws B before A.
 				while (prev >= 0
-						&& GameCanvas.actors[prev].m < group) {
+						&& GameCanvas.actors[prev].drawLayer < group) {
 					insertAfter = prev;
 					prev = GameCanvas.drawNext[prev];
 				}
@@ -2368,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Runs the activation pass, then one scene step when a scene is active, or a camera update
 	 * otherwise. The pan screen passes false to Camera.updateCamera; elsewhere the argument is
-	 * Stage.q_2 <= 0. The map update runs last.
+	 * Stage.walkerCount <= 0. The map update runs last.
 	 */
 	public final static void updateActors() {
 		updateActorsPhase();
@@ -2378,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (GameCanvas.screenId == 17) {
 			Camera.updateCamera(false);
 		} else {
-			Camera.updateCamera(Stage.q_2 <= 0);
+			Camera.updateCamera(Stage.walkerCount <= 0);
 		}
 
 		mapRenderer.scrollTo(Camera.cameraX, Camera.cameraY, needsRedraw);
@@ -2394,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.actors[index] = new Actor();
 
 			if (GameCanvas.actors[index].animation != null) {
-				GameCanvas.actors[index].animation.a();
+				GameCanvas.actors[index].animation.release();
 				GameCanvas.actors[index].animation = null;
 			}
 		}
@@ -2412,14 +2415,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * must match the 40-element arrays from the static initialiser.
 	 */
 	private static void initActorLinks() {
-		if (Debug.a) {
-			Debug.f = 0;
+		if (Debug.logActors) {
+			Debug.activeActors = 0;
 		}
 
 		for (int index = 0; index < 40; index++) {
 			GameCanvas.actorNext[index] = (short) (index + 1);
 			GameCanvas.actorPrev[index] = (short) (index - 1);
-			GameCanvas.actors[index].b = -1;
+			GameCanvas.actors[index].poolSlot = -1;
 		}
 
 		GameCanvas.actorPrev[0] = -1;
@@ -2430,18 +2433,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * First activates or deactivates each actor id by flags and view, then runs each active actor
-	 * in one of four ways: scene actors, Stage.q_2 actors, Stage.r actors, or normal update with
-	 * camera follow.
+	 * in one of four ways: scene actors, Stage.walkerCount actors, Stage.actingCount actors, or
+	 * normal update with camera follow.
 	 */
 	private static void updateActorsPhase() {
 		final long visibilityMask = computeVisibilityMask(Camera.viewBounds);
 
-		for (int index = GameData.u - 1; index >= 0; index--) {
+		for (int index = GameData.actorCount - 1; index >= 0; index--) {
 			final short flags;
 			// Flag bit 4 keeps an id active everywhere. Otherwise the id must share a cell bit
 			// with Camera.viewBounds and Renderer.intersects must also return true for its
 			// rectangle.
-			final int isMarked = ((flags = GameData.v_2[2 + GameData.w_2[index]]) & 4) == 4 ? 1
+			final int isMarked = ((flags = GameData.records[2 + GameData.recordOffsets[index]]) & 4) == 4 ? 1
 					: 0;
 			final int inMask = (GameCanvas.actorMasks[index] & visibilityMask) != 0L ? 1
 					: 0;
@@ -2455,18 +2458,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (needActive != 0) {
 				Actor actor;
 				if (slotIndex < 0 && (actor = activateActor(index, false)) != null) {
-					actor.a();
+					actor.firstUpdate();
 				}
 			} else if (needInactive != 0) {
 				Actor actor;
 				if (slotIndex >= 0 && (actor = deactivateActor(slotIndex)) != null) {
-					actor.h();
+					actor.onReleased();
 				}
 
-				// For an id whose flags have both bits 64 and 2 set, Actor.a is called with field
-				// 2 and the flags with bit 2 cleared. -3 is ~2.
+				// For an id whose flags have both bits 64 and 2 set, Actor.writeRecord is called
+				// with field 2 and the flags with bit 2 cleared. -3 is ~2.
 				if ((flags & 66) == 66) {
-					Actor.a(index, (short) 2, flags & -3);
+					Actor.writeRecord(index, (short) 2, flags & -3);
 				}
 			}
 		}
@@ -2478,37 +2481,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.drawCursor = GameCanvas.actorNext[index];
 			final Actor actor = GameCanvas.actors[index];
 
-			// Actors with K set by enterScene run dispatch() then m() while a scene is active.
-			if (hasScene != 0 && actor.K >= 0) {
+			// Actors with sceneMember set by enterScene run dispatch() then applySceneSteps()
+			// while a scene is active.
+			if (hasScene != 0 && actor.sceneMember >= 0) {
 				actor.dispatch();
-				actor.m();
-			} else if (Stage.q_2 > 0 && actor.w_2
+				actor.applySceneSteps();
+			} else if (Stage.walkerCount > 0 && actor.walking
 					&& GameCanvas.screenId != 19) {
 				actor.dispatch();
-				actor.Q();
+				actor.scriptedWalk();
 
-				// When Stage.b() returns false and Stage.o_2 has R set, control passes to screen
-				// 16 and the rest of the walk is skipped for this frame.
-				if (!Stage.b() && Stage.o_2 != null
-						&& Stage.o_2.R) {
+				// When Stage.walkersPending() returns false and Stage.scriptEvent has
+				// waitingForActors set, control passes to screen 16 and the rest of the walk is
+				// skipped for this frame.
+				if (!Stage.walkersPending() && Stage.scriptEvent != null
+						&& Stage.scriptEvent.waitingForActors) {
 					changeScreen(16);
 					return;
 				}
-			} else if (Stage.r > 0 && actor.z
+			} else if (Stage.actingCount > 0 && actor.acting
 					&& GameCanvas.screenId != 19) {
-				actor.R();
+				actor.scriptedAction();
 
-				if (!Stage.c() && Stage.o_2 != null
-						&& Stage.o_2.R) {
+				if (!Stage.actorsPending() && Stage.scriptEvent != null
+						&& Stage.scriptEvent.waitingForActors) {
 					changeScreen(16);
 					return;
 				}
 			} else {
-				// While NpcActor.aT is set, NpcActor instances skip dispatch(). The player's bg
-				// counts down on every dispatch() call here.
-				if (!NpcActor.aT || !(actor instanceof NpcActor)) {
+				// While NpcActor.scriptRunning is set, NpcActor instances skip dispatch(). The
+				// player's safeFrames count down on every dispatch() call here.
+				if (!NpcActor.scriptRunning || !(actor instanceof NpcActor)) {
 					if (actor == GameCanvas.player) {
-						GameCanvas.player.bg--;
+						GameCanvas.player.safeFrames--;
 					}
 
 					actor.dispatch();
@@ -2517,31 +2522,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.screenId == 17) {
 					if (actor != GameCanvas.player) {
 						actor.updateState();
-						actor.b();
+						actor.advanceAnimation();
 					}
 				} else {
-					// With Stage.r or Stage.q_2 above 0, reaching the player ends the walk for
-					// this frame.
-					if ((Stage.r > 0 || Stage.q_2 > 0)
+					// With Stage.actingCount or Stage.walkerCount above 0, reaching the player
+					// ends the walk for this frame.
+					if ((Stage.actingCount > 0 || Stage.walkerCount > 0)
 							&& actor == GameCanvas.player) {
 						return;
 					}
 
 					actor.updateState();
-					actor.b();
+					actor.advanceAnimation();
 
 					// On the stage screen, the walk stops after the first actor that gets
-					// updateState() and b().
+					// updateState() and advanceAnimation().
 					if (GameCanvas.screenId == 16) {
 						return;
 					}
 
-					// Camera.target, when set, gets p() every time an actor reaches this point.
-					// Otherwise only the player's turn calls p().
+					// Camera.target, when set, gets followCamera() every time an actor reaches
+					// this point.
+					// Otherwise only the player's turn calls followCamera().
 					if (Camera.target != null) {
-						Camera.target.p();
+						Camera.target.followCamera();
 					} else if (GameCanvas.player == actor) {
-						GameCanvas.player.p();
+						GameCanvas.player.followCamera();
 					}
 				}
 			}
@@ -2603,19 +2609,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final short[] rect) {
 		// An actor's rectangle is the four shorts at offset 10 of its record. The caller's array
 		// is overwritten and returned.
-		System.arraycopy(GameData.v_2, GameData.w_2[actorId] + 10,
+		System.arraycopy(GameData.records, GameData.recordOffsets[actorId] + 10,
 				rect, 0, 4);
 		return rect;
 	}
 
 	/**
-	 * Scans the first GameData.z[group] members of each group in GameData.A and returns the first
-	 * group that contains target, or -1 if none does.
+	 * Scans the first GameData.sceneMemberCounts[group] members of each group in
+	 * GameData.sceneMemberIds and returns the first group that contains target, or -1 if none
+	 * does.
 	 */
 	public final static int findGroupOf(final int target) {
-		for (int group = 0; group < GameData.x; group++) {
-			for (int member = 0; member < GameData.z[group]; member++) {
-				if (GameData.A[group][member] == target) {
+		for (int group = 0; group < GameData.sceneCount; group++) {
+			for (int member = 0; member < GameData.sceneMemberCounts[group]; member++) {
+				if (GameData.sceneMemberIds[group][member] == target) {
 					return group;
 				}
 			}
@@ -2625,33 +2632,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final static void enterScene() {
-		// Clears K on every active actor, so only members of the new scene take the scene branch
-		// in updateActorsPhase.
+		// Clears sceneMember on every active actor, so only members of the new scene take the
+		// scene branch in updateActorsPhase.
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
-			GameCanvas.actors[index].K = -1;
+			GameCanvas.actors[index].sceneMember = -1;
 		}
 
 		GameCanvas.sceneStep = 0;
 		GameCanvas.sceneTick = 0;
 
-		for (int index = 0; index < GameData.z[GameCanvas.activeSceneIndex]; index++) {
+		for (int index = 0; index < GameData.sceneMemberCounts[GameCanvas.activeSceneIndex]; index++) {
 			short actorId;
 			final Actor actor;
-			(actor = getOrActivateActor(actorId = GameData.A[GameCanvas.activeSceneIndex][index])).K = index;
-			actor.L = 0;
-			actor.m();
+			(actor = getOrActivateActor(
+					actorId = GameData.sceneMemberIds[GameCanvas.activeSceneIndex][index])).sceneMember = index;
+			actor.sceneMemberStep = 0;
+			actor.applySceneSteps();
 		}
 
-		// sceneActor must already be set; its getProperty(16399) of 0 or 1 calls HudManager.a(0).
+		// sceneActor must already be set; its getProperty(16399) of 0 or 1 calls
+		// HudManager.showBars(0).
 		if (GameCanvas.sceneActor.getProperty(16399) == 0
 				|| GameCanvas.sceneActor.getProperty(16399) == 1) {
-			HudManager.a(0);
+			HudManager.showBars(0);
 		}
 	}
 
 	/**
 	 * Clears the scene indices before touching actors, calls setActive(false) on the scene actor
-	 * if it is active, and calls HudManager.a(3).
+	 * if it is active, and calls HudManager.showBars(3).
 	 */
 	public final static void exitScene() {
 		GameCanvas.activeSceneIndex = -1;
@@ -2665,15 +2674,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GameCanvas.sceneActorIndex = -1;
 		GameCanvas.sceneActor = null;
-		HudManager.a(3);
+		HudManager.showBars(3);
 
-		if (GameCanvas.player.K >= 0) {
-			GameCanvas.player.v();
-			GameCanvas.player.b(0, -1, true);
+		if (GameCanvas.player.sceneMember >= 0) {
+			GameCanvas.player.stopMoving();
+			GameCanvas.player.playAction(0, -1, true);
 			// If the player took part, 805306623 keeps only bits 0 to 7 and 28 to 29 of
 			// statusFlags.
 			GameCanvas.player.statusFlags &= 805306623;
-			GameCanvas.player.d(1077936128);
+			GameCanvas.player.setFlag(1077936128);
 		}
 	}
 
@@ -2694,22 +2703,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static void checkSceneInput(final boolean wasActive) {
 		if (GameCanvas.sceneActor != null
 				&& GameCanvas.sceneActor.getProperty(16399) == 0 && wasActive
-				&& KeyInput.e(4096)) {
+				&& KeyInput.wasPressed(4096)) {
 			runScene();
 		}
 	}
 
 	/**
 	 * The first call after a scene is set enters it. Later calls advance sceneStep until it
-	 * reaches GameData.y for the scene, then exit.
+	 * reaches GameData.sceneSteps for the scene, then exit.
 	 */
 	public final static void stepScene() {
 		if (GameCanvas.sceneStep < 0) {
 			enterScene();
 		} else {
-			// With HudManager.n set, a step happens every third tick, so a scene of 30 steps lasts
-			// 90 calls. Otherwise there is one step per call, and the tick still moves by 3.
-			if (HudManager.n) {
+			// With HudManager.sceneEveryThirdTick set, a step happens every third tick, so a scene
+			// of 30 steps lasts 90 calls. Otherwise there is one step per call, and the tick still
+			// moves by 3.
+			if (HudManager.sceneEveryThirdTick) {
 				GameCanvas.sceneTick++;
 
 				if (GameCanvas.sceneTick % 3 == 0) {
@@ -2720,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.sceneStep++;
 			}
 
-			if (GameCanvas.sceneStep >= GameData.y[GameCanvas.activeSceneIndex]) {
+			if (GameCanvas.sceneStep >= GameData.sceneSteps[GameCanvas.activeSceneIndex]) {
 				exitScene();
 
 				if (GameCanvas.screenId == 19) {
@@ -2731,16 +2741,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Camera.updateCamera(true);
 
 				if (GameCanvas.sceneActor.getProperty(16399) == 1) {
-					GameCanvas.player.p();
+					GameCanvas.player.followCamera();
 				}
 			} else {
 				// Otherwise Camera.cameraTargetX and Camera.cameraTargetY get the sceneActor's
 				// posX and posY shifted right by 8. Camera.updateCamera(true) is called only while
-				// sceneActor.L is 0.
+				// sceneActor.sceneMemberStep is 0.
 				Camera.cameraTargetX = GameCanvas.sceneActor.posX >> 8;
 				Camera.cameraTargetY = GameCanvas.sceneActor.posY >> 8;
 
-				if (GameCanvas.sceneActor.L == 0) {
+				if (GameCanvas.sceneActor.sceneMemberStep == 0) {
 					Camera.updateCamera(true);
 				} else {
 					Camera.updateCamera(false);
@@ -2754,11 +2764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * then starts a mode 2 load of mapId.
 	 */
 	public final static void startLoad(final int mapId, final int x,
-			final int y, final int z, final boolean flag) {
+			final int y, final int facing, final boolean toStage) {
 		GameCanvas.pendingX = x;
 		GameCanvas.pendingY = y;
-		GameCanvas.pendingZ = z;
-		GameCanvas.pendingFlag = flag;
+		GameCanvas.pendingFacing = facing;
+		GameCanvas.pendingToStage = toStage;
 		saveActorStates();
 		saveActorsForMap(currentMapId);
 		GameCanvas.transitionMode = 2;
@@ -2766,7 +2776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Records the map being left so that load step 1 can pass previousMapId to AnimationLoader.c.
+	 * Records the map being left so that load step 1 can pass previousMapId to
+	 * AnimationLoader.idsToFree.
 	 */
 	public final static void setCurrentMap(final int mapId) {
 		previousMapId = currentMapId;
@@ -2776,19 +2787,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * For active actors where hasFlag(-2147483628) is true, writes fields 2, 8, 9, 7 and 3 through
-	 * Actor.a. posX and posY are stored shifted right by 8, so their fractional bits are dropped:
-	 * 4736 is stored as 18 and comes back as 4608.
+	 * Actor.writeRecord. posX and posY are stored shifted right by 8, so their fractional bits are
+	 * dropped: 4736 is stored as 18 and comes back as 4608.
 	 */
 	private final static void saveActorStates() {
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
 			final Actor actor;
 			if ((actor = GameCanvas.actors[index]) != null
 					&& actor.hasFlag(-2147483628)) {
-				Actor.a(actor.regionId, (short) 2, actor.statusFlags);
-				Actor.a(actor.regionId, (short) 8, actor.posX >> 8);
-				Actor.a(actor.regionId, (short) 9, actor.posY >> 8);
-				Actor.a(actor.regionId, (short) 7, actor.p);
-				Actor.a(actor.regionId, (short) 3, actor.n_2);
+				Actor.writeRecord(actor.regionId, (short) 2, actor.statusFlags);
+				Actor.writeRecord(actor.regionId, (short) 8, actor.posX >> 8);
+				Actor.writeRecord(actor.regionId, (short) 9, actor.posY >> 8);
+				Actor.writeRecord(actor.regionId, (short) 7, actor.facing);
+				Actor.writeRecord(actor.regionId, (short) 3, actor.currentAction);
 			}
 		}
 	}
@@ -2796,16 +2807,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static void saveActorsForMap(final int mapId) {
 		Object unusedObject = null;
 
-		for (int index = GameData.u - 1; index >= 0; index--) {
+		for (int index = GameData.actorCount - 1; index >= 0; index--) {
 			final short flags;
 			final int persistent;
 			final byte[][] fields;
 
 			// Only ids whose flags have both bit 4 and bit 16 set are saved, and only when
-			// Actor.O() gives a result.
-			if ((persistent = ((flags = GameData.v_2[2 + GameData.w_2[index]]) & 4) == 4
+			// Actor.savedFields() gives a result.
+			if ((persistent = ((flags = GameData.records[2 + GameData.recordOffsets[index]]) & 4) == 4
 					&& (flags & 16) == 16 ? 1 : 0) != 0
-					&& (fields = Actor.O()) != null) {
+					&& (fields = Actor.savedFields()) != null) {
 				if (fields.length != 2) {
 					System.out
 							.println("ERROR: , \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4");
@@ -2821,12 +2832,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int field = 0; field < firstCount; field++) {
 							// & 255 reads the byte offset as unsigned, so offsets from 128 to 255
 							// work.
-							values[valueIndex++] = GameData.v_2[(fields[0][field] & 255)
-									+ GameData.w_2[index]];
+							values[valueIndex++] = GameData.records[(fields[0][field] & 255)
+									+ GameData.recordOffsets[index]];
 						}
 					}
 
-					final Actor actor = Stage.b(index);
+					final Actor actor = Stage.activeActor(index);
 					if (fields[1] != null && actor != null) {
 						for (int field = 0; field < fields[1].length; field++) {
 							values[valueIndex++] = (short) actor.stats[fields[1][field]];
@@ -2887,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte[][] fields;
 					if ((actor = GameCanvas.actors[GameCanvas.actorActivated[actorId]]) != null
 							&& actor.hasFlag(-2147483628)
-							&& (fields = Actor.O()) != null) {
+							&& (fields = Actor.savedFields()) != null) {
 						int valueIndex = 0;
 
 						if (fields[0] != null) {
@@ -2895,13 +2906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							for (int field = 0; field < length; field++) {
 								final short value = values[valueIndex++];
-								Actor.a(
+								Actor.writeRecord(
 										actor.regionId, (short) fields[0][field],
 										value);
 
 								// Field 2 restores statusFlags, 8 and 9 restore posX and posY
-								// shifted back by 8, 7 restores p through i, and 3 restores n_2
-								// through h.
+								// shifted back by 8, 7 restores facing through restoreFacing, and
+								// 3 restores currentAction through restoreAction.
 								if (fields[0][field] == 2) {
 									actor.statusFlags = value;
 								} else if (fields[0][field] == 8) {
@@ -2909,11 +2920,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (fields[0][field] == 9) {
 									actor.posY = value << 8;
 								} else if (fields[0][field] == 7) {
-									actor.p = value;
-									actor.i(actor.p);
+									actor.facing = value;
+									actor.restoreFacing(actor.facing);
 								} else if (fields[0][field] == 3) {
-									actor.n_2 = value;
-									actor.h(actor.n_2);
+									actor.currentAction = value;
+									actor.restoreAction(actor.currentAction);
 								}
 							}
 						}
@@ -2997,12 +3008,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * carries over.
 	 */
 	public final static void clearSavedStates() {
-		for (int index = 0; index < Stage.h_2.length; index++) {
-			Stage.h_2[index] = 0;
+		for (int index = 0; index < Stage.variables.length; index++) {
+			Stage.variables[index] = 0;
 		}
 
-		for (int index = 0; index < Stage.i_2.length; index++) {
-			Stage.i_2[index] = 0;
+		for (int index = 0; index < Stage.extraVariables.length; index++) {
+			Stage.extraVariables[index] = 0;
 		}
 
 		savedActorStates.clear();
@@ -3028,10 +3039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A pointer release calls KeyInput.a(). Pointer presses do nothing.
+	 * A pointer release calls KeyInput.clear(). Pointer presses do nothing.
 	 */
 	public final void pointerReleased(final int x, final int y) {
-		KeyInput.a();
+		KeyInput.clear();
 	}
 
 	public final static int getLoadStep() {
@@ -3049,8 +3060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static {
 		// Creates config and game data before the first GameCanvas exists, because the constructor
 		// calls gameData straight away.
-		GameCanvas.config = GameConfig.a();
-		GameCanvas.gameData = GameData.a();
+		GameCanvas.config = GameConfig.create();
+		GameCanvas.gameData = GameData.create();
 		menuY = 163;
 		GameCanvas.mainMenuItems = new String[] { "\u65b0\u6e38\u620f",
 				"\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e",
@@ -3061,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.currentSlot = 0;
 		GameCanvas.textScroll = 0;
 		final int[] colors = { 255, 255, 65280, 16711680, 16777215 };
-		final Font[] fonts = { TextStyle.a, TextStyle.b, TextStyle.c };
+		final Font[] fonts = { TextStyle.plainFont, TextStyle.boldFont, TextStyle.largeFont };
 		final int[] fontIds = { 0, 1, 2 };
 		final int[] styleIds = { 0, 1, 2 };
 		final int[] sizeIds = { 0, 1, 2 };

@@ -7,7 +7,7 @@ public final class GameConfig {
 	/**
 	 * Makes the configuration.
 	 */
-	public static GameConfig a() {
+	public static GameConfig create() {
 		return new GameConfig();
 	}
 }

@@ -4,24 +4,26 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
- * The game's data from /bin/data.bin (big-endian, as DataInputStream reads it). b(), Stage.a(),
- * d() and e() read the global part in this order, one after another:
+ * The game's data from /bin/data.bin (big-endian, as DataInputStream reads it). loadTypes(),
+ * Stage.loadVariables(), loadStylesAndOptions() and loadMapOffsets() read the global part in this
+ * order, one after another:
  * <pre>
- * b():       short typeCount, short kinds[typeCount]; short animationCount; short sheetCount;
- *            short portraitAnimation
- * Stage.a(): short varCount, byte kind[varCount]
- * d():       short styleCount, {byte colourIndex, byte fontIndex}[styleCount];
- *            short optionCount, per option: UTF prompt, short signLength, short signs[signLength],
- *            byte textCount, UTF texts[textCount]
- * e():       short mapCount, {int actorsOffset, int scriptsOffset}[mapCount] (offsets from the file start)
+ * loadTypes():            short typeCount, short kinds[typeCount]; short animationCount;
+ *                         short sheetCount; short portraitAnimation
+ * Stage.loadVariables():  short varCount, byte kind[varCount]
+ * loadStylesAndOptions(): short styleCount, {byte colourIndex, byte fontIndex}[styleCount];
+ *                         short optionCount, per option: UTF prompt, short signLength,
+ *                         short signs[signLength], byte textCount, UTF texts[textCount]
+ * loadMapOffsets():       short mapCount, {int actorsOffset, int scriptsOffset}[mapCount]
+ *                         (offsets from the file start)
  * </pre>
- * Each map's actor part, read by a(mapId) at its actorsOffset:
+ * Each map's actor part, read by loadMap(mapId) at its actorsOffset:
  * <pre>
  * byte flags; short actorCount, per actor: short length, short record[length];
  * short sceneCount, per scene: short steps, byte memberCount, short memberIds[memberCount],
  *                   per member: short length, byte stepBytes[length]
  * </pre>
- * and its script part, read by Stage.a(mapId) at its scriptsOffset (see Stage).
+ * and its script part, read by Stage.loadMap(mapId) at its scriptsOffset (see Stage).
  */
 public final class GameData {
 	/**
@@ -31,44 +33,45 @@ public final class GameData {
 	/**
 	 * Dialog styles {colour index, font index}.
 	 */
-	public static byte[][] I;
+	public static byte[][] dialogStyles;
 	/**
 	 * Option prompts, their signs, their option texts and the option chosen last.
 	 */
-	public static String[] F;
-	public static short[][] G;
-	public static String[][] D;
-	public static int[] H;
+	public static String[] optionPrompts;
+	public static short[][] optionSigns;
+	public static String[][] optionTexts;
+	public static int[] chosenOptions;
 	/**
 	 * Animation of the dialog portrait, -1 for none.
 	 */
-	public static short l;
+	public static short portraitAnimation;
 	/**
 	 * Number of animations.
 	 */
-	public static int c;
-	public static Animation[] o;
-	public static CompressedSprite[] p;
+	public static int animationCount;
+	public static Animation[] animations;
+	public static CompressedSprite[] sheets;
 	/**
 	 * Flags of the loaded map (bit 2 or 4: backdrop image).
 	 */
-	public static byte t;
+	public static byte mapFlags;
 	/**
 	 * Actor ids of the map, their records one after another, and each id's record offset.
 	 */
-	public static int u;
-	public static short[] v_2;
-	public static int[] w_2;
+	public static int actorCount;
+	public static short[] records;
+	public static int[] recordOffsets;
 	/**
 	 * Scene count, steps, member counts, member ids and per-member step bytes.
 	 */
-	public static int x;
-	public static int[] y;
-	public static int[] z;
-	public static short[][] A;
-	public static byte[][][] B;
+	public static int sceneCount;
+	public static int[] sceneSteps;
+	public static int[] sceneMemberCounts;
+	public static short[][] sceneMemberIds;
+	public static byte[][][] sceneStepBytes;
 	/**
-	 * Stream of the global part while b(), Stage.a(), d() and e() read it.
+	 * Stream of the global part while loadTypes(), Stage.loadVariables(), loadStylesAndOptions()
+	 * and loadMapOffsets() read it.
 	 */
 	static DataInputStream in;
 	static int[] actorsOffsets;
@@ -77,7 +80,7 @@ public final class GameData {
 	/**
 	 * Makes the one instance.
 	 */
-	public static GameData a() {
+	public static GameData create() {
 		return new GameData();
 	}
 
@@ -94,17 +97,17 @@ public final class GameData {
 	/**
 	 * Reads the kinds, the animation count and the portrait.
 	 */
-	public final void b() {
+	public final void loadTypes() {
 		try {
 			in = open(0);
 			kinds = new short[in.readShort()];
 			for (int index = 0; index < kinds.length; index++) {
 				kinds[index] = in.readShort();
 			}
-			c = in.readShort();
-			o = new Animation[c];
-			p = new CompressedSprite[in.readShort()];
-			l = in.readShort();
+			animationCount = in.readShort();
+			animations = new Animation[animationCount];
+			sheets = new CompressedSprite[in.readShort()];
+			portraitAnimation = in.readShort();
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -113,23 +116,23 @@ public final class GameData {
 	/**
 	 * Reads the dialog styles and the options.
 	 */
-	public final void d() {
+	public final void loadStylesAndOptions() {
 		try {
-			I = new byte[in.readShort()][];
-			for (int index = 0; index < I.length; index++) {
-				I[index] = new byte[] { in.readByte(), in.readByte() };
+			dialogStyles = new byte[in.readShort()][];
+			for (int index = 0; index < dialogStyles.length; index++) {
+				dialogStyles[index] = new byte[] { in.readByte(), in.readByte() };
 			}
 			final int count = in.readShort();
-			F = new String[count];
-			G = new short[count][];
-			D = new String[count][];
-			H = new int[count];
+			optionPrompts = new String[count];
+			optionSigns = new short[count][];
+			optionTexts = new String[count][];
+			chosenOptions = new int[count];
 			for (int index = 0; index < count; index++) {
-				F[index] = in.readUTF();
-				G[index] = readShorts(in);
-				D[index] = new String[in.readByte()];
-				for (int text = 0; text < D[index].length; text++) {
-					D[index][text] = in.readUTF();
+				optionPrompts[index] = in.readUTF();
+				optionSigns[index] = readShorts(in);
+				optionTexts[index] = new String[in.readByte()];
+				for (int text = 0; text < optionTexts[index].length; text++) {
+					optionTexts[index][text] = in.readUTF();
 				}
 			}
 		} catch (Exception error) {
@@ -140,7 +143,7 @@ public final class GameData {
 	/**
 	 * Reads where each map's parts start and closes the file.
 	 */
-	public final void e() {
+	public final void loadMapOffsets() {
 		try {
 			final int count = in.readShort();
 			actorsOffsets = new int[count];
@@ -170,44 +173,45 @@ public final class GameData {
 	/**
 	 * Loads the actors, scenes and flags of mapId and makes the canvas's per-id arrays.
 	 */
-	public final void a(final int mapId) {
+	public final void loadMap(final int mapId) {
 		try {
 			final DataInputStream data = open(actorsOffsets[mapId]);
-			t = data.readByte();
-			u = data.readShort();
-			final short[][] records = new short[u][];
-			w_2 = new int[u];
+			mapFlags = data.readByte();
+			actorCount = data.readShort();
+			final short[][] actorRecords = new short[actorCount][];
+			recordOffsets = new int[actorCount];
 			int length = 0;
-			for (int index = 0; index < u; index++) {
-				records[index] = readShorts(data);
-				w_2[index] = length;
-				length += records[index].length;
+			for (int index = 0; index < actorCount; index++) {
+				actorRecords[index] = readShorts(data);
+				recordOffsets[index] = length;
+				length += actorRecords[index].length;
 			}
-			v_2 = new short[length];
-			for (int index = 0; index < u; index++) {
-				System.arraycopy(records[index], 0, v_2, w_2[index], records[index].length);
+			records = new short[length];
+			for (int index = 0; index < actorCount; index++) {
+				System.arraycopy(actorRecords[index], 0, records, recordOffsets[index],
+						actorRecords[index].length);
 			}
-			x = data.readShort();
-			y = new int[x];
-			z = new int[x];
-			A = new short[x][];
-			B = new byte[x][][];
-			for (int scene = 0; scene < x; scene++) {
-				y[scene] = data.readShort();
-				z[scene] = data.readByte();
-				A[scene] = new short[z[scene]];
-				B[scene] = new byte[z[scene]][];
-				for (int member = 0; member < z[scene]; member++) {
-					A[scene][member] = data.readShort();
+			sceneCount = data.readShort();
+			sceneSteps = new int[sceneCount];
+			sceneMemberCounts = new int[sceneCount];
+			sceneMemberIds = new short[sceneCount][];
+			sceneStepBytes = new byte[sceneCount][][];
+			for (int scene = 0; scene < sceneCount; scene++) {
+				sceneSteps[scene] = data.readShort();
+				sceneMemberCounts[scene] = data.readByte();
+				sceneMemberIds[scene] = new short[sceneMemberCounts[scene]];
+				sceneStepBytes[scene] = new byte[sceneMemberCounts[scene]][];
+				for (int member = 0; member < sceneMemberCounts[scene]; member++) {
+					sceneMemberIds[scene][member] = data.readShort();
 				}
-				for (int member = 0; member < z[scene]; member++) {
-					B[scene][member] = new byte[data.readShort()];
-					data.readFully(B[scene][member]);
+				for (int member = 0; member < sceneMemberCounts[scene]; member++) {
+					sceneStepBytes[scene][member] = new byte[data.readShort()];
+					data.readFully(sceneStepBytes[scene][member]);
 				}
 			}
 			data.close();
-			GameCanvas.actorActivated = new short[u];
-			GameCanvas.actorMasks = new long[u];
+			GameCanvas.actorActivated = new short[actorCount];
+			GameCanvas.actorMasks = new long[actorCount];
 		} catch (Exception error) {
 			error.printStackTrace();
 		}

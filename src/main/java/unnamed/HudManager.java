@@ -3,37 +3,38 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The two HUD layers over the world: c(g) draws the boxes and the gold, d(g) the floating text and
- * the scene bars. A box opens over a few frames (a() grows it by its step each frame); t is true
- * once every open box is fully open, and the dialog and option screens wait for it.
+ * The two HUD layers over the world: drawBoxes(g) draws the boxes and the gold, drawOverlay(g) the
+ * floating text and the scene bars. A box opens over a few frames (update() grows it by its step
+ * each frame); boxesOpen is true once every open box is fully open, and the dialog and option
+ * screens wait for it.
  */
 public final class HudManager {
 	/**
 	 * Frame count, set by every paint.
 	 */
-	public static int m;
+	public static int paintCount;
 	/**
 	 * True when every open box is fully open.
 	 */
-	public static boolean t;
+	public static boolean boxesOpen;
 	/**
 	 * Scenes step every third tick.
 	 */
-	public static boolean n = true;
+	public static boolean sceneEveryThirdTick = true;
 	/**
 	 * Style of the dialog boxes: fill colour of the box.
 	 */
-	public static int p = 0x102040;
+	public static int boxColor = 0x102040;
 	/**
 	 * The dialog box and the option box.
 	 */
-	public static int r = -1;
-	public static int s = -1;
+	public static int dialogBox = -1;
+	public static int optionBox = -1;
 	/**
 	 * Height of the scene bars, and frames left of the floating text.
 	 */
-	public static int g;
-	public static int h_2;
+	public static int barHeight;
+	public static int textTimer;
 	/**
 	 * Boxes as {x, y, width, height, step, style, kind, shown height}; null when free.
 	 */
@@ -48,91 +49,91 @@ public final class HudManager {
 	/**
 	 * Per frame: grows opening boxes, moves the scene bars and counts the floating text down.
 	 */
-	public static void a() {
-		t = true;
+	public static void update() {
+		boxesOpen = true;
 		for (int index = 0; index < boxes.length; index++) {
 			if (boxes[index] != null && boxes[index][7] < boxes[index][3]) {
 				boxes[index][7] = Math.min(boxes[index][3], boxes[index][7] + boxes[index][4]);
-				t = false;
+				boxesOpen = false;
 			}
 		}
-		if (barsOn && g < 20) {
-			g += 4;
-		} else if (!barsOn && g > 0) {
-			g -= 4;
+		if (barsOn && barHeight < 20) {
+			barHeight += 4;
+		} else if (!barsOn && barHeight > 0) {
+			barHeight -= 4;
 		}
-		if (h_2 > 0) {
-			h_2--;
+		if (textTimer > 0) {
+			textTimer--;
 		}
 	}
 
 	/**
 	 * The next value of m.
 	 */
-	public static int b() {
-		return m + 1;
+	public static int nextPaintCount() {
+		return paintCount + 1;
 	}
 
 	/**
 	 * Drops every box, the bars and the floating text.
 	 */
-	public static void c() {
+	public static void reset() {
 		for (int index = 0; index < boxes.length; index++) {
 			boxes[index] = null;
 		}
 		barsOn = false;
-		g = 0;
-		h_2 = 0;
+		barHeight = 0;
+		textTimer = 0;
 	}
 
 	/**
 	 * Drops the floating text.
 	 */
-	public static void d() {
-		h_2 = 0;
+	public static void clearText() {
+		textTimer = 0;
 		text = null;
 	}
 
 	/**
 	 * Opens a box growing by step pixels a frame; gives its id.
 	 */
-	public static int a(final int x, final int y, final int width, final int height, final int step,
+	public static int openBox(final int x, final int y, final int width, final int height, final int step,
 			final int style, final int kind) {
 		int index = 0;
 		while (index < boxes.length - 1 && boxes[index] != null) {
 			index++;
 		}
 		boxes[index] = new int[] { x, y, width, height, step, style, kind, 0 };
-		t = false;
+		boxesOpen = false;
 		return index;
 	}
 
 	/**
 	 * Closes box.
 	 */
-	public static void b(final int box) {
-		c(box);
-		t = false;
+	public static void closeBox(final int box) {
+		dropBox(box);
+		boxesOpen = false;
 	}
 
 	/**
 	 * Drops box.
 	 */
-	public static void c(final int box) {
+	public static void dropBox(final int box) {
 		boxes[box] = null;
 	}
 
 	/**
 	 * Shows (kind 0) or hides (kind 3) the scene bars.
 	 */
-	public static void a(final int kind) {
+	public static void showBars(final int kind) {
 		barsOn = kind == 0;
 	}
 
 	/**
 	 * Draws the boxes with the border images at their corners, and the gold.
 	 */
-	public static void c(final Graphics graphics) {
+	public static void drawBoxes(final Graphics graphics) {
 		graphics.setClip(0, 0, 176, 205);
 		for (int index = 0; index < boxes.length; index++) {
 			final int[] box = boxes[index];
@@ -167,16 +168,16 @@ public final class HudManager {
 	/**
 	 * Draws the floating text over the player, rising as it fades, and the scene bars.
 	 */
-	public static void d(final Graphics graphics) {
+	public static void drawOverlay(final Graphics graphics) {
 		graphics.setClip(0, 0, 176, 205);
-		if (h_2 > 0) {
-			Renderer.a(graphics, text, (GameCanvas.player.posX >> 8) - Camera.cameraX,
-					(GameCanvas.player.posY >> 8) - GameCanvas.player.height - Camera.cameraY - 30 + h_2,
+		if (textTimer > 0) {
+			Renderer.drawText(graphics, text, (GameCanvas.player.posX >> 8) - Camera.cameraX,
+					(GameCanvas.player.posY >> 8) - GameCanvas.player.height - Camera.cameraY - 30 + textTimer,
 					Graphics.BOTTOM | Graphics.HCENTER, textColor, 0);
 		}
-		if (g > 0) {
-			GameCanvas.fillBand(graphics, 0, 0, g);
-			GameCanvas.fillBand(graphics, 0, 205 - g, g);
+		if (barHeight > 0) {
+			GameCanvas.fillBand(graphics, 0, 0, barHeight);
+			GameCanvas.fillBand(graphics, 0, 205 - barHeight, barHeight);
 		}
 	}
 }

@@ -4,14 +4,15 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Turns key codes into masks and keeps the held keys and the presses of the current frame.
- * pressKey and releaseKey pass every change of the held mask to a(int); the frame loop then calls
- * c() once, so e(mask) and d() see the same presses for the whole frame.
+ * pressKey and releaseKey pass every change of the held mask to notePresses(int); the frame loop
+ * then calls beginFrame() once, so wasPressed(mask) and anyPressed() see the same presses for the
+ * whole frame.
  */
 public final class KeyInput {
 	/**
-	 * Keys held now, one bit per mask of f(keyCode).
+	 * Keys held now, one bit per mask of maskOf(keyCode).
 	 */
-	public static int f_2;
+	public static int held;
 	private static int pending;
 	private static int pressed;
 	private static int lastHeld;
@@ -20,7 +21,7 @@ public final class KeyInput {
 	 * Maps a key code to its mask: up/2 1, down/8 2, left/4 4, right/6 8, 1 16, 3 32, 0 4096,
 	 * right soft 8192, fire/5 16384, left soft 32768; other keys give 0.
 	 */
-	public static int f(final int keyCode) {
+	public static int maskOf(final int keyCode) {
 		switch (keyCode) {
 		case -1:
 		case Canvas.KEY_NUM2:
@@ -53,44 +54,44 @@ public final class KeyInput {
 	}
 
 	/**
-	 * Notes the keys of held that were not held at the last change as new presses.
+	 * Notes the keys of mask that were not held at the last change as new presses.
 	 */
-	public static void a(final int held) {
-		pending |= held & ~lastHeld;
-		lastHeld = held;
+	public static void notePresses(final int mask) {
+		pending |= mask & ~lastHeld;
+		lastHeld = mask;
 	}
 
 	/**
-	 * Makes the presses noted since the last frame, and bits set straight into f_2, this
+	 * Makes the presses noted since the last frame, and bits set straight into held, this
 	 * frame's presses.
 	 */
-	public static void c() {
-		pressed = pending | (f_2 & ~lastHeld);
-		lastHeld = f_2;
+	public static void beginFrame() {
+		pressed = pending | (held & ~lastHeld);
+		lastHeld = held;
 		pending = 0;
 	}
 
 	/**
 	 * True when a key of mask was pressed this frame.
 	 */
-	public static boolean e(final int mask) {
+	public static boolean wasPressed(final int mask) {
 		return (pressed & mask) != 0;
 	}
 
 	/**
 	 * True when any key was pressed this frame.
 	 */
-	public static boolean d() {
+	public static boolean anyPressed() {
 		return pressed != 0;
 	}
 
 	/**
 	 * Forgets every press and held key.
 	 */
-	public static void a() {
+	public static void clear() {
 		pressed = 0;
 		pending = 0;
-		f_2 = 0;
+		held = 0;
 		lastHeld = 0;
 	}
 }

@@ -174,29 +174,29 @@ public final class MapRenderer {
 		// old end up to the new end, and moving left draws from the new start up to one before the
 		// old start.
 		if (lastColStart != colStart || lastColEnd != colEnd) {
-			int a,  b;
+			int first, last;
 			if (lastColStart < colStart) {
-				a = lastColEnd + 1;
-				b = colEnd;
+				first = lastColEnd + 1;
+				last = colEnd;
 			} else {
-				a = colStart;
-				b = lastColStart - 1;
+				first = colStart;
+				last = lastColStart - 1;
 			}
-			drawTileRange(a, rowStart, b, rowEnd);
+			drawTileRange(first, rowStart, last, rowEnd);
 			lastColStart = colStart;
 			lastColEnd = colEnd;
 		}
 		// Rows are handled the same way, after columns, using the already updated column range.
 		if (lastRowStart != rowStart || lastRowEnd != rowEnd) {
-			int a,  b;
+			int first, last;
 			if (lastRowStart < rowStart) {
-				a = lastRowEnd + 1;
-				b = rowEnd;
+				first = lastRowEnd + 1;
+				last = rowEnd;
 			} else {
-				a = rowStart;
-				b = lastRowStart - 1;
+				first = rowStart;
+				last = lastRowStart - 1;
 			}
-			drawTileRange(colStart, a, colEnd, b);
+			drawTileRange(colStart, first, colEnd, last);
 			lastRowStart = rowStart;
 			lastRowEnd = rowEnd;
 		}

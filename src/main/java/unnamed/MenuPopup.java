@@ -13,11 +13,11 @@ public final class MenuPopup {
 	/**
 	 * Current frame.
 	 */
-	public int b;
+	public int frame;
 	/**
 	 * 1, or -1 for mirrored.
 	 */
-	public int f = 1;
+	public int direction = 1;
 	/**
 	 * Plays the action once and stops on its last frame instead of looping.
 	 */
@@ -40,7 +40,7 @@ public final class MenuPopup {
 	 */
 	public final void setAction(final int newAction) {
 		action = newAction;
-		b = 0;
+		frame = 0;
 		timer = 0;
 		done = false;
 	}
@@ -55,47 +55,47 @@ public final class MenuPopup {
 	/**
 	 * Goes on by one tick.
 	 */
-	public final void e() {
+	public final void tick() {
 		final short[][] frames = animation.actions[action];
-		if (++timer < frames[b][0]) {
+		if (++timer < frames[frame][0]) {
 			return;
 		}
 		timer = 0;
-		if (b + 1 < frames.length) {
-			b++;
+		if (frame + 1 < frames.length) {
+			frame++;
 		} else if (once) {
 			done = true;
 		} else {
-			b = 0;
+			frame = 0;
 		}
 	}
 
 	/**
 	 * Draws the current frame.
 	 */
-	public final void a(final Graphics graphics) {
-		a(graphics, null);
+	public final void draw(final Graphics graphics) {
+		draw(graphics, null);
 	}
 
 	/**
 	 * Draws the current frame, moved back by offset {x, y} when it is given.
 	 */
-	public final void a(final Graphics graphics, final int[] offset) {
-		animation.draw(graphics, action, b, offset == null ? x : x - offset[0], offset == null ? y : y - offset[1],
-				f < 0);
+	public final void draw(final Graphics graphics, final int[] offset) {
+		animation.draw(graphics, action, frame, offset == null ? x : x - offset[0],
+				offset == null ? y : y - offset[1], direction < 0);
 	}
 
 	/**
 	 * True once frame n has shown, or the action played once has ended.
 	 */
 	public final boolean reachedFrame(final int n) {
-		return b >= n || done;
+		return frame >= n || done;
 	}
 
 	/**
 	 * Frees the popup.
 	 */
-	public final void a() {
+	public final void release() {
 		animation = null;
 	}
 }

@@ -9,7 +9,7 @@ public final class NpcActor extends Actor {
 	/**
 	 * While true (a script runs) monsters skip dispatch.
 	 */
-	public static boolean aT;
+	public static boolean scriptRunning;
 	private int speed;
 
 	public final boolean dispatch() {
@@ -30,19 +30,19 @@ public final class NpcActor extends Actor {
 			}
 			return true;
 		}
-		if (w_2) {
+		if (walking) {
 			return true;
 		}
 		GameCanvas.createActorRect(regionId, regionBuffer);
 		if ((posX >> 8) - width / 2 <= regionBuffer[0]) {
-			p = 1;
+			facing = 1;
 		} else if ((posX >> 8) + width / 2 >= regionBuffer[2]) {
-			p = -1;
+			facing = -1;
 		}
-		velocityX = p * (speed << 8);
+		velocityX = facing * (speed << 8);
 		move();
 		if (velocityX == 0) {
-			p = -p;
+			facing = -facing;
 		}
 		if (touches(GameCanvas.player)) {
 			GameCanvas.player.hurt(stats[4]);

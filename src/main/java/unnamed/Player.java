@@ -10,11 +10,11 @@ public final class Player extends Actor {
 	/**
 	 * True once health has reached 0.
 	 */
-	public static boolean bd;
+	public static boolean dead;
 	/**
 	 * Frames left of safety after a hit (counted down every frame).
 	 */
-	public int bg;
+	public int safeFrames;
 	public int gold;
 	private int jumps;
 	private int attackTimer;
@@ -22,62 +22,62 @@ public final class Player extends Actor {
 	private static final short[] attackBounds = new short[4];
 
 	public Player() {
-		c();
+		resetForNewGame();
 	}
 
 	/**
 	 * New game: full health and the start stats.
 	 */
-	public final void c() {
+	public final void resetForNewGame() {
 		stats = new int[] { 100, 100, 0, 0, 10, 2 };
 		gold = 0;
-		bg = 0;
-		bd = false;
-		p = 1;
+		safeFrames = 0;
+		dead = false;
+		facing = 1;
 	}
 
 	/**
 	 * Copies the saved player.
 	 */
-	public final void a(final Player saved) {
+	public final void copyFrom(final Player saved) {
 		stats = new int[saved.stats.length];
 		System.arraycopy(saved.stats, 0, stats, 0, stats.length);
 		gold = saved.gold;
-		p = saved.p;
-		bd = false;
+		facing = saved.facing;
+		dead = false;
 	}
 
 	/**
 	 * Places the player at (x, y) in pixels, standing still.
 	 */
-	public final void a(final int x, final int y) {
+	public final void placeAt(final int x, final int y) {
 		posX = x << 8;
 		posY = y << 8;
-		v();
+		stopMoving();
 	}
 
 	/**
-	 * Facing for the z of startLoad: 1 faces left, anything else right.
+	 * Facing for the facing code of startLoad: 1 faces left, anything else right.
 	 */
-	public final int c(final int z) {
-		return z == 1 ? -1 : 1;
+	public final int facingFor(final int code) {
+		return code == 1 ? -1 : 1;
 	}
 
 	/**
 	 * Sets the facing.
 	 */
-	public final void b(final int facing) {
-		p = facing;
+	public final void setFacing(final int newFacing) {
+		facing = newFacing;
 	}
 
 	/**
 	 * Sets action from frame (-1: from its start); force restarts an action already playing.
 	 */
-	public final void b(final int action, final int frame, final boolean force) {
-		if (force || action != n_2) {
+	public final void playAction(final int action, final int frame, final boolean force) {
+		if (force || action != currentAction) {
 			setAction(action);
 			if (frame >= 0 && animation != null) {
-				animation.b = frame;
+				animation.frame = frame;
 			}
 		}
 	}
@@ -85,7 +85,7 @@ public final class Player extends Actor {
 	/**
 	 * Stops every move.
 	 */
-	public final void v() {
+	public final void stopMoving() {
 		velocityX = 0;
 		velocityY = 0;
 		attackTimer = 0;
@@ -95,7 +95,7 @@ public final class Player extends Actor {
 	/**
 	 * Sets flag.
 	 */
-	public final void d(final int flag) {
+	public final void setFlag(final int flag) {
 		addFlag(flag);
 	}
 
@@ -103,9 +103,9 @@ public final class Player extends Actor {
 		if (!super.dispatch()) {
 			return false;
 		}
-		final boolean inScene = K >= 0 && GameCanvas.activeSceneIndex >= 0;
-		final boolean free = !NpcActor.aT && !inScene && !w_2;
-		final int held = free ? KeyInput.f_2 : 0;
+		final boolean inScene = sceneMember >= 0 && GameCanvas.activeSceneIndex >= 0;
+		final boolean free = !NpcActor.scriptRunning && !inScene && !walking;
+		final int held = free ? KeyInput.held : 0;
 		final boolean down = free && onGround && (held & 2) != 0;
 		if (attackTimer > 0) {
 			if (--attackTimer == 3) {
@@ -116,24 +116,24 @@ public final class Player extends Actor {
 			}
 		} else if (slideTimer > 0) {
 			slideTimer--;
-			velocityX = p * 0x400;
+			velocityX = facing * 0x400;
 		} else if (down) {
 			velocityX = 0;
 			if ((held & 12) != 0) {
-				p = (held & 4) != 0 ? -1 : 1;
+				facing = (held & 4) != 0 ? -1 : 1;
 				slideTimer = 8;
 			}
 		} else {
 			if ((held & 4) != 0) {
 				velocityX = -0x200;
-				p = -1;
+				facing = -1;
 			} else if ((held & 8) != 0) {
 				velocityX = 0x200;
-				p = 1;
+				facing = 1;
 			} else if (onGround) {
 				velocityX = 0;
 			}
-			if (free && KeyInput.e(1)) {
+			if (free && KeyInput.wasPressed(1)) {
 				if (onGround) {
 					velocityY = -0x900;
 					jumps = 1;
@@ -141,12 +141,12 @@ public final class Player extends Actor {
 					velocityY = -0x700;
 					jumps = 2;
 				}
-			} else if (free && onGround && KeyInput.e(48)) {
-				p = KeyInput.e(16) ? -1 : 1;
-				velocityX = p * 0x200;
+			} else if (free && onGround && KeyInput.wasPressed(48)) {
+				facing = KeyInput.wasPressed(16) ? -1 : 1;
+				velocityX = facing * 0x200;
 				velocityY = -0x900;
 				jumps = 1;
-			} else if (free && KeyInput.e(16384)) {
+			} else if (free && KeyInput.wasPressed(16384)) {
 				attackTimer = 6;
 			}
 		}
@@ -155,7 +155,7 @@ public final class Player extends Actor {
 			jumps = 0;
 		}
 		final int action = attackTimer > 0 ? 5 : slideTimer > 0 ? 4 : down ? 3 : !onGround ? 2 : velocityX != 0 ? 1 : 0;
-		if (action != n_2 && !w_2 && !inScene) {
+		if (action != currentAction && !walking && !inScene) {
 			setAction(action);
 		}
 		return true;
@@ -189,7 +189,7 @@ public final class Player extends Actor {
 	public final void fillBounds(final int kind, final short[] bounds) {
 		super.fillBounds(kind, bounds);
 		if (kind == 2) {
-			bounds[0] = (short) (p > 0 ? bounds[2] : bounds[0] - 20);
+			bounds[0] = (short) (facing > 0 ? bounds[2] : bounds[0] - 20);
 			bounds[2] = (short) (bounds[0] + 20);
 		}
 	}
@@ -197,7 +197,7 @@ public final class Player extends Actor {
 	/**
 	 * Follows the player, held by the camera locks of the regions.
 	 */
-	public final void p() {
+	public final void followCamera() {
 		int x = posX >> 8;
 		int y = (posY >> 8) - height / 2;
 		if ((cameraFlags & 0xA000000) != 0) {
@@ -215,7 +215,7 @@ public final class Player extends Actor {
 	public final void showText(final int value, final String text, final byte kind) {
 		HudManager.text = text;
 		HudManager.textColor = kind == 1 ? 0xFFFF00 : 0xFFFFFF;
-		HudManager.h_2 = 20;
+		HudManager.textTimer = 20;
 	}
 
 	public final void addGold(final int amount) {
@@ -245,12 +245,12 @@ public final class Player extends Actor {
 	 * Takes damage from a monster's attack, then a few frames of safety.
 	 */
 	public final void hurt(final int attack) {
-		if (bg > 0) {
+		if (safeFrames > 0) {
 			return;
 		}
-		bg = 15;
+		safeFrames = 15;
 		if (takeDamage(attack) == 0) {
-			bd = true;
+			dead = true;
 		}
 	}
 }

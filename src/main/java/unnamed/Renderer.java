@@ -32,7 +32,7 @@ public final class Renderer {
 	/**
 	 * Draws text at (x, y) with anchor; a shadow colour of 0 or more adds a one-pixel outline.
 	 */
-	public static void a(final Graphics g, final String text, final int x, final int y, final int anchor,
+	public static void drawText(final Graphics g, final String text, final int x, final int y, final int anchor,
 			final int colour, final int shadow) {
 		if (shadow >= 0) {
 			g.setColor(shadow);
@@ -48,21 +48,21 @@ public final class Renderer {
 	/**
 	 * Draws a message box in the middle of the screen and the soft key texts under it.
 	 */
-	public static void a(final Graphics g, final String message, final String rightText, final String leftText,
-			final int colour, final int shadow) {
+	public static void drawMessageBox(final Graphics g, final String message, final String rightText,
+			final String leftText, final int colour, final int shadow) {
 		g.setClip(0, 0, 176, 205);
 		g.setColor(0);
 		g.fillRect(18, 78, 140, 44);
 		g.setColor(colour);
 		g.drawRect(18, 78, 140, 44);
-		a(g, message, 88, 92, Graphics.TOP | Graphics.HCENTER, colour, shadow);
+		drawText(g, message, 88, 92, Graphics.TOP | Graphics.HCENTER, colour, shadow);
 		GameCanvas.drawSoftKeys(g, rightText, leftText, colour, shadow);
 	}
 
 	/**
 	 * Splits text at '|' and wraps each piece so no line is wider than width in font.
 	 */
-	public static String[] a(final String text, final Font font, final int width) {
+	public static String[] wrapText(final String text, final Font font, final int width) {
 		final Vector lines = new Vector();
 		int start = 0;
 		while (start <= text.length()) {
@@ -88,38 +88,38 @@ public final class Renderer {
 	/**
 	 * Draws lines 20 pixels apart from (x, y) on the canvas's graphics.
 	 */
-	public static void a(final String[] lines, final int x, final int y, final int colour, final int shadow,
+	public static void drawLines(final String[] lines, final int x, final int y, final int colour, final int shadow,
 			final int anchor) {
 		for (int index = 0; index < lines.length; index++) {
-			a(GameCanvas.graphics, lines[index], x, y + index * 20, anchor, colour, shadow);
+			drawText(GameCanvas.graphics, lines[index], x, y + index * 20, anchor, colour, shadow);
 		}
 	}
 
 	/**
 	 * Angle of (dx, dy) in 256 steps to the circle, 0 pointing right and 64 down.
 	 */
-	public static int b(final int dx, final int dy) {
+	public static int angleOf(final int dx, final int dy) {
 		return (int) Math.round(Math.atan2(dy, dx) * 128 / Math.PI) & 255;
 	}
 
 	/**
 	 * The x part of speed along angle.
 	 */
-	public static int c(final int speed, final int angle) {
+	public static int speedX(final int speed, final int angle) {
 		return (int) (speed * Math.cos(angle * Math.PI / 128));
 	}
 
 	/**
 	 * The y part of speed along angle.
 	 */
-	public static int d(final int speed, final int angle) {
+	public static int speedY(final int speed, final int angle) {
 		return (int) (speed * Math.sin(angle * Math.PI / 128));
 	}
 
 	/**
 	 * Distance of (dx, dy).
 	 */
-	public static int e(final int dx, final int dy) {
+	public static int distance(final int dx, final int dy) {
 		return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
 	}
 }

@@ -10,19 +10,20 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The save in RecordStore "EVIL_HUNTER2_GAME", record 1: int map id; int x, y (8.8); int facing;
- * short statCount, int stats[]; int gold; short varCount, int h_2[], int i_2[]; short stateCount,
- * per state: UTF key, short length, short values[length] (GameCanvas.savedActorStates).
+ * short statCount, int stats[]; int gold; short varCount, int variables[], int extraVariables[];
+ * short stateCount, per state: UTF key, short length, short values[length]
+ * (GameCanvas.savedActorStates).
  */
 public final class SaveStore {
 	/**
-	 * The player as read by b(name, id).
+	 * The player as read by load(name, id).
 	 */
-	public static Player b;
+	public static Player savedPlayer;
 
 	/**
 	 * True when a save exists.
 	 */
-	public static boolean a() {
+	public static boolean exists() {
 		try {
 			final RecordStore store = RecordStore.openRecordStore("EVIL_HUNTER2_GAME", false);
 			final boolean exists = store.getNumRecords() > 0;
@@ -36,9 +37,9 @@ public final class SaveStore {
 	/**
 	 * Writes the game into record id of store name; the loaded map's actor states go in first.
 	 */
-	public static void a(final String name, final int id) {
+	public static void save(final String name, final int id) {
 		try {
-			if (GameData.v_2 != null) {
+			if (GameData.records != null) {
 				GameCanvas.saveActorsForMap(GameCanvas.currentMapId);
 			}
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -47,11 +48,11 @@ public final class SaveStore {
 			data.writeInt(GameCanvas.currentMapId);
 			data.writeInt(player.posX);
 			data.writeInt(player.posY);
-			data.writeInt(player.p);
+			data.writeInt(player.facing);
 			writeInts(data, player.stats);
 			data.writeInt(player.gold);
-			writeInts(data, Stage.h_2);
-			writeInts(data, Stage.i_2);
+			writeInts(data, Stage.variables);
+			writeInts(data, Stage.extraVariables);
 			data.writeShort(GameCanvas.savedActorStates.size());
 			for (final Enumeration keys = GameCanvas.savedActorStates.keys(); keys.hasMoreElements();) {
 				final String key = (String) keys.nextElement();
@@ -94,7 +95,7 @@ public final class SaveStore {
 	 * Reads record id of store name into b, the map id, the Stage variables and the actor states;
 	 * false when there is none or it cannot be read.
 	 */
-	public static boolean b(final String name, final int id) {
+	public static boolean load(final String name, final int id) {
 		try {
 			final RecordStore store = RecordStore.openRecordStore(name, false);
 			final byte[] record = store.getRecord(id);
@@ -104,7 +105,7 @@ public final class SaveStore {
 			final int mapId = data.readInt();
 			saved.posX = data.readInt();
 			saved.posY = data.readInt();
-			saved.p = data.readInt();
+			saved.facing = data.readInt();
 			saved.stats = readInts(data);
 			saved.gold = data.readInt();
 			final int[] variables = readInts(data);
@@ -119,13 +120,13 @@ public final class SaveStore {
 					states[index][value] = data.readShort();
 				}
 			}
-			System.arraycopy(variables, 0, Stage.h_2, 0, variables.length);
-			System.arraycopy(second, 0, Stage.i_2, 0, second.length);
+			System.arraycopy(variables, 0, Stage.variables, 0, variables.length);
+			System.arraycopy(second, 0, Stage.extraVariables, 0, second.length);
 			GameCanvas.savedActorStates.clear();
 			for (int index = 0; index < count; index++) {
 				GameCanvas.savedActorStates.put(keys[index], states[index]);
 			}
-			b = saved;
+			savedPlayer = saved;
 			GameCanvas.currentMapId = mapId;
 			return true;
 		} catch (Exception error) {

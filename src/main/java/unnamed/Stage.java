@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 /**
  * Scripts of the loaded map. An event of kind 10 starts one through Player.handleEvent; the stage
- * screen (16) then runs its commands with d() until one hands over to another screen, which comes
- * back to 16 when it is done. A map's script part of /bin/data.bin:
+ * screen (16) then runs its commands with run() until one hands over to another screen, which
+ * comes back to 16 when it is done. A map's script part of /bin/data.bin:
  * <pre>
  * short scriptCount, per script: byte conditionCount, {byte variable, byte value}[conditionCount],
  *                    byte commandCount, per command: byte length, byte command[length]
@@ -22,41 +22,41 @@ public final class Stage {
 	/**
 	 * True while the stage screen runs a script.
 	 */
-	public static boolean a;
+	public static boolean active;
 	/**
 	 * Global variables, a second set, and the kind of each (kind 2 is reset after each load).
 	 */
-	public static int[] h_2;
-	public static int[] i_2;
-	public static byte[] k;
+	public static int[] variables;
+	public static int[] extraVariables;
+	public static byte[] variableKinds;
 	/**
 	 * The map's scripts (commands), their start conditions, dialog texts and their signs.
 	 */
-	public static byte[][][] b;
-	public static byte[][][] c;
-	public static String[] d;
-	public static short[][] e;
+	public static byte[][][] scripts;
+	public static byte[][][] conditions;
+	public static String[] texts;
+	public static short[][] textSigns;
 	/**
 	 * The event whose script runs, or null.
 	 */
-	public static Actor o_2;
+	public static Actor scriptEvent;
 	/**
 	 * Actors still walking and still acting for the script.
 	 */
-	public static int q_2;
-	public static int r;
+	public static int walkerCount;
+	public static int actingCount;
 	private static int script;
 	private static int pc;
 
 	/**
-	 * Reads the global variables' kinds, after GameData.b().
+	 * Reads the global variables' kinds, after GameData.loadTypes().
 	 */
-	public static void a() {
+	public static void loadVariables() {
 		try {
-			k = new byte[GameData.in.readShort()];
-			GameData.in.readFully(k);
-			h_2 = new int[k.length];
-			i_2 = new int[k.length];
+			variableKinds = new byte[GameData.in.readShort()];
+			GameData.in.readFully(variableKinds);
+			variables = new int[variableKinds.length];
+			extraVariables = new int[variableKinds.length];
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -65,33 +65,33 @@ public final class Stage {
 	/**
 	 * Loads the scripts and dialog texts of mapId.
 	 */
-	public static void a(final int mapId) {
+	public static void loadMap(final int mapId) {
 		try {
 			final DataInputStream data = GameData.open(GameData.scriptsOffsets[mapId]);
 			final int count = data.readShort();
-			b = new byte[count][][];
-			c = new byte[count][][];
+			scripts = new byte[count][][];
+			conditions = new byte[count][][];
 			for (int index = 0; index < count; index++) {
-				c[index] = new byte[data.readByte()][2];
-				for (int cond = 0; cond < c[index].length; cond++) {
-					data.readFully(c[index][cond]);
+				conditions[index] = new byte[data.readByte()][2];
+				for (int cond = 0; cond < conditions[index].length; cond++) {
+					data.readFully(conditions[index][cond]);
 				}
-				b[index] = new byte[data.readByte()][];
-				for (int command = 0; command < b[index].length; command++) {
-					b[index][command] = new byte[data.readByte()];
-					data.readFully(b[index][command]);
+				scripts[index] = new byte[data.readByte()][];
+				for (int command = 0; command < scripts[index].length; command++) {
+					scripts[index][command] = new byte[data.readByte()];
+					data.readFully(scripts[index][command]);
 				}
 			}
-			d = new String[data.readShort()];
-			e = new short[d.length][];
-			for (int index = 0; index < d.length; index++) {
-				d[index] = data.readUTF();
-				e[index] = GameData.readShorts(data);
+			texts = new String[data.readShort()];
+			textSigns = new short[texts.length][];
+			for (int index = 0; index < texts.length; index++) {
+				texts[index] = data.readUTF();
+				textSigns[index] = GameData.readShorts(data);
 			}
 			data.close();
 			// A script cut off by leaving the map (death, the main menu) does not go on.
-			o_2 = null;
-			NpcActor.aT = false;
+			scriptEvent = null;
+			NpcActor.scriptRunning = false;
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -101,19 +101,19 @@ public final class Stage {
 	 * Starts script number of event when its conditions hold; true when it started.
 	 */
 	public static boolean start(final Actor event, final int number) {
-		if (NpcActor.aT) {
+		if (NpcActor.scriptRunning) {
 			return false;
 		}
-		for (int cond = 0; cond < c[number].length; cond++) {
-			if (h_2[c[number][cond][0]] != c[number][cond][1]) {
+		for (int cond = 0; cond < conditions[number].length; cond++) {
+			if (variables[conditions[number][cond][0]] != conditions[number][cond][1]) {
 				return false;
 			}
 		}
-		o_2 = event;
+		scriptEvent = event;
 		script = number;
 		pc = 0;
-		a = true;
-		NpcActor.aT = true;
+		active = true;
+		NpcActor.scriptRunning = true;
 		GameCanvas.changeScreen(16);
 		return true;
 	}
@@ -121,7 +121,7 @@ public final class Stage {
 	/**
 	 * The active actor with id, or null.
 	 */
-	public static Actor b(final int id) {
+	public static Actor activeActor(final int id) {
 		if (GameCanvas.actorActivated[id] < 0) {
 			return null;
 		}
@@ -131,48 +131,48 @@ public final class Stage {
 	/**
 	 * True while actors still walk.
 	 */
-	public static boolean b() {
-		return q_2 > 0;
+	public static boolean walkersPending() {
+		return walkerCount > 0;
 	}
 
 	/**
 	 * True while actors still act.
 	 */
-	public static boolean c() {
-		return r > 0;
+	public static boolean actorsPending() {
+		return actingCount > 0;
 	}
 
 	/**
 	 * Ends the script and returns to play.
 	 */
 	private static void end() {
-		o_2 = null;
-		NpcActor.aT = false;
+		scriptEvent = null;
+		NpcActor.scriptRunning = false;
 		GameCanvas.changeScreen(4);
 	}
 
 	/**
 	 * Runs commands until one hands over to another screen.
 	 */
-	public static void d() {
-		a = true;
-		if (o_2 == null) {
+	public static void run() {
+		active = true;
+		if (scriptEvent == null) {
 			end();
 			return;
 		}
 		while (GameCanvas.screenId == 16) {
-			if (b() || c()) {
+			if (walkersPending() || actorsPending()) {
 				// Walkers and actors run on the play screen, which comes back here when they are done.
-				o_2.R = true;
+				scriptEvent.waitingForActors = true;
 				GameCanvas.changeScreen(4);
 				return;
 			}
-			o_2.R = false;
-			if (pc >= b[script].length) {
+			scriptEvent.waitingForActors = false;
+			if (pc >= scripts[script].length) {
 				end();
 				return;
 			}
-			final byte[] command = b[script][pc++];
+			final byte[] command = scripts[script][pc++];
 			switch (command[0]) {
 			case 1: {
 				GameCanvas.dialogMode = command[1];
@@ -189,13 +189,13 @@ public final class Stage {
 				break;
 			}
 			case 3: {
-				if (command[1] < 0 || GameData.H[command[1]] == command[2]) {
+				if (command[1] < 0 || GameData.chosenOptions[command[1]] == command[2]) {
 					pc = command[3];
 				}
 				break;
 			}
 			case 4: {
-				Actor target = b(command[1]);
+				Actor target = activeActor(command[1]);
 				if (target == null) {
 					target = GameCanvas.player;
 				}
@@ -222,16 +222,16 @@ public final class Stage {
 			case 6: {
 				final Actor walker = GameCanvas.getOrActivateActor(command[1]);
 				walker.walkX = command[2] << 4;
-				walker.w_2 = true;
-				q_2++;
+				walker.walking = true;
+				walkerCount++;
 				break;
 			}
 			case 7: {
 				final Actor actor = GameCanvas.getOrActivateActor(command[1]);
 				actor.setAction(command[2]);
 				actor.setPlayMode(1);
-				actor.z = true;
-				r++;
+				actor.acting = true;
+				actingCount++;
 				break;
 			}
 			case 8: {
@@ -239,16 +239,16 @@ public final class Stage {
 				break;
 			}
 			case 9: {
-				h_2[command[1]] = command[2];
+				variables[command[1]] = command[2];
 				break;
 			}
 			case 10: {
-				SaveStore.a("EVIL_HUNTER2_GAME", 1);
+				SaveStore.save("EVIL_HUNTER2_GAME", 1);
 				break;
 			}
 			case 11: {
-				o_2 = null;
-				NpcActor.aT = false;
+				scriptEvent = null;
+				NpcActor.scriptRunning = false;
 				GameCanvas.startLoad(command[1], command[2] << 4, command[3] << 4, command[4], false);
 				break;
 			}

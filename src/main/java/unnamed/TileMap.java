@@ -38,14 +38,14 @@ public final class TileMap {
 	/**
 	 * Makes an empty loader.
 	 */
-	public static TileMap a() {
+	public static TileMap create() {
 		return new TileMap();
 	}
 
 	/**
 	 * Loads map mapId from the file at path.
 	 */
-	public final void a(final int mapId, final String path) {
+	public final void load(final int mapId, final String path) {
 		try {
 			final DataInputStream data = new DataInputStream(TileMap.class.getResourceAsStream(path));
 			final int count = data.readShort();
@@ -101,7 +101,7 @@ public final class TileMap {
 	/**
 	 * Frees the map's tiles and sheets when release is true.
 	 */
-	public final void a(final boolean release) {
+	public final void unload(final boolean release) {
 		if (release) {
 			groundIds = null;
 			objectIds = null;

@@ -84,7 +84,7 @@ public class ContinueTest {
 		final RecordStore store = RecordStore.openRecordStore("EVIL_HUNTER2_GAME", true);
 		store.setRecord(1, new byte[] { 0, 0, 1 }, 0, 3);
 		store.closeRecordStore();
-		assertFalse(SaveStore.b("EVIL_HUNTER2_GAME", 1));
+		assertFalse(SaveStore.load("EVIL_HUNTER2_GAME", 1));
 		assertEquals(0, GameCanvas.currentMapId);
 	}
 
@@ -107,18 +107,18 @@ public class ContinueTest {
 		Emu.press(2);
 		Emu.press(16384);
 		assertEquals(2, GameCanvas.screenId);
-		assertTrue(GameData.v_2 == null);
+		assertTrue(GameData.records == null);
 	}
 
 	@Test
 	public void temporaryVariablesAreResetByALoad() throws Exception {
-		Stage.h_2[0] = 5;
-		Stage.h_2[2] = 5;
+		Stage.variables[0] = 5;
+		Stage.variables[2] = 5;
 		Emu.walkInto(1000, -1);
 		Emu.frames(2);
 		Emu.loaded();
 		assertEquals(1, GameCanvas.currentMapId);
-		assertEquals(5, Stage.h_2[0]);
-		assertEquals(0, Stage.h_2[2]);
+		assertEquals(5, Stage.variables[0]);
+		assertEquals(0, Stage.variables[2]);
 	}
 }

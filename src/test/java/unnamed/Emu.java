@@ -96,7 +96,7 @@ final class Emu {
 	 * One frame as the frame thread runs it.
 	 */
 	static void frame() {
-		KeyInput.c();
+		KeyInput.beginFrame();
 		canvas.paint(screen.getGraphics());
 	}
 
@@ -168,8 +168,8 @@ final class Emu {
 	 * Puts the player at (x, y) in pixels and lets the camera follow.
 	 */
 	static void place(final int x, final int y) {
-		GameCanvas.player.a(x, y);
-		GameCanvas.player.p();
+		GameCanvas.player.placeAt(x, y);
+		GameCanvas.player.followCamera();
 		Camera.updateCamera(false);
 		frame();
 	}

@@ -21,7 +21,7 @@ public class EventsTest {
 	}
 
 	private static boolean usedUp(final int id) {
-		return (GameData.v_2[GameData.w_2[id] + 2] & 128) != 0;
+		return (GameData.records[GameData.recordOffsets[id] + 2] & 128) != 0;
 	}
 
 	@Test
@@ -29,7 +29,7 @@ public class EventsTest {
 		Emu.place(110, 224);
 		assertEquals(25, player.gold);
 		assertEquals("金钱+25", HudManager.text);
-		assertTrue(HudManager.h_2 > 0);
+		assertTrue(HudManager.textTimer > 0);
 		assertEquals(-1, GameCanvas.actorActivated[1]);
 		assertTrue(usedUp(1));
 		Emu.place(40, 224);
@@ -61,11 +61,11 @@ public class EventsTest {
 	@Test
 	public void crateBreaksWhenAttacked() {
 		Emu.place(380, 224);
-		player.p = 1;
+		player.facing = 1;
 		final Actor crate = Emu.actor(6);
 		Emu.press(16384);
 		Emu.frames(5);
-		assertEquals(4, crate.n_2);
+		assertEquals(4, crate.currentAction);
 		assertTrue(crate.hasFlag(-2147483392));
 		Emu.frames(10);
 		assertEquals(-1, GameCanvas.actorActivated[6]);

@@ -20,51 +20,51 @@ public class MenuRulesTest {
 
 	@Before
 	public void clearKeys() {
-		KeyInput.a();
+		KeyInput.clear();
 	}
 
 	@Test
 	public void aPressCountsForOneFrameOnly() {
 		GameCanvas.pressKey(4);
 		GameCanvas.pressKey(8);
-		assertEquals(12, KeyInput.f_2);
-		assertFalse(KeyInput.d());
-		KeyInput.c();
-		assertTrue(KeyInput.e(4));
-		assertTrue(KeyInput.e(8));
+		assertEquals(12, KeyInput.held);
+		assertFalse(KeyInput.anyPressed());
+		KeyInput.beginFrame();
+		assertTrue(KeyInput.wasPressed(4));
+		assertTrue(KeyInput.wasPressed(8));
 		// Held on, it is no new press in the next frame.
-		KeyInput.c();
-		assertFalse(KeyInput.d());
+		KeyInput.beginFrame();
+		assertFalse(KeyInput.anyPressed());
 		GameCanvas.releaseKey(4);
-		assertEquals(8, KeyInput.f_2);
-		KeyInput.c();
-		assertFalse(KeyInput.d());
+		assertEquals(8, KeyInput.held);
+		KeyInput.beginFrame();
+		assertFalse(KeyInput.anyPressed());
 	}
 
 	@Test
 	public void aPressAndReleaseBetweenFramesIsNotLost() {
 		GameCanvas.pressKey(16384);
 		GameCanvas.releaseKey(16384);
-		KeyInput.c();
-		assertTrue(KeyInput.e(16384));
+		KeyInput.beginFrame();
+		assertTrue(KeyInput.wasPressed(16384));
 	}
 
 	@Test
 	public void aBitSetStraightIntoHeldKeysIsPressedNextFrame() {
-		KeyInput.f_2 |= 16384;
-		KeyInput.c();
-		assertTrue(KeyInput.e(16384));
-		KeyInput.a();
-		KeyInput.c();
-		assertFalse(KeyInput.d());
-		assertEquals(0, KeyInput.f_2);
+		KeyInput.held |= 16384;
+		KeyInput.beginFrame();
+		assertTrue(KeyInput.wasPressed(16384));
+		KeyInput.clear();
+		KeyInput.beginFrame();
+		assertFalse(KeyInput.anyPressed());
+		assertEquals(0, KeyInput.held);
 	}
 
 	@Test
 	public void textSplitsAtBarsAndWrapsAtWidth() throws Exception {
-		assertArrayEquals(new String[] { "ab", "", "c" }, Renderer.a("ab||c", TextStyle.a, 100));
-		final int width = TextStyle.a.stringWidth("abcd");
-		final String[] lines = Renderer.a("abcdabcdab", TextStyle.a, width);
+		assertArrayEquals(new String[] { "ab", "", "c" }, Renderer.wrapText("ab||c", TextStyle.plainFont, 100));
+		final int width = TextStyle.plainFont.stringWidth("abcd");
+		final String[] lines = Renderer.wrapText("abcdabcdab", TextStyle.plainFont, width);
 		assertArrayEquals(new String[] { "abcd", "abcd", "ab" }, lines);
 	}
 }

@@ -25,7 +25,7 @@ public class NewGameTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
 		Emu.canvas();
-		assertFalse(SaveStore.a());
+		assertFalse(SaveStore.exists());
 		GameCanvas.changeScreen(2);
 		GameCanvas.menuIndex = 0;
 		Emu.press(16384);
@@ -49,7 +49,7 @@ public class NewGameTest {
 	public void playScreenShowsMapPlayerActorsAndHud() {
 		assertEquals(4, GameCanvas.screenId);
 		assertEquals(0, GameCanvas.currentMapId);
-		assertTrue(SaveStore.a());
+		assertTrue(SaveStore.exists());
 		assertSame(GameCanvas.player, GameCanvas.actors[0]);
 		assertEquals(0, GameCanvas.actorActivated[0]);
 		Emu.place(40, 224);
@@ -122,10 +122,10 @@ public class NewGameTest {
 		final int y = (GameCanvas.player.posY >> 8) - Camera.cameraY - 12;
 		GameCanvas.renderWorld(Emu.screen().getGraphics());
 		assertEquals(0x3355EE, pixel(x - 4, y));
-		crate.m = 6;
+		crate.drawLayer = 6;
 		GameCanvas.renderWorld(Emu.screen().getGraphics());
 		assertEquals(0xAA6633, pixel(x - 4, y));
-		crate.m = 3;
+		crate.drawLayer = 3;
 		crate.posX = crateX;
 		Emu.place(40, 224);
 	}

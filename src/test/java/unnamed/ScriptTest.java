@@ -39,7 +39,7 @@ public class ScriptTest {
 	 * Frames until the box is open.
 	 */
 	static void opened() {
-		for (int i = 0; i < 30 && !HudManager.t; i++) {
+		for (int i = 0; i < 30 && !HudManager.boxesOpen; i++) {
 			Emu.frame();
 		}
 		Emu.frame();
@@ -86,10 +86,10 @@ public class ScriptTest {
 	public void dialogPagesWithPortraitSignsAndColour() {
 		Emu.walkInto(760, -1);
 		assertEquals(15, GameCanvas.screenId);
-		assertTrue(NpcActor.aT);
+		assertTrue(NpcActor.scriptRunning);
 		opened();
 		// The speaker's action sign made the talker wave; the portrait stands over the box.
-		assertEquals(1, Emu.actor(10).n_2);
+		assertEquals(1, Emu.actor(10).currentAction);
 		assertEquals(0, GameCanvas.activeMenu.action);
 		// Two lines a page: the line break sign ends the first line, the colour sign paints green.
 		assertTrue(green(10, 130, 166, 191));
@@ -112,7 +112,7 @@ public class ScriptTest {
 		talk();
 		// Pan to the monster and back.
 		Emu.press(16384);
-		assertEquals(0, GameData.H[0]);
+		assertEquals(0, GameData.chosenOptions[0]);
 		Emu.frame();
 		assertEquals(17, GameCanvas.screenId);
 		assertTrue(past(17) > 5);
@@ -122,11 +122,11 @@ public class ScriptTest {
 		Emu.frame();
 		// The walk and the action wait on the play screen, then the script goes on.
 		assertEquals(4, GameCanvas.screenId);
-		assertTrue(Emu.actor(10).w_2);
+		assertTrue(Emu.actor(10).walking);
 		past(4);
 		assertEquals(704, Emu.actor(10).posX >> 8);
 		Emu.frame();
-		assertTrue(Emu.actor(10).z);
+		assertTrue(Emu.actor(10).acting);
 		past(4);
 		Emu.frame();
 		past(4);
@@ -134,7 +134,7 @@ public class ScriptTest {
 		Emu.frame();
 		// Flash, variable, save, then the scene of type 2.
 		assertEquals(19, GameCanvas.screenId);
-		assertEquals(1, Stage.h_2[0]);
+		assertEquals(1, Stage.variables[0]);
 		assertEquals(GameCanvas.player.posX >> 8, savedX());
 		assertTrue(GameCanvas.flashTimer > 0);
 		assertEquals(11 * 3 + 1, past(19));
@@ -154,18 +154,18 @@ public class ScriptTest {
 		assertEquals(0, optionIndex());
 		Emu.press(2);
 		Emu.press(16384);
-		assertEquals(1, GameData.H[1]);
+		assertEquals(1, GameData.chosenOptions[1]);
 		Emu.frame();
 		// The skippable scene plays on the play screen with its bars; key 0 skips it.
 		assertEquals(4, GameCanvas.screenId);
-		assertFalse(NpcActor.aT);
+		assertFalse(NpcActor.scriptRunning);
 		Emu.frames(5);
-		assertTrue(GameCanvas.activeSceneIndex == 1 && HudManager.g > 0);
+		assertTrue(GameCanvas.activeSceneIndex == 1 && HudManager.barHeight > 0);
 		Emu.press(4096);
 		assertEquals(-1, GameCanvas.activeSceneIndex);
 		assertEquals(752, Emu.actor(10).posX >> 8);
 		assertEquals(224, Emu.actor(10).posY >> 8);
-		assertNull(Stage.o_2);
+		assertNull(Stage.scriptEvent);
 	}
 
 	private static int optionIndex() {
@@ -183,7 +183,7 @@ public class ScriptTest {
 		talk();
 		Emu.press(2);
 		Emu.press(16384);
-		assertEquals(1, GameData.H[0]);
+		assertEquals(1, GameData.chosenOptions[0]);
 		Emu.frame();
 		assertEquals(15, GameCanvas.screenId);
 		assertEquals(2, GameCanvas.dialogTextIndex);
@@ -191,7 +191,7 @@ public class ScriptTest {
 		Emu.press(16384);
 		Emu.frames(2);
 		assertEquals(4, GameCanvas.screenId);
-		assertFalse(NpcActor.aT);
+		assertFalse(NpcActor.scriptRunning);
 	}
 
 	@Test
@@ -214,7 +214,7 @@ public class ScriptTest {
 		assertEquals(1, GameCanvas.currentMapId);
 		assertTrue(MapRenderer.scaled);
 		assertEquals(64, GameCanvas.player.posX >> 8);
-		assertEquals(1, GameCanvas.player.p);
+		assertEquals(1, GameCanvas.player.facing);
 		// With the view 8 pixels into a row, the wall's bottom row still reaches the last line.
 		GameCanvas.mapRenderer.paint(Emu.screen().getGraphics(), 0, 40);
 		assertEquals(0x888888, NewGameTest.pixel(100, 203));
@@ -223,7 +223,7 @@ public class ScriptTest {
 		Emu.loaded();
 		assertEquals(0, GameCanvas.currentMapId);
 		assertEquals(960, GameCanvas.player.posX >> 8);
-		assertEquals(-1, GameCanvas.player.p);
+		assertEquals(-1, GameCanvas.player.facing);
 		assertEquals(25, GameCanvas.player.gold);
 		Emu.place(110, 224);
 		assertEquals(25, GameCanvas.player.gold);

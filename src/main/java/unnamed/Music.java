@@ -8,31 +8,31 @@ import javax.microedition.media.Player;
 /**
  * Music: plays /music/<id>.mid when the data has it; the current data has no music.
  */
-public final class u {
+public final class Music {
 	/**
 	 * True while a tune plays.
 	 */
-	public static boolean a;
+	public static boolean playing;
 	private static int current = -1;
 	private static Player player;
 
 	/**
 	 * The current tune id, or -1.
 	 */
-	public static int a() {
+	public static int currentId() {
 		return current;
 	}
 
 	/**
 	 * Plays tune id, looping loops times (-1 for ever); a negative id plays nothing.
 	 */
-	public static void a(final int id, final int loops) {
+	public static void play(final int id, final int loops) {
 		if (id < 0) {
 			return;
 		}
-		b();
+		stop();
 		current = id;
-		final InputStream stream = u.class.getResourceAsStream("/music/" + id + ".mid");
+		final InputStream stream = Music.class.getResourceAsStream("/music/" + id + ".mid");
 		if (stream == null) {
 			return;
 		}
@@ -40,7 +40,7 @@ public final class u {
 			player = Manager.createPlayer(stream, "audio/midi");
 			player.setLoopCount(loops);
 			player.start();
-			a = true;
+			playing = true;
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -49,11 +49,11 @@ public final class u {
 	/**
 	 * Stops the tune.
 	 */
-	public static void b() {
+	public static void stop() {
 		if (player != null) {
 			player.close();
 			player = null;
 		}
-		a = false;
+		playing = false;
 	}
 }
