@@ -36,7 +36,7 @@ public class CMIDlet extends MIDlet
 			GameCanvas.changeScreen(7);
 	}
 
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 	{
 		instance.notifyDestroyed();
 		// Clearing both statics makes a later showScreen build a fresh screen.

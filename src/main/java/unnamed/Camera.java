@@ -116,7 +116,7 @@ public final class Camera {
 
 			// The backdrop moves opposite to the camera at about half its speed. Wrapping by the
 			// image width keeps scrollX within a single image width.
-			int scrollStep = (Math.abs(oldCameraX - cameraX) < 2 ? oldCameraX - cameraX : (int) (oldCameraX - cameraX) / 2);
+			int scrollStep = (Math.abs(oldCameraX - cameraX) < 2 ? oldCameraX - cameraX : (oldCameraX - cameraX) / 2);
 			MapRenderer.scrollX += 
 					scrollStep;
 			// tileImage must be loaded in these states, because setLevel only loads it for the

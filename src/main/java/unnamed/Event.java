@@ -18,8 +18,7 @@ public final class Event extends Actor {
 		if (!super.dispatch()) {
 			return false;
 		}
-		short type;
-		switch (type = GameData.kinds[typeIndex]) {
+		switch (GameData.kinds[typeIndex]) {
 		case 3:
 			applyModifiers();
 			break;
@@ -81,8 +80,7 @@ public final class Event extends Actor {
 			}
 		}
 		if (params[4] != 0) {
-			boolean found;
-			if (found = Renderer.intersects(Camera.viewBounds, GameCanvas.createActorRect(regionId, Actor.regionBuffer))) {
+			if (Renderer.intersects(Camera.viewBounds, GameCanvas.createActorRect(regionId, Actor.regionBuffer))) {
 				// Scroll limits are captured once on entering the region and widened by 176 pixels
 				// on each side.
 				if (!Camera.bounded) {
@@ -135,7 +133,6 @@ public final class Event extends Actor {
 			return;
 		}
 		Player target = GameCanvas.player;
-		int count = 0;
 		move();
 		if (onGround) {
 			accelerationY = 0;
@@ -145,7 +142,7 @@ public final class Event extends Actor {
 		}
 		// Picking up gold adds the amount, shows it, and deactivates the pickup.
 		if (touches(target)) {
-			GameCanvas.player.showText(params[0], new StringBuffer().append("金钱+").append(params[0]).toString(), (byte) 1);
+			GameCanvas.player.showText(params[0], "金钱+" + params[0], (byte) 1);
 			GameCanvas.player.addGold(params[0]);
 			setActive(false);
 			addFlag(-2147483520);
@@ -176,10 +173,10 @@ public final class Event extends Actor {
 				GameCanvas.player.restoreHealth(params[1]);
 			} else if (params[0] == 1) {
 				GameCanvas.player.stats[4] += params[1];
-				GameCanvas.player.showText(0, new StringBuffer().append("攻击+ ").append(params[1]).toString(), (byte) 0);
+				GameCanvas.player.showText(0, "攻击+ " + params[1], (byte) 0);
 			} else if (params[0] == 2) {
 				GameCanvas.player.stats[5] += params[1];
-				GameCanvas.player.showText(0, new StringBuffer().append("防御+ ").append(params[1]).toString(), (byte) 0);
+				GameCanvas.player.showText(0, "防御+ " + params[1], (byte) 0);
 			}
 			setActive(false);
 		}

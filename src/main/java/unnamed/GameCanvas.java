@@ -820,8 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintLoading(final Graphics graphics) {
 		fillScreen(graphics, 0);
-		Renderer.drawText(graphics, new StringBuffer().append("\u8f7d\u5165\u4e2d ")
-				.append(loadProgress).append("%").toString(), 88, 175, 33,
+		Renderer.drawText(graphics, "\u8f7d\u5165\u4e2d " + loadProgress + "%", 88, 175, 33,
 				16764672, 9262607);
 	}
 
@@ -1039,9 +1038,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateGame() {
-		int unusedFirst = 0;
-		int unusedSecond = 0;
-
 		// Mask 8192 opens the pause screen only while player.stats[0] is above 0. The world update
 		// still runs this frame, but paint skips drawing screen 4.
 		if (KeyInput.wasPressed(8192) && player.stats[0] > 0) {
@@ -1105,11 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setOptionRange((byte) 2, (byte) optionTexts.length);
 		}
 
-		int unusedA = 0;
 		final int dialogColor = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
 		HudManager.dialogBox = HudManager.openBox(10, 129, 156, 66, 6,
 				HudManager.boxColor, 3);
 		GameCanvas.dialogLayout = new int[] { dialogColor, 10, 129, 156, 66 };
@@ -1118,7 +1110,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// height of 12 gives 44 + 15 = 59, so boxY = 102 - 29 = 73.
 		final int boxHeight = Math.max(
 				(GameCanvas.graphics.getFont().getHeight() * 3) + 8, 41) + 15;
-		unusedA = 0;
 		final int boxY = 102 - (boxHeight / 2);
 		HudManager.optionBox = HudManager.openBox(50, boxY, 76, boxHeight,
 				6, HudManager.boxColor, 3);
@@ -1236,7 +1227,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int left = layout[1];
 		final int top = layout[2] + 3;
 		final int width = layout[3];
-		int unusedRow = 0;
 		final int lineHeight = TextStyle.lineHeight + 3;
 
 		for (int row = optionScrollTop; row < optionVisibleCount
@@ -1295,12 +1285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					default: {
-						System.out
-								.println(new StringBuffer()
-										.append(
-												"matchDialogSign():no match the dialog text sign = ")
-										.append(signs[signPos + 1])
-										.toString());
+						System.out.println("matchDialogSign():no match the dialog text sign = "
+								+ signs[signPos + 1]);
 					}
 					}
 
@@ -1372,8 +1358,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		final short classId = GameData.portraitAnimation;
 		int menuYValue = 30;
-		final int unusedIndex = 0;
-
 		if (GameCanvas.menuStyle == 1) {
 			menuYValue = 136;
 		}
@@ -1401,11 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		switch (GameCanvas.dialogMode) {
 		case 1: {
-			int unusedA = 0;
 			final int dialogColor = 0;
-			int unusedB = 0;
-			int unusedC = 0;
-			int unusedD = 0;
 			HudManager.dialogBox = HudManager.openBox(20, 69, 136,
 					66, 6,
 					HudManager.boxColor, 3);
@@ -1416,11 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 		case 2:
 		case 3: {
-			int unusedA = 0;
 			final int dialogColor = 0;
-			int unusedB = 0;
-			int unusedC = 0;
-			int unusedD = 0;
 			HudManager.dialogBox = HudManager.openBox(10, 130, 156,
 					61, 6,
 					HudManager.boxColor, 3);
@@ -1456,8 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final static void tickActors() {
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.drawCursor) {
 			GameCanvas.drawCursor = GameCanvas.actorNext[index];
-			final Actor actor;
-			(actor = GameCanvas.actors[index]).dispatch();
+			GameCanvas.actors[index].dispatch();
 		}
 	}
 
@@ -1606,13 +1581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					default: {
-						System.out
-								.println(new StringBuffer()
-										.append(
-												"matchDialogSign():no match the dialog text sign = ")
-										.append(
-												GameCanvas.dialogSigns[signPos + 1])
-										.toString());
+						System.out.println("matchDialogSign():no match the dialog text sign = "
+								+ GameCanvas.dialogSigns[signPos + 1]);
 					}
 					}
 
@@ -1897,8 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int key;
-		pressKey(key = KeyInput.maskOf(keyCode));
+		pressKey(KeyInput.maskOf(keyCode));
 	}
 
 	/**
@@ -1920,8 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int key;
-		releaseKey(key = KeyInput.maskOf(keyCode));
+		releaseKey(KeyInput.maskOf(keyCode));
 	}
 
 	/**
@@ -1942,11 +1910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * frame, roughly 10.5 frames per second.
 	 */
 	public final void run() {
-		long startTime = 0L;
-
 		while (running) {
 			final long deadline = System.currentTimeMillis() + 95;
-			startTime = System.currentTimeMillis();
 			KeyInput.beginFrame();
 			repaint();
 			// Waits for paint, which runs both update and paint, so the frame is finished before
@@ -1984,8 +1949,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * takes 100 calls, and loadStep reaches 100 after the last one.
 	 */
 	private static int advanceLoadStep() {
-		long unusedTime = 0L;
-
 		if (GameCanvas.loadStep == 1) {
 			if (GameCanvas.loadStep == 1) {
 				// Passes false, so loaded animations and map resources are kept at this point.
@@ -2009,9 +1972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Built from the map data loaded for currentMapId. resetGameState and
 			// computeVisibilityMask depend on it.
 			mapRenderer = new MapRenderer(mapLoader);
-			System.out.println(new StringBuffer().append("Map Mem  :").append(
-					(freeBefore - Runtime.getRuntime().freeMemory()) / 1023L)
-					.append("k").toString());
+			System.out.println("Map Mem  :"
+					+ (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
 			Stage.loadMap(currentMapId);
 		} else if (GameCanvas.loadStep == 25) {
 			// Ids read at step 25 are loaded from the animation file at step 59.
@@ -2024,21 +1986,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameData.sheets);
 			AnimationLoader.buildFrames(GameData.sheets);
 			GameCanvas.loadStep = 59;
-			System.out
-					.println(new StringBuffer().append("Animation Mem  :")
-							.append(
-									(freeBefore - Runtime.getRuntime()
-											.freeMemory()) / 1023L).append("k")
-							.toString());
+			System.out.println("Animation Mem  :"
+					+ (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
 		} else if (GameCanvas.loadStep == 80) {
 			final long freeBefore = Runtime.getRuntime().freeMemory();
 			// Per-map scene and script data are loaded last.
 			GameCanvas.gameData.loadMap(currentMapId);
 			MapRenderer.setLevel(currentMapId);
-			System.out.println(new StringBuffer().append(
-					"Scenes+Script Mem  :").append(
-					(freeBefore - Runtime.getRuntime().freeMemory()) / 1023L)
-					.append("k").toString());
+			System.out.println("Scenes+Script Mem  :"
+					+ (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
 		}
 
 		GameCanvas.loadStep++;
@@ -2073,13 +2029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseAnimations(release);
 		GameData.sceneSteps = null;
 		GameData.sceneMemberCounts = null;
-		GameData.sceneMemberIds = (short[][]) null;
-		GameData.sceneStepBytes = (byte[][][]) null;
+		GameData.sceneMemberIds = null;
+		GameData.sceneStepBytes = null;
 		activeSceneIndex = -1;
 		sceneStep = -1;
 		sceneActorIndex = -1;
-		Stage.scripts = (byte[][][]) null;
-		Stage.conditions = (byte[][][]) null;
+		Stage.scripts = null;
+		Stage.conditions = null;
 		Stage.texts = null;
 		System.gc();
 	}
@@ -2095,10 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameData.animations[index] != null) {
 					GameData.animations[index].release();
 					GameData.animations[index] = null;
-					System.out
-							.println(new StringBuffer().append(
-									"DEBUG >>\u3000realse animation[").append(
-									index).append("].").toString());
+					System.out.println("DEBUG >>\u3000realse animation[" + index + "].");
 				}
 			}
 
@@ -2142,8 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final boolean force) {
 		Debug.check(GameCanvas.freeHead >= 0, "No available actor shells!");
 		Debug.check(actorId < 0 || GameCanvas.actorActivated[actorId] < 0,
-				new StringBuffer().append("actor #").append(actorId).append(
-						" has been already activated.").toString());
+				"actor #" + actorId + " has been already activated.");
 		final short slot = (short) GameCanvas.freeHead;
 
 		if (slot < 0) {
@@ -2151,8 +2103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		createActor(actorId, slot, force);
-
-		final int unusedIndex = 0;
 
 		if (GameCanvas.actors[slot].initFromRecord(slot, actorId, force)) {
 			if (actorId >= 0) {
@@ -2187,8 +2137,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final static void createActor(final int actorId, final int slot,
 			final boolean force) {
-		final int unusedIndex = 0;
-
 		if (actorId < 0 && !force) {
 			return;
 		}
@@ -2196,8 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int classId;
 
 		if (actorId >= 0) {
-			final short flags;
-			if (((flags = GameData.records[2 + GameData.recordOffsets[actorId]]) & 2) != 0
+			if ((GameData.records[2 + GameData.recordOffsets[actorId]] & 2) != 0
 					&& !force) {
 				return;
 			}
@@ -2256,8 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int actorId;
 		Debug.check((actorId = GameCanvas.actors[slot].regionId) < 0
 				|| GameCanvas.actorActivated[actorId] >= 0,
-				new StringBuffer().append("actor ").append(actorId).append(
-						" has not been activated yet.").toString());
+				"actor " + actorId + " has not been activated yet.");
 
 		if (GameCanvas.actors[slot].canRelease()) {
 			if (actorId >= 0) {
@@ -2279,15 +2225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.actorNext[slot] = GameCanvas.freeHead;
 
 			if (GameCanvas.freeHead >= 0) {
-				GameCanvas.actorPrev[GameCanvas.freeHead] = (short) slot;
+				GameCanvas.actorPrev[GameCanvas.freeHead] = slot;
 			}
 
-			GameCanvas.freeHead = (short) slot;
+			GameCanvas.freeHead = slot;
 			Debug.activeActors--;
 
 			if (Debug.logActors) {
-				Debug.log(new StringBuffer().append(" -- _active_actors_count ")
-						.append(Debug.activeActors).toString());
+				Debug.log(" -- _active_actors_count " + Debug.activeActors);
 			}
 
 			return GameCanvas.actors[slot];
@@ -2302,8 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final static Actor getOrActivateActor(final int actorId) {
 		if (GameCanvas.actorActivated[actorId] < 0) {
-			final Actor actor;
-			(actor = activateActor(actorId, true)).firstUpdate();
+			activateActor(actorId, true).firstUpdate();
 		}
 
 		return GameCanvas.actors[GameCanvas.actorActivated[actorId]];
@@ -2420,8 +2364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int index = 0; index < 40; index++) {
-			GameCanvas.actorNext[index] = (short) (index + 1);
-			GameCanvas.actorPrev[index] = (short) (index - 1);
+			GameCanvas.actorNext[index] = index + 1;
+			GameCanvas.actorPrev[index] = index - 1;
 			GameCanvas.actors[index].poolSlot = -1;
 		}
 
@@ -2642,10 +2586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.sceneTick = 0;
 
 		for (int index = 0; index < GameData.sceneMemberCounts[GameCanvas.activeSceneIndex]; index++) {
-			short actorId;
 			final Actor actor;
-			(actor = getOrActivateActor(
-					actorId = GameData.sceneMemberIds[GameCanvas.activeSceneIndex][index])).sceneMember = index;
+			(actor = getOrActivateActor(GameData.sceneMemberIds[GameCanvas.activeSceneIndex][index]))
+					.sceneMember = index;
 			actor.sceneMemberStep = 0;
 			actor.applySceneSteps();
 		}
@@ -2805,17 +2748,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final static void saveActorsForMap(final int mapId) {
-		Object unusedObject = null;
-
 		for (int index = GameData.actorCount - 1; index >= 0; index--) {
 			final short flags;
-			final int persistent;
 			final byte[][] fields;
 
 			// Only ids whose flags have both bit 4 and bit 16 set are saved, and only when
 			// Actor.savedFields() gives a result.
-			if ((persistent = ((flags = GameData.records[2 + GameData.recordOffsets[index]]) & 4) == 4
-					&& (flags & 16) == 16 ? 1 : 0) != 0
+			if (((flags = GameData.records[2 + GameData.recordOffsets[index]]) & 4) == 4
+					&& (flags & 16) == 16
 					&& (fields = Actor.savedFields()) != null) {
 				if (fields.length != 2) {
 					System.out
@@ -2886,11 +2826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (type) {
 				case 0: {
 					if (GameCanvas.actorActivated[actorId] < 0) {
-						System.out
-								.println(new StringBuffer()
-										.append(
-												"\u6c38\u4e45\u6027\u5bf9\u8c61\u6ca1\u6709\u5168\u5c40\u6fc0\u6d3b\uff0cactorId = ")
-										.append(actorId).toString());
+						System.out.println("\u6c38\u4e45\u6027\u5bf9\u8c61\u6ca1\u6709\u5168\u5c40\u6fc0\u6d3b\uff0cactorId = "
+								+ actorId);
 						continue;
 					}
 
@@ -2942,9 +2879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							System.out.println(new StringBuffer().append(
-									"\u66f4\u6539\u5bf9\u8c61\uff0cactorID = ").append(
-									actor.regionId).toString());
+							System.out.println("\u66f4\u6539\u5bf9\u8c61\uff0cactorID = "
+									+ actor.regionId);
 						}
 					}
 				}
@@ -2991,9 +2927,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final static void drawHealthBar(final Graphics graphics) {
-		Object unusedObject = null;
-		int unusedX = 0;
-		int unusedY = 0;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16711680);
 		// The fill is 80 pixels wide scaled by player.stats[0] / player.stats[1]. For example, 30
@@ -3071,11 +3004,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.moveSpeed = 1280;
 		GameCanvas.currentSlot = 0;
 		GameCanvas.textScroll = 0;
-		final int[] colors = { 255, 255, 65280, 16711680, 16777215 };
-		final Font[] fonts = { TextStyle.plainFont, TextStyle.boldFont, TextStyle.largeFont };
-		final int[] fontIds = { 0, 1, 2 };
-		final int[] styleIds = { 0, 1, 2 };
-		final int[] sizeIds = { 0, 1, 2 };
 		GameCanvas.running = true;
 		GameCanvas.previousMapId = -1;
 		GameCanvas.currentMapId = 0;
@@ -3091,11 +3019,5 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.flashColor = 16777215;
 		GameCanvas.needsRedraw = true;
 		GameCanvas.savedActorStates = new Hashtable();
-		final int[] fourValues;
-		fourValues = new int[] { 29, 213, 176, 76 };
-		final short[][] rects;
-		rects = new short[][] { { 0, 295, 40, 320, 0 }, { 200, 295, 240, 320, 0 }, { 35, 280, 85, 310, 0 }, { 80, 280, 158, 310, 0 }, { 156, 280, 197, 310, 0 }, { 100, 106, 139, 123, 0 }, { 98, 130, 142, 143, 1 }, { 85, 296, 120, 311, 0 }, { 123, 297, 150, 314, 1 }, { 11, 94, 42, 210, 0 }, { 196, 94, 230, 210, 0 } };
-		final short[][] rects2;
-		rects2 = new short[][] { { 80, 105, 150, 125, 0 }, { 80, 125, 150, 145, 1 }, { 80, 145, 150, 165, 2 }, { 80, 165, 150, 185, 3 } };
 	}
 }

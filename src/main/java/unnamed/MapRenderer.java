@@ -204,7 +204,7 @@ public final class MapRenderer {
 
 	public final void drawTileRange(int colStart, int rowStart, int colEnd,
 			int rowEnd) {
-		int tileIndex = 0,  frameIndex = 0;
+		int tileIndex = 0;
 
 		// Clamps the range to the map so the array index col + row * columns stays in bounds.
 		if (colStart < 0) {
@@ -514,7 +514,6 @@ public final class MapRenderer {
 						int frameType = frameSet << 1;
 						final byte spriteType = map.objectFrames[frameType++];
 						int frameIndex = map.objectFrames[frameType] & 0xFF;
-						int unused = 0;
 
 						TileMap.sprites[spriteType].drawFrame(g, frameIndex, drawX, drawY, pivot, spriteSet);
 

@@ -9,23 +9,18 @@ public final class TextRenderer {
 	 */
 	public static final int drawWrappedText(Graphics graphics, String text, int offset, int x, int y, int width, int height,
 			int align, int color, int shadowColor) {
-		int count = 0;
 		String line = null;
 		int lineWidth = 0;
 		int textX = x;
 		int textY = y;
 		int maxWidth = width;
-		int hold = 0;
 		int bottom = y;
-		int tick = 0;
-		int tock = 0;
 		int lineStart = 0;
-		int flag = 0;
 		for (int index = 0; index < text.length(); index++) {
 			lineWidth += graphics.getFont().charWidth(text.charAt(index));
 			if (text.charAt(index) == '&') {
 				// The '&' itself is left out of the line and is never drawn.
-				line = text.substring(lineStart, index - 1 + 1);
+				line = text.substring(lineStart, index);
 				lineStart = index + 1;
 				lineWidth = 0;
 			} else if (lineWidth > maxWidth && index > lineStart) {
