@@ -61,7 +61,7 @@ public class Actor {
 	public int[] stats = new int[6];
 	public int[] params = new int[10];
 	public int typeIndex;
-	public int regionId = -1;
+	public int actorId = -1;
 	/**
 	 * Play mode: 0 loops the action, otherwise it plays once.
 	 */
@@ -103,7 +103,7 @@ public class Actor {
 	 */
 	public boolean initFromRecord(final int slot, final int id, final boolean force) {
 		poolSlot = slot;
-		regionId = id;
+		actorId = id;
 		if (id >= 0) {
 			final int record = GameData.recordOffsets[id];
 			typeIndex = GameData.records[record];
@@ -301,8 +301,8 @@ public class Actor {
 	}
 
 	private void keepFlags() {
-		if (regionId >= 0 && GameData.records != null) {
-			writeRecord(regionId, (short) 2, statusFlags);
+		if (actorId >= 0 && GameData.records != null) {
+			writeRecord(actorId, (short) 2, statusFlags);
 		}
 	}
 
@@ -310,10 +310,10 @@ public class Actor {
 	 * 0x4000 | offset reads that offset of the record.
 	 */
 	public final int getProperty(final int property) {
-		if ((property & 0x4000) == 0 || regionId < 0) {
+		if ((property & 0x4000) == 0 || actorId < 0) {
 			return 0;
 		}
-		return GameData.records[GameData.recordOffsets[regionId] + (property & 0x3FFF)];
+		return GameData.records[GameData.recordOffsets[actorId] + (property & 0x3FFF)];
 	}
 
 	/**

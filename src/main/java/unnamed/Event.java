@@ -80,7 +80,7 @@ public final class Event extends Actor {
 			}
 		}
 		if (params[4] != 0) {
-			if (Renderer.intersects(Camera.viewBounds, GameCanvas.createActorRect(regionId, Actor.regionBuffer))) {
+			if (Renderer.intersects(Camera.viewBounds, GameCanvas.createActorRect(actorId, Actor.regionBuffer))) {
 				// Scroll limits are captured once on entering the region and widened by 176 pixels
 				// on each side.
 				if (!Camera.bounded) {
@@ -92,7 +92,7 @@ public final class Event extends Actor {
 				return;
 			}
 		} else {
-			GameCanvas.createActorRect(regionId, Actor.regionBuffer);
+			GameCanvas.createActorRect(actorId, Actor.regionBuffer);
 			GameCanvas.player.fillBounds(1, Actor.targetBounds);
 			// Leaving the region clears camera flags only for position locks not tied to watched
 			// actors.
@@ -149,7 +149,7 @@ public final class Event extends Actor {
 			return;
 		}
 		// Pickups not placed in a region vanish after about 130 updates unless flagged.
-		if (regionId < 0 && lifeTimer++ > 130) {
+		if (actorId < 0 && lifeTimer++ > 130) {
 			if (!hasFlag(-2147483520)) {
 				setActive(false);
 			}
@@ -181,7 +181,7 @@ public final class Event extends Actor {
 			setActive(false);
 		}
 		// Loose items disappear after about 230 updates unless flagged.
-		if (regionId < 0 && lifeTimer++ > 230) {
+		if (actorId < 0 && lifeTimer++ > 230) {
 			if (!hasFlag(-2147483520)) {
 				setActive(false);
 			}

@@ -112,8 +112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image needSoundImage;
 	public static short dialogMode;
 	public static short dialogId;
-	public static short menuStyle;
-	public static short menuId;
+	public static short portraitSide;
+	public static short portraitAction;
 	/**
 	 * Index into both Stage.texts (the text) and Stage.textSigns (its signs).
 	 */
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * First option row drawn by drawOptionList.
 	 */
 	private static byte optionScrollTop;
-	public static MenuPopup activeMenu;
+	public static MenuPopup portrait;
 	public static boolean inputLocked;
 	/**
 	 * Clearing this ends the loop in run, which then calls quitGame. paint also stops drawing.
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(screenImage, 0, 0, 20);
 		}
 
-		// When menuPopup exists and its b is 0, only the background is drawn.
+		// When menuPopup exists and its frame is 0, only the background is drawn.
 		if (menuPopup != null && menuPopup.frame == 0) {
 			return;
 		}
@@ -1346,26 +1346,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns at once for id -1 or when GameData.portraitAnimation is negative. The popup sits at
-	 * x 30 (menuYValue is MenuPopup's x), or at x 136 when menuStyle is 1, and at y 150 either
-	 * way. An existing activeMenu is kept, so the first popup stays until unloadDialogData clears
-	 * it.
+	 * Returns at once for action -1 or when GameData.portraitAnimation is negative. The popup sits
+	 * at x 30, or at x 136 when portraitSide is 1, and at y 150 either way. An existing portrait
+	 * is kept, so the first popup stays until unloadDialogData clears it.
 	 */
-	public static final void openMenu(final int menuIdValue) {
-		if (menuIdValue == -1 || GameData.portraitAnimation < 0) {
+	public static final void openPortrait(final int action) {
+		if (action == -1 || GameData.portraitAnimation < 0) {
 			return;
 		}
 
 		final short classId = GameData.portraitAnimation;
-		int menuYValue = 30;
-		if (GameCanvas.menuStyle == 1) {
-			menuYValue = 136;
+		int portraitX = 30;
+		if (GameCanvas.portraitSide == 1) {
+			portraitX = 136;
 		}
 
-		if (GameCanvas.activeMenu == null) {
-			GameCanvas.activeMenu = new MenuPopup(
-					GameData.animations[classId], menuYValue, 150,
-					menuIdValue);
+		if (GameCanvas.portrait == null) {
+			GameCanvas.portrait = new MenuPopup(
+					GameData.animations[classId], portraitX, 150,
+					action);
 		}
 	}
 
@@ -1378,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.dialogActor = Stage.activeActor(GameCanvas.dialogId);
 		dialogText = Stage.texts[GameCanvas.dialogTextIndex];
 		dialogSigns = Stage.textSigns[GameCanvas.dialogTextIndex];
-		openMenu(GameCanvas.menuId);
+		openPortrait(GameCanvas.portraitAction);
 		GameCanvas.textStartChar = 0;
 		GameCanvas.textEndChar = dialogText.length();
 		textColor = 16777215;
@@ -1408,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Drops the text references and calls release() on the popup before dropping it, so the next
-	 * openMenu builds a new one.
+	 * openPortrait builds a new one.
 	 */
 	private static void unloadDialogData() {
 		if (GameCanvas.dialogActor != null) {
@@ -1419,9 +1418,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogSigns = null;
 		GameCanvas.dialogLayout = null;
 
-		if (GameCanvas.activeMenu != null) {
-			GameCanvas.activeMenu.release();
-			GameCanvas.activeMenu = null;
+		if (GameCanvas.portrait != null) {
+			GameCanvas.portrait.release();
+			GameCanvas.portrait = null;
 		}
 	}
 
@@ -1487,8 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Mode 1 draws the text with a white shadow. Modes 0 and 3 also draw the popup and use shadow
-	 * 10441728; with menuStyle other than 0, the popup's f is set to -1 first. Mode 2 draws only
-	 * the world.
+	 * 10441728; with portraitSide other than 0, the popup's direction is set to -1 first. Mode 2
+	 * draws only the world.
 	 */
 	private static void paintDialog(final Graphics graphics) {
 		paintWorld(graphics);
@@ -1504,19 +1503,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 0:
 		case 3: {
-			if (GameCanvas.menuStyle == 0) {
+			if (GameCanvas.portraitSide == 0) {
 				if (HudManager.boxesOpen) {
-					if (GameCanvas.activeMenu != null) {
-						paintMenuPopup(graphics, GameCanvas.activeMenu);
+					if (GameCanvas.portrait != null) {
+						paintMenuPopup(graphics, GameCanvas.portrait);
 					}
 
 					drawDialogText(graphics, 2, -1, GameCanvas.dialogLayout,
 							10441728);
 				}
 			} else if (HudManager.boxesOpen) {
-				if (GameCanvas.activeMenu != null) {
-					GameCanvas.activeMenu.direction = -1;
-					paintMenuPopup(graphics, GameCanvas.activeMenu);
+				if (GameCanvas.portrait != null) {
+					GameCanvas.portrait.direction = -1;
+					paintMenuPopup(graphics, GameCanvas.portrait);
 				}
 
 				drawDialogText(graphics, 2, -1, GameCanvas.dialogLayout,
@@ -2201,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final static Actor deactivateActor(final int slot) {
 		int actorId;
-		Debug.check((actorId = GameCanvas.actors[slot].regionId) < 0
+		Debug.check((actorId = GameCanvas.actors[slot].actorId) < 0
 				|| GameCanvas.actorActivated[actorId] >= 0,
 				"actor " + actorId + " has not been activated yet.");
 
@@ -2272,22 +2271,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Insertion-sorts the active actors by m into the drawNext list, lowest first, then draws them
-	 * in that order.
+	 * Insertion-sorts the active actors by drawLayer into the drawNext list, lowest first, then
+	 * draws them in that order.
 	 */
 	public final static void drawActorsSorted(final Graphics graphics) {
 		int head = -1;
 
 		for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
 			int group;
-			// Actors are drawn only when m is not negative and hasFlag(-2147483640) returns true.
+			// Actors are drawn only when drawLayer is not negative and hasFlag(-2147483640)
+			// returns true.
 			if ((group = GameCanvas.actors[index].drawLayer) >= 0
 					&& GameCanvas.actors[index].hasFlag(-2147483640)) {
 				int prev = head;
 				int insertAfter = -1;
 
-				// Stops at the first entry whose m is not smaller, so a later actor with equal m
-				// goes in front. For example, active order A(1), B(1) draws B before A.
+				// Stops at the first entry whose drawLayer is not smaller, so a later actor with
+				// equal drawLayer goes in front. For example, active order A(1), B(1) draws B
+				// before A.
 				while (prev >= 0
 						&& GameCanvas.actors[prev].drawLayer < group) {
 					insertAfter = prev;
@@ -2738,11 +2739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final Actor actor;
 			if ((actor = GameCanvas.actors[index]) != null
 					&& actor.hasFlag(-2147483628)) {
-				Actor.writeRecord(actor.regionId, (short) 2, actor.statusFlags);
-				Actor.writeRecord(actor.regionId, (short) 8, actor.posX >> 8);
-				Actor.writeRecord(actor.regionId, (short) 9, actor.posY >> 8);
-				Actor.writeRecord(actor.regionId, (short) 7, actor.facing);
-				Actor.writeRecord(actor.regionId, (short) 3, actor.currentAction);
+				Actor.writeRecord(actor.actorId, (short) 2, actor.statusFlags);
+				Actor.writeRecord(actor.actorId, (short) 8, actor.posX >> 8);
+				Actor.writeRecord(actor.actorId, (short) 9, actor.posY >> 8);
+				Actor.writeRecord(actor.actorId, (short) 7, actor.facing);
+				Actor.writeRecord(actor.actorId, (short) 3, actor.currentAction);
 			}
 		}
 	}
@@ -2844,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int field = 0; field < length; field++) {
 								final short value = values[valueIndex++];
 								Actor.writeRecord(
-										actor.regionId, (short) fields[0][field],
+										actor.actorId, (short) fields[0][field],
 										value);
 
 								// Field 2 restores statusFlags, 8 and 9 restore posX and posY
@@ -2880,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							System.out.println("\u66f4\u6539\u5bf9\u8c61\uff0cactorID = "
-									+ actor.regionId);
+									+ actor.actorId);
 						}
 					}
 				}

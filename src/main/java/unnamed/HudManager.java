@@ -68,7 +68,7 @@ public final class HudManager {
 	}
 
 	/**
-	 * The next value of m.
+	 * The next value of paintCount.
 	 */
 	public static int nextPaintCount() {
 		return paintCount + 1;

@@ -33,7 +33,7 @@ public final class NpcActor extends Actor {
 		if (walking) {
 			return true;
 		}
-		GameCanvas.createActorRect(regionId, regionBuffer);
+		GameCanvas.createActorRect(actorId, regionBuffer);
 		if ((posX >> 8) - width / 2 <= regionBuffer[0]) {
 			facing = 1;
 		} else if ((posX >> 8) + width / 2 >= regionBuffer[2]) {

@@ -12,8 +12,9 @@ import java.io.DataInputStream;
  * short textCount, per text: UTF text, short signLength, short signs[signLength]
  * </pre>
  * Commands (first byte, then its arguments; actor id 0 is the player, coordinates are in tiles):
- * 0 end; 1 dialog mode, speaker, text, portrait action, style; 2 choice option; 3 jump option,
- * answer, command (option -1 jumps always); 4 camera pan to an active actor (else the player), speed;
+ * 0 end; 1 dialog mode, speaker, text, portrait action, portrait side; 2 choice option;
+ * 3 jump option, answer, command (option -1 jumps always); 4 camera pan to an active actor (else
+ * the player), speed;
  * 5 scene index, scene actor (a scene of type 0 ends the script);
  * 6 walk actor, x; 7 action actor, action; 8 flash frames; 9 set variable, value; 10 save;
  * 11 change map map, x, y, facing.
@@ -178,8 +179,8 @@ public final class Stage {
 				GameCanvas.dialogMode = command[1];
 				GameCanvas.dialogId = command[2];
 				GameCanvas.dialogTextIndex = command[3];
-				GameCanvas.menuId = command[4];
-				GameCanvas.menuStyle = command[5];
+				GameCanvas.portraitAction = command[4];
+				GameCanvas.portraitSide = command[5];
 				GameCanvas.changeScreen(15);
 				break;
 			}

@@ -90,7 +90,7 @@ public class ScriptTest {
 		opened();
 		// The speaker's action sign made the talker wave; the portrait stands over the box.
 		assertEquals(1, Emu.actor(10).currentAction);
-		assertEquals(0, GameCanvas.activeMenu.action);
+		assertEquals(0, GameCanvas.portrait.action);
 		// Two lines a page: the line break sign ends the first line, the colour sign paints green.
 		assertTrue(green(10, 130, 166, 191));
 		int pages = 1;
