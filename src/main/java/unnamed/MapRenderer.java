@@ -155,9 +155,9 @@ public final class MapRenderer {
 
 		// A 176-pixel view spans 11 columns of 16 pixels, and 205 pixels spans about 13 rows, so
 		// one extra row is kept for partial tiles.
-		colStart = worldX / 16;
+		colStart = worldX / TileMap.tileWidth;
 		colEnd = colStart + 11;
-		rowStart = worldY / 16;
+		rowStart = worldY / TileMap.tileHeight;
 		rowEnd = rowStart + 12 + 1;
 
 		// A jump repaints the whole visible range and resets the remembered range, so the
@@ -224,11 +224,11 @@ public final class MapRenderer {
 
 		// The buffer is a ring of 192x224 pixels, and a world tile lands at its position modulo
 		// the buffer size. Example: row 15 gives 240 % 224 = 16.
-		drawY = rowStart * 16 % viewHeight;
+		drawY = rowStart * TileMap.tileHeight % viewHeight;
 
 
 		for (int row = rowStart; row <= rowEnd; row++) {
-			drawX = colStart * 16 % viewWidth;
+			drawX = colStart * TileMap.tileWidth % viewWidth;
 			for (int col = colStart; col <= colEnd; col++) {
 				for (int layer = 0; layer < map.layerCount; layer++) {
 					int mapOffset = col + (row * map.columns);
@@ -283,20 +283,20 @@ public final class MapRenderer {
 						}
 					} else if (layer == 0) {
 						bufferGraphics.setColor(0x80FFFF);
-						bufferGraphics.setClip(drawX, drawY, 16, 16);
-						bufferGraphics.fillRect(drawX, drawY, 16, 16);
+						bufferGraphics.setClip(drawX, drawY, TileMap.tileWidth, TileMap.tileHeight);
+						bufferGraphics.fillRect(drawX, drawY, TileMap.tileWidth, TileMap.tileHeight);
 					}
 				}
 
 				// Wraps the draw position back to the start of the ring buffer instead of running
 				// past its edge.
-				drawX += 16;
+				drawX += TileMap.tileWidth;
 				if (drawX >= viewWidth) {
 					drawX -= viewWidth;
 				}
 			}
 
-			drawY += 16;
+			drawY += TileMap.tileHeight;
 			if (drawY >= viewHeight) {
 				drawY -= viewHeight;
 			}
@@ -411,10 +411,10 @@ public final class MapRenderer {
 				{
 					// Converts a pixel position into a tile index plus a 0..15 pixel remainder
 					// used to shift the drawing.
-					final short colIndex = (short) (startX / 16),
-							rowIndex = (short) (startY / 16);
-					final byte pixelOffsetX = (byte) (startX % 16),
-							pixelOffsetY = (byte) (startY % 16);
+					final short colIndex = (short) (startX / TileMap.tileWidth),
+							rowIndex = (short) (startY / TileMap.tileHeight);
+					final byte pixelOffsetX = (byte) (startX % TileMap.tileWidth),
+							pixelOffsetY = (byte) (startY % TileMap.tileHeight);
 
 					drawObjects(g, colIndex, rowIndex, pixelOffsetX, pixelOffsetY);
 				}
@@ -443,10 +443,10 @@ public final class MapRenderer {
 
 		if (scaled && hasLevel) {
 			{
-				final short colIndex = (short) (startX / 16),
-						rowIndex = (short) (startY / 16);
-				final byte pixelOffsetX = (byte) (startX % 16),
-						pixelOffsetY = (byte) (startY % 16);
+				final short colIndex = (short) (startX / TileMap.tileWidth),
+						rowIndex = (short) (startY / TileMap.tileHeight);
+				final byte pixelOffsetX = (byte) (startX % TileMap.tileWidth),
+						pixelOffsetY = (byte) (startY % TileMap.tileHeight);
 
 				drawObjects(g, colIndex, rowIndex, pixelOffsetX, pixelOffsetY);
 			}
@@ -528,16 +528,16 @@ public final class MapRenderer {
 	public final void drawTileCodes(int worldX, int worldY, Graphics g) {
 		int py;
 		// Covers the whole 176x205 view, with a partial tile at each edge.
-		final int col1 = (worldX) / 16,
-				col2 = (worldX + 176) / 16,
-				row1 = (worldY) / 16,
-				row2 = (worldY + 205) / 16;
+		final int col1 = (worldX) / TileMap.tileWidth,
+				col2 = (worldX + 176) / TileMap.tileWidth,
+				row1 = (worldY) / TileMap.tileHeight,
+				row2 = (worldY + 205) / TileMap.tileHeight;
 		int px;
 
 		for (int row = row1; row <= row2; row++) {
 			for (int col = col1; col <= col2; col++) {
-				px = col * 16;
-				py = row * 16;
+				px = col * TileMap.tileWidth;
+				py = row * TileMap.tileHeight;
 				g.setClip(0, 0, viewWidth, viewHeight);
 				switch (map.tileAt(col, row)) {
 					case 7: {
